@@ -1,0 +1,96 @@
+package com.example.mapboss
+
+import android.content.Context
+import androidx.lifecycle.LifecycleCoroutineScope
+import com.example.mapboss.listener.IPaymentParams
+import com.example.mapboss.listener.OnWeChatAuthLoginListener
+import com.example.mapboss.listener.OnWeChatPaymentListener
+import com.example.mapboss.order.OrderManager
+import com.example.mapboss.utils.AppUtils
+import com.example.mapboss.wxapi.IPaymentWechat
+import java.net.MalformedURLException
+
+object WeChatClient {
+
+    var isLoggable: Boolean = false
+
+    var isRegistered: Boolean = false
+
+    lateinit var applicationContext: Context
+    lateinit var m_lifecycleScope: LifecycleCoroutineScope
+
+    lateinit var m_params: IPaymentWechat
+
+    /**
+     * Must run before authLogin or payment; they read lateinit properties set here and would throw
+     * if those are still unset.
+     */
+    fun init(plifecycleScope: LifecycleCoroutineScope, context: Context, isLoggable: Boolean): Boolean {
+        applicationContext = context
+        this.isLoggable=isLoggable
+        m_lifecycleScope = plifecycleScope
+
+        m_params = IPaymentWechat(m_lifecycleScope, applicationContext)
+
+        return true
+
+    }
+
+
+
+    /**
+     * 微信授权登录，未安装微信时回调 onNotInstall
+     */
+    fun authLogin(listener: OnWeChatAuthLoginListener) {
+
+        // When WeChat is not installed, only onNotInstall is called and no login is started.
+        if (!AppUtils.isWeChatInstalled(applicationContext)) {
+            listener.onNotInstall()
+            return
+        }
+        WeChatBaseHelper(applicationContext).authLogin(listener)
+    }
+
+    /**
+     * 用于支付安装id，自动完成所有支付流程
+     */
+    fun payment(product_id: Int, listener: OnWeChatPaymentListener, total:String="0") {
+        if (!AppUtils.isWeChatInstalled(applicationContext)) {
+            listener.onNotInstall()
+            return
+        }
+        //先生成m_params参数，再用m_params参数得到正式的params，获得prepay_id
+        var tmp_run =0;
+        m_params.initWechatPay(product_id, total)
+
+
+        //忙等待，直到 m_running 达到 2
+        //必须确保接收到微信信息后，再退出
+        println("2222-----------------------------"+m_params.m_wechatPay)
+        // Blocks the calling thread, with no timeout, until m_running reaches at least 2, meaning
+        // the WeChat reply has arrived.
+        while ( tmp_run < 2) {
+            tmp_run= m_params.m_running
+        }
+
+        println("333-----------------------------"+m_params.m_wechatPay)
+
+        // An empty prepay id skips payment, and the listener gets no callback.
+        if(m_params.onPrepayId()!="")
+        {
+            // Stores the prepay id before payment starts so OrderManager holds it for the order.
+            OrderManager.m_prepay_id = m_params.m_wechatPay.prepayid
+            WeChatBaseHelper(applicationContext).payment(m_params as IPaymentParams, listener)
+        }
+        else
+        {
+            println("Error: null prepayid")
+        }
+    }
+
+    @Throws(MalformedURLException::class)
+    fun PaymentSuccess(){
+        OrderManager.confirmOrder()
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.example.mapboss.group
+
+import com.squareup.moshi.Moshi
+
+import java.net.URL
+
+    internal fun disapproveUWRequest(murl: URL) {
+        val json: String
+
+
+        // Only the read is caught; a reply that fails to parse throws to the caller, leaving
+        // m_CSRuning as it was.
+        try {
+            json= murl.readBytes().toString(Charsets.UTF_8)
+        }catch (e: Exception){
+            println("Can't connect to server.")
+            GroupManager.m_CSRuning=2
+            return
+        }
+
+        println("Quer result......................")
+        println(json)
+
+        // Create Moshi
+        val m_moshi = Moshi.Builder().build()
+
+        val m_jsonAd = m_moshi.adapter(queryUWListJson::class.java)
+        println(json)
+        val m_result: queryUWListJson = m_jsonAd.fromJson(json)!!
+
+        // Check the server's error code.
+        if( m_result.error_code.toString().toInt()==0 ) {
+            println("disapprove uw info succeeded.")
+            println(m_result)
+        }else{
+            println("disapprove uw info failed.")
+            println(m_result.message)
+        }
+
+        // Also set when error_code is nonzero; 3 only says a reply was parsed.
+        GroupManager.m_CSRuning=3
+        return
+    }

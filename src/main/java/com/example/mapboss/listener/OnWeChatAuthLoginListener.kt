@@ -1,0 +1,17 @@
+package com.example.mapboss.listener
+
+import com.example.mapboss.net.response.AccessTokenInfo
+import com.example.mapboss.net.response.WeChatUserInfo
+
+interface OnWeChatAuthLoginListener {
+    fun onWeChatAuthLoginStart()
+    fun onWeChatAuthLoginSuccess(accessTokenInfo: AccessTokenInfo, weChatUserInfo: WeChatUserInfo)
+    fun onWeChatAuthLoginAuthDenied()
+    fun onWeChatAuthLoginCancel()
+    /**
+     * errorCode is nullable, so an error can arrive without a code, but errorMessage is always
+     * present.
+     */
+    fun onWeChatAuthLoginError(errorCode: Int?, errorMessage: String)
+    fun onNotInstall()
+}
