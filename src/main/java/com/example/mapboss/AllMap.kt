@@ -520,8 +520,7 @@ class AllMap(act_x: Activity) : Fragment() {
      * exeSQL result.
      */
     fun f_liveMap( map_id:String ):Boolean {
-        let
-        {
+        let {
             var str_sql = "update " + MapDBContract.MapEntries.TABLE_NAME_ALL + " set " +
                     MapDBContract.MapEntries.COLUMN_BLACTIVE + "=1" + " where " +
                     MapDBContract.MapEntries.COLUMN_MAP_ID + "=" + map_id

@@ -567,7 +567,7 @@ class SelMap(act_x: Activity) : Fragment() {
                     val vn = 1
                     val source = createUserPopWin?.str_spn_selected.toString()
                     var map_id: Int
-                    map_id = mapDBHelper.maxMapID + 1
+                    map_id = mapDBHelper.getMaxMapID() + 1
                     val rs_vldColumn = f_CheckColumnInput(
                         map_name,
                         boss_name,
@@ -644,7 +644,7 @@ class SelMap(act_x: Activity) : Fragment() {
     fun showEditPopWin(act_x: Activity, view: View) {
         createUserPopWin = AddMap(act_x, onClickListener)
         createUserPopWin!!.showAtLocation(
-            view.findViewById(R.id.act_selmap),
+            view.findViewById<View>(R.id.act_selmap),
             Gravity.CENTER,
             10,
             10
@@ -667,7 +667,7 @@ class SelMap(act_x: Activity) : Fragment() {
         }
         CEditRmin = EditRmin(act_x, onClickListener, itemid)
         CEditRmin!!.showAtLocation(
-            act_x.findViewById(R.id.act_selmap),
+            act_x.findViewById<View>(R.id.act_selmap),
             Gravity.CENTER,
             10,
             10
@@ -774,7 +774,7 @@ class SelMap(act_x: Activity) : Fragment() {
     }
 
     fun getLocalMapID(): Int{
-        return mapDBHelper.maxMapID + 1
+        return mapDBHelper.getMaxMapID() + 1
     }
 
     fun f_showalert(msg: String, s_title: String = "输入检查结果") {
@@ -992,7 +992,7 @@ class SelMap(act_x: Activity) : Fragment() {
     private fun showAgreement() {
         m_Privacy = AgreementShow(
             my_actx!!, m_onClickListenerPop,"file:///android_asset/agreement.html")
-        val m_flayout: FrameLayout
+        var m_flayout: FrameLayout
         try {
             m_flayout = my_actx!!.findViewById<FrameLayout>(R.id.act_allmap)
         }catch(e: Exception){
@@ -1004,7 +1004,7 @@ class SelMap(act_x: Activity) : Fragment() {
     private fun showPrivacy() {
         m_Privacy = AgreementShow(
             my_actx!!, m_onClickListenerPop,"file:///android_asset/privacy.html")
-        val m_flayout: FrameLayout
+        var m_flayout: FrameLayout
         try {
             m_flayout = my_actx!!.findViewById<FrameLayout>(R.id.act_allmap)
         }catch(e: Exception){
@@ -1017,7 +1017,7 @@ class SelMap(act_x: Activity) : Fragment() {
     private fun showURegMode() {
         m_UsrRegModel = UserRegMode(
             my_actx!!, m_onClickListenerPop, m_agreementspanclick, m_privacyspanclick)
-        val m_flayout: FrameLayout
+        var m_flayout: FrameLayout
         try {
             m_flayout = my_actx!!.findViewById<FrameLayout>(R.id.act_allmap)
         }catch(e: Exception){
@@ -1029,7 +1029,7 @@ class SelMap(act_x: Activity) : Fragment() {
     private fun showPay() {
         m_Pay = Pay(
             my_actx!!, m_onClickListenerPop)
-        val m_flayout: FrameLayout
+        var m_flayout: FrameLayout
         try {
             m_flayout = my_actx!!.findViewById<FrameLayout>(R.id.act_allmap)
         }catch(e: Exception){
@@ -1070,7 +1070,7 @@ class SelMap(act_x: Activity) : Fragment() {
                     m_UsrRegModel?.dismiss()
                     var int_state:Int = 0
                     UserManager.m_UMRunning = 0
-                    var tmp_username = UserManager.uNameByPhone
+                    var tmp_username = UserManager.getUNameByPhone()
                     var tmp_usernname:String
                     try{
                         tmp_usernname = tmp_username.substring(0,14)

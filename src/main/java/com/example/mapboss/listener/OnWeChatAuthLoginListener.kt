@@ -5,13 +5,12 @@ import com.example.mapboss.net.response.WeChatUserInfo
 
 interface OnWeChatAuthLoginListener {
     fun onWeChatAuthLoginStart()
-    fun onWeChatAuthLoginSuccess(accessTokenInfo: AccessTokenInfo, weChatUserInfo: WeChatUserInfo)
+    fun onWeChatAuthLoginSuccess(accessTokenInfo: AccessTokenInfo?, weChatUserInfo: WeChatUserInfo?)
     fun onWeChatAuthLoginAuthDenied()
     fun onWeChatAuthLoginCancel()
     /**
-     * errorCode is nullable, so an error can arrive without a code, but errorMessage is always
-     * present.
+     * Both may be null: an error can arrive without a code or a message.
      */
-    fun onWeChatAuthLoginError(errorCode: Int?, errorMessage: String)
+    fun onWeChatAuthLoginError(errorCode: Int?, errorMessage: String?)
     fun onNotInstall()
 }

@@ -11,6 +11,6 @@ interface OnWeChatPaymentListener {
     @Throws(MalformedURLException::class)
     fun onWeChatPaymentCancel()
     @Throws(MalformedURLException::class)
-    fun onWeChatPaymentError(errorCode: Int?, errorMessage: String)
+    fun onWeChatPaymentError(errorCode: Int?, errorMessage: String?)
     fun onNotInstall()
 }

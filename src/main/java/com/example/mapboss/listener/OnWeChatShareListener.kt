@@ -11,6 +11,6 @@ interface OnWeChatShareListener {
     fun onWeChatShareAuthDenied(resp: SendMessageToWX.Resp)
     fun onWeChatShareCancel(resp: SendMessageToWX.Resp)
     fun onWeChatShareSentFailed(resp: SendMessageToWX.Resp)
-    fun onWeChatShareError(resp: SendMessageToWX.Resp)
+    fun onWeChatShareError(resp: SendMessageToWX.Resp?)
     fun onNotInstall()
 }

@@ -120,7 +120,7 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
         val textSize = 48
         val smallTextSize = 36
         val view1 = m_TableLayoutRoom!!.rootView
-        val m_mlist = GroupManager.aGroupList
+        val m_mlist = GroupManager.getAGroupList()
         println("...................................................................................................:")
         println(m_mlist)
         rows = m_mlist.size
@@ -393,7 +393,7 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
         val textSize = 48
         val smallTextSize = 36
         val view1 = m_TableLayoutInv!!.rootView
-        val m_mlist = GroupManager.invGroupList
+        val m_mlist = GroupManager.getInvGroupList()
         rows = m_mlist.size
 
         m_TableLayoutInv?.removeAllViews()

@@ -36,7 +36,7 @@ class LoginPass (mContext: Activity, itemsOnClick: View.OnClickListener?)  : Pop
         btn_back.setOnClickListener(itemsOnClick)
         btn_submit.setOnClickListener(itemsOnClick)
 
-        outsideTouchable = false
+        isOutsideTouchable = false
         contentView = view
         // Uses the whole display width in pixels, not the activity window's width.
         val d = Resources.getSystem().displayMetrics.widthPixels

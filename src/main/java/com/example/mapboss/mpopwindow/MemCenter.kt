@@ -126,7 +126,7 @@ class MemCenter
         btn_pay.setOnClickListener(itemsOnClick)
         btn_deleteacc.setOnClickListener(itemsOnClick)
 
-        outsideTouchable = false
+        isOutsideTouchable = false
         contentView = view
         val d = Resources.getSystem().displayMetrics.widthPixels
         height = ViewGroup.LayoutParams.MATCH_PARENT

@@ -60,7 +60,7 @@ class PhoneRegister(mContext: Activity, itemsOnClick: View.OnClickListener)
     }
 
     override fun dismiss() {
-        val m_flayout:FrameLayout
+        var m_flayout:FrameLayout
         try{
             m_flayout = m_actx.findViewById(R.id.act_allmap)
         }catch (e:Exception){

@@ -74,7 +74,7 @@ class SetFTimeInter(mContext: Activity, sp: SharedPreferences?, itemsOnClick: Vi
     }
 
     override fun dismiss() {
-        val m_flayout:FrameLayout
+        var m_flayout:FrameLayout
         try{
             m_flayout = m_actx.findViewById(R.id.act_allmap)
         }catch (e:Exception){

@@ -95,7 +95,7 @@ class UserRegMode(mContext: Activity, itemsOnClick: View.OnClickListener, m_agre
     }
 
     override fun dismiss() {
-        val m_flayout:FrameLayout
+        var m_flayout:FrameLayout
         try{
             m_flayout = m_actx.findViewById(R.id.act_allmap)
         }catch (e:Exception){

@@ -65,7 +65,7 @@ object OrderManager {
                     if (m_result.error_code.toString().toInt()  == 0 ) {
 
                         //save DB
-                        m_OrderDBHelper.updateProductList(m_result.result.productList)
+                        m_OrderDBHelper.updateProductList(m_result.result.ProductList)
                     } else {
                         println("Download group info failed.")
                         println(m_result.message)
@@ -77,7 +77,7 @@ object OrderManager {
         }
 
     public  fun initProductList() : Boolean {
-        m_ProductList = m_OrderDBHelper.productList
+        m_ProductList = m_OrderDBHelper.getProductList()
         return true
     }
 

@@ -8,7 +8,7 @@ import com.example.mapboss.WeChatClient
  */
 internal object Logger {
     fun i(tag: String, log: String?) {
-        if (WeChatClient.isLoggable()) {
+        if (WeChatClient.isLoggable) {
             Log.i(tag, log.toString())
         }
     }
