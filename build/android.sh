@@ -37,5 +37,9 @@ package com.example.mapboss;
 
 public final class BuildConfig {
     public static final boolean DEBUG = false;
+    // The app's backend and the WeChat API base; this build points both at the stand-in server
+    // of stubs/ on this machine (README). Tests set them to the port their server took.
+    public static String SERVER_ADDRESS = "http://127.0.0.1:8080";
+    public static String WECHAT_API_HOST = "http://127.0.0.1:8080/";
 }
 EOF

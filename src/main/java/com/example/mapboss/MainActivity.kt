@@ -79,6 +79,8 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     var fragment: Fragment? = null
     var m_sp: SharedPreferences? = null
     var m_Pay: Pay? = null
+    // The plan page's submit button that opened Pay, where Pay's back button returns.
+    var m_PayFrom: Int = 0
 
     var m_UsrRegModel: UserRegMode? = null
 
@@ -150,6 +152,14 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                         f_showalert(m_LoginPass?.m_CT!!, "用户名和密码不匹配！")
                         return@OnClickListener
                     } else {
+                        var tmp_state = 0
+                        while (tmp_state < 2) {
+                            tmp_state = UserManager.m_UMRunning
+                        }
+                        if (UserManager.m_user.user_id < 0) {
+                            f_showalert(m_LoginPass?.m_CT!!, "登录失败，请检查网络后再试。")
+                            return@OnClickListener
+                        }
                         f_showalert(
                             m_LoginPass?.m_CT!!,
                             "登录成功！"
@@ -176,21 +186,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 System.out.println("wechat login")
 
                 WeChatClient.authLogin(this@MainActivity)
-                if (m_wch_unionid == "") {
-                    m_UsrRegModel?.dismiss()
-                    return@OnClickListener
-                }
-                UserManager.m_UMRunning = 0
-                m_wch_nname = m_wch_nname.replace(" ", "")
-                System.out.println("---------------------------------:" + m_wch_nname)
-                UserManager.queryUserFromServer(1, m_wch_unionid, m_wch_nname)
-                var tmp_wechatrunning = 0
-                while (tmp_wechatrunning < 2) {
-                    tmp_wechatrunning = UserManager.m_UMRunning
-                }
                 m_UsrRegModel?.dismiss()
-                f_showalert(m_UsrRegModel?.m_CT!!, "登录成功！")
-                showMemCenter()
             }
             R.id.btn_mc_back -> {
                 m_MemCenter?.dismiss()
@@ -236,6 +232,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 showMemCenter()
             }
             R.id.btn_gpadd_submit -> {
+                m_PayFrom = R.id.btn_gpadd_submit
                 showPay(m_GroupAddReg?.m_CT!!)
                 m_GroupAddReg?.dismiss()
             }
@@ -263,10 +260,6 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     )
                     return@OnClickListener
                 }
-                f_showalert(
-                    m_GAAppGroup?.m_CT!!,
-                    "成功进入房间后，返回主界面。可以手动点击 同 按钮，手动获取该房间所有计时器。或者等待自动刷新该房间内最新更新/新增的的计时器。"
-                )
                 m_GAAppGroup?.dismiss()
                 var m_state = 0
                 GroupManager.m_CSRuning = 0
@@ -275,6 +268,14 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     m_state = GroupManager.m_CSRuning
                 }
                 showGroupAddManager()
+                if (m_state == 2) {
+                    f_showalert(m_GAAppGroup?.m_CT!!, "申请失败，请检查房间号和网络后再试。")
+                } else if (GroupManager.getAGroupList().none { it.group_id == m_gid.toInt() }) {
+                    f_showalert(m_GAAppGroup?.m_CT!!, "房间密码不符，申请已提交，请等待房主同意。")
+                } else f_showalert(
+                    m_GAAppGroup?.m_CT!!,
+                    "成功进入房间后，返回主界面。可以手动点击 同 按钮，手动获取该房间所有计时器。或者等待自动刷新该房间内最新更新/新增的的计时器。"
+                )
 
             }
             R.id.btn_gpown_back -> {
@@ -282,6 +283,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 showMemCenter()
             }
             R.id.btn_gpown_submit -> {
+                m_PayFrom = R.id.btn_gpown_submit
                 showPay(m_GroupOwnReg?.m_CT!!)
                 m_GroupOwnReg?.dismiss()
             }
@@ -392,7 +394,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             }
             R.id.btn_pay_goback -> {
                 m_Pay?.dismiss()
-                showGroupAddReg()
+                if (m_PayFrom == R.id.btn_gpown_submit) showGroupOwnReg() else showGroupAddReg()
             }
             R.id.btn_pay_ali -> {
                 val integer = m_Pay?.user_type
@@ -424,7 +426,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 UserManager.SubAdv(str_con)
             }
             R.id.btn_adv_link -> {
-                val tmp_url = "http://203.0.113.10/fun/qa"
+                val tmp_url = BuildConfig.SERVER_ADDRESS + "/fun/qa"
                 showLink(tmp_url)
             }
         }
@@ -448,11 +450,14 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     System.out.println("----------------------------------------------------------------------")
                     System.out.println(payResult.getResult()!!)
                     aliPayManager.PaymentSuccess(payResult.getResult()!!)
+                    var tmp_ordering = 0
+                    while (tmp_ordering < 2) {
+                        tmp_ordering = OrderManager.m_OrderRunning
+                    }
                     UserManager.updateAPayUserAuth(
                         OrderManager.m_order_utype,
                         OrderManager.m_order_ptime
                     )
-                    finish()
 
                     return
                 } else if (TextUtils.equals(resultStatus, "6001")) {
@@ -588,6 +593,9 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             }
             R.id.action_member -> {
                 startAuthor()
+            }
+            R.id.action_syssetting -> {
+                showSyschronize()
             }
             R.id.action_timersetting -> {
                 showTimerMode()
@@ -771,13 +779,13 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     }
 
     private fun showHelp() {
-        val tmp_url = "http:/203.0.113.10/fun/helpcenter"
+        val tmp_url = BuildConfig.SERVER_ADDRESS + "/fun/helpcenter"
         showLink(tmp_url)
     }
 
     private fun showLog() {
         val tmp_url =
-            "http://203.0.113.10/logView?group_id=" + GroupManager.m_group.group_id + "&key=" +
+            BuildConfig.SERVER_ADDRESS + "/logView?group_id=" + GroupManager.m_group.group_id + "&key=" +
                     GroupManager.m_group.group_key + "&pass=LOG_VIEW_PASS_PLACEHOLDER"
         showLink(tmp_url)
     }
@@ -850,7 +858,13 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
 
     private fun showOApp() {
         GroupManager.getOWlistFromServer()
+        while (GroupManager.m_CSRuning < 2) {
+            continue
+        }
         GroupManager.getUWlistFromServer()
+        while (GroupManager.m_CSRuning < 2) {
+            continue
+        }
         m_OApp = UWList(
             this, m_onClickListenerPop
         )
@@ -1105,10 +1119,11 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         while (tmp_Running < 2) {
             tmp_Running = OrderManager.m_OrderRunning
         }
-        if (tmp_Running < 3) {
-            f_showalert(context, "无法连接到网络，请检查网络连接。", "网络检查")
-        }
         OrderManager.initProductList()
+        if (tmp_Running < 3 || OrderManager.m_ProductList.size < 12) {
+            f_showalert(context, "无法连接到网络，请检查网络连接。", "网络检查")
+            return
+        }
         m_Pay = Pay(
             this, m_onClickListenerPop
         )
@@ -1235,7 +1250,20 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         System.out.println(m_wch_nname)
 
         m_wechatrunning = 3
+        UserManager.m_UMRunning = 0
+        m_wch_nname = m_wch_nname.replace(" ", "")
+        System.out.println("---------------------------------:" + m_wch_nname)
         UserManager.queryUserFromServer(1, m_wch_unionid, m_wch_nname)
+        var tmp_wechatrunning = 0
+        while (tmp_wechatrunning < 2) {
+            tmp_wechatrunning = UserManager.m_UMRunning
+        }
+        if (UserManager.m_user.user_id < 0) {
+            f_showalert(this, "登录失败，请检查网络后再试。")
+            return
+        }
+        f_showalert(this, "登录成功！")
+        showMemCenter()
     }
 
     override fun onWeChatAuthLoginCancel() {
@@ -1280,6 +1308,10 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     @Throws(MalformedURLException::class)
     override fun onWeChatPaymentSuccess() {
         WeChatClient.PaymentSuccess()
+        var tmp_ordering = 0
+        while (tmp_ordering < 2) {
+            tmp_ordering = OrderManager.m_OrderRunning
+        }
         Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show()
         UserManager.updateAPayUserAuth(
             OrderManager.m_order_utype,

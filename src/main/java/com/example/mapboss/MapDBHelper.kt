@@ -48,6 +48,14 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
             db?.execSQL(SQL_CREATE_RUNNING_ENTRIES)
             db?.execSQL(SQL_CREATE_OMAP_ENTRIES)
         }
+
+        /**
+         * maptimer.db is shared by four helpers and only the first to open it gets onCreate, so each
+         * makes sure its own tables exist whenever it opens the file.
+         */
+        override fun onOpen(db: SQLiteDatabase?) {
+            onCreate(db)
+        }
         /**
          * Any version change wipes the map, running and own-map tables. Nothing is migrated.
          */
@@ -329,8 +337,7 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
             if(m_list.rftime!=null&&m_list.rftime!="null"){
                 rftime = m_list.rftime
             }
-            // The row is updated only when exactly one row has this source. With no match, or with
-            // two or more, a new row is inserted.
+            // Rows with this source are updated; with no match a new row is inserted.
             if(checkServerMapbyID(source)){
 
                 val str_sql = "UPDATE ${MapDBContract.MapEntries.TABLE_NAME_ALL} set ${MapDBContract.MapEntries.COLUMN_RFTIME}=${DatabaseUtils.sqlEscapeString(rftime)},${MapDBContract.MapEntries.COLUMN_VN}=${m_list.version_no} where ${MapDBContract.MapEntries.COLUMN_SOURCE}=${DatabaseUtils.sqlEscapeString(source)}"
@@ -349,11 +356,11 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
         // This always returns true. The results of exeSQL and insertMap are not checked.
         return true
     }
-    //check whether exactly one map with this source map ID is in the database
+    //check whether a map with this source map ID is in the database
     private fun checkServerMapbyID(source:String):Boolean{
         var str_sql_where = " source=${DatabaseUtils.sqlEscapeString(source)}"
         var tmp_map = readMapswhere(str_sql_where)
-        if(tmp_map!=null&&tmp_map.size==1){
+        if(tmp_map!=null&&tmp_map.size>=1){
 
             return true
         }
@@ -387,14 +394,10 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
         if(cursor.moveToFirst()){
             val tmp_SID = cursor.getString(0)
             cursor.close()
-            // Closing here means the next writableDatabase call has to reopen the file.
-            db.close() // Don't forget to close the database after querying
 
             return tmp_SID
         }
         cursor.close()
-        // This path closes the database as well, matching the found case.
-        db.close() // Don't forget to close the database after querying
         return "-255"
     }
     //insert own map to database

@@ -30,6 +30,8 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
     val m_RFFormat = str_rfformt
     val m_voicestring = str_voice
     var m_vi=m_v
+    // The last minute mark alerted, in seconds left; none yet.
+    var m_alerted = Int.MAX_VALUE
 
     init {
         if (str_rftime == "") {
@@ -43,6 +45,8 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
             m_timer = object : CountDownTimer(int_millisInt, int_val) {
                 override fun onFinish() {
                     tv.text = "已刷新"
+                    ResetFTime(tv)
+                    if (m_alerted < Int.MAX_VALUE) f_alert(0, 0, tv.context)
                     tv.setTextColor(ContextCompat.getColor(tv.context, R.color.green))
                 }
 
@@ -63,16 +67,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                                     )
                                 )
                             }
-                            // An alert fires only on a tick where the remaining seconds equal one
-                            // of these values exactly.
-                            when (m_sec.toInt()) {
-                                0 -> f_Vibrate(0, tv.context)
-                                60 -> f_Vibrate(60, tv.context)
-                                120 -> f_Vibrate(120, tv.context)
-                                180 -> f_Vibrate(180, tv.context)
-                                240 -> f_Vibrate(240, tv.context)
-                                300 -> f_Vibrate(300, tv.context)
-                            }
+                            f_alert(m_sec, 300, tv.context)
                         }
                         1 -> {
                             if (m_sec.toInt() <= 120) {
@@ -83,11 +78,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                                     )
                                 )
                             }
-                            when (m_sec.toInt()) {
-                                0 -> f_Vibrate(0, tv.context)
-                                60 -> f_Vibrate(60, tv.context)
-                                120 -> f_Vibrate(120, tv.context)
-                            }
+                            f_alert(m_sec, 120, tv.context)
                         }
                         2 -> {
                             if (m_sec.toInt() <= 60) {
@@ -98,10 +89,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                                     )
                                 )
                             }
-                            when (m_sec.toInt()) {
-                                0 -> f_Vibrate(0, tv.context)
-                                60 -> f_Vibrate(60, tv.context)
-                            }
+                            f_alert(m_sec, 60, tv.context)
                         }
                     }
                 }
@@ -123,6 +111,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                     // Runs after the text is set, so when it clears the text the empty string is
                     // what stays shown.
                     ResetFTime(tv)
+                    if (m_alerted < Int.MAX_VALUE) f_alert(0, 0, tv.context)
                     tv.setTextColor(ContextCompat.getColor(tv.context, R.color.green))
                 }
 
@@ -139,14 +128,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                                     )
                                 )
                             }
-                            when (m_sec.toInt()) {
-                                0 -> f_Vibrate(0, tv.context)
-                                60 -> f_Vibrate(60, tv.context)
-                                120 -> f_Vibrate(120, tv.context)
-                                180 -> f_Vibrate(180, tv.context)
-                                240 -> f_Vibrate(240, tv.context)
-                                300 -> f_Vibrate(300, tv.context)
-                            }
+                            f_alert(m_sec, 300, tv.context)
                         }
                         1 -> {
                             if (m_sec.toInt() <= 120) {
@@ -157,11 +139,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                                     )
                                 )
                             }
-                            when (m_sec.toInt()) {
-                                0 -> f_Vibrate(0, tv.context)
-                                60 -> f_Vibrate(60, tv.context)
-                                120 -> f_Vibrate(120, tv.context)
-                            }
+                            f_alert(m_sec, 120, tv.context)
                         }
                         2 -> {
                             if (m_sec.toInt() <= 60) {
@@ -172,10 +150,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                                     )
                                 )
                             }
-                            when (m_sec.toInt()) {
-                                0 -> f_Vibrate(0, tv.context)
-                                60 -> f_Vibrate(60, tv.context)
-                            }
+                            f_alert(m_sec, 60, tv.context)
                         }
                     }
 
@@ -188,7 +163,8 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
     /**
      * Clears the text once the minutes since the refresh reach the threshold: 3 for "str_ft_inter"
      * 1, 5 for 2. A value of 0 leaves the text alone. Any other value keeps a threshold of 0, so
-     * the text is cleared as soon as the refresh time is reached.
+     * the text is cleared as soon as the refresh time is reached. Before the threshold it looks
+     * again a minute later, while the text still says "已刷新".
      */
     private fun ResetFTime(tv: TextView) {
         val m_sec: Long = getInterAfter(str_fresh, m_RFFormat)
@@ -202,7 +178,21 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
             }
             if (m_sec.toInt() >= m_ft_inter_value) {
                 tv.text = ""
+            } else {
+                tv.postDelayed({ if (tv.text == "已刷新") ResetFTime(tv) }, 60000)
             }
+        }
+    }
+
+    /**
+     * Fires the alert of the minute mark that the countdown has reached (300, 240, ... 0 seconds
+     * left), once per mark, also when a tick comes late. Marks above limit give no alert.
+     */
+    fun f_alert(m_sec: Long, limit: Int, m_c: Context) {
+        val mark = ((m_sec + 59) / 60 * 60).toInt()
+        if (mark <= limit && mark < m_alerted) {
+            m_alerted = mark
+            f_Vibrate(mark, m_c)
         }
     }
 
@@ -289,8 +279,8 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
     }
 
     /**
-     * The "str_tm_mode" preference picks the alert: 0 vibrates, 2 speaks a phrase, 3 plays the
-     * matching raw ring. Other values do nothing.
+     * The "str_tm_mode" preference picks the alert: 0 vibrates, 2 speaks a phrase, 1 (local voice)
+     * and 3 play the matching raw ring. Other values do nothing.
      */
     fun f_Vibrate(int_RMin: Int, m_c: Context) {
         val m_int_mode = getSPKeyValue(m_c, "str_tm_mode")
@@ -329,7 +319,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                     }
                 }
             }
-            3 -> {
+            1, 3 -> {
                 when (int_RMin) {
                     0 -> {
                         val ringtoneUri = Uri.parse("android.resource://" + m_c.packageName + "/" + R.raw.ring0)
@@ -374,8 +364,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
         val sp_name = m_c.getString(R.string.sp_name)
         val m_sp = m_c.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
         return if (key=="str_tm_mode") {
-            // The default mode is voice (2) when VoiceManager reports initialization, otherwise
-            // ringtone (3).
+            // The default mode is voice (2) when the TTS engine is ready, otherwise ringtone (3).
             if (VoiceManager.m_initilization == 1) {
                 m_sp.getString(key, "2").toString().toInt()
             } else {

@@ -85,9 +85,6 @@ class SelMap(act_x: Activity) : Fragment() {
         )
         mapDBHelper = MapDBHelper(view.context, null, null, 1)
         mainHandler = Handler(Looper.getMainLooper())
-        //loop for check server
-        mainHandler.postDelayed(downloadMapsUI, 20000)
-        //end loop
 
         mTableLayout = view.findViewById(R.id.tableMaps)
         mTableLayout!!.setStretchAllColumns(true)
@@ -181,6 +178,7 @@ class SelMap(act_x: Activity) : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mainHandler.removeCallbacks(downloadMapsUI)
+        f_removeTimerMapAll()
         println("execute 5...............")
     }
 
@@ -715,6 +713,9 @@ class SelMap(act_x: Activity) : Fragment() {
 
     private fun f_authorSyn(): Boolean{
         if(UserManager.m_user.user_type < 2) return false
+        // SetSys: "1" is manual sync, by the 同 button only.
+        val sp = my_actx.getSharedPreferences(getString(R.string.sp_name), Context.MODE_PRIVATE)
+        if(sp.getString("str_sys_mode", "0") == "1") return false
         return f_checkEndTime()
     }
 

@@ -45,8 +45,8 @@ class SetTimerMode(mContext: Activity, sp: SharedPreferences?, itemsOnClick: Vie
             {
                 R.id.rb_vi->m_sp.edit().putString("str_tm_mode","0").apply()
                 R.id.rb_lvoice->m_sp.edit().putString("str_tm_mode","1").apply()
-                // The AI voice choice saves "2" when VoiceManager.m_initilization is 1, otherwise
-                // "3". initView maps both back to rb_aivoice.
+                // The AI voice choice saves "2" when the TTS engine is ready, otherwise "3" (the
+                // recorded rings). initView maps both back to rb_aivoice.
                 R.id.rb_aivoice-> {
                     if (VoiceManager.m_initilization == 1)
                     {

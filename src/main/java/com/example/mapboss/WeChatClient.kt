@@ -75,7 +75,7 @@ object WeChatClient {
 
         println("333-----------------------------"+m_params.m_wechatPay)
 
-        // An empty prepay id skips payment, and the listener gets no callback.
+        // An empty prepay id means the order request failed: the listener is told so.
         if(m_params.onPrepayId()!="")
         {
             // Stores the prepay id before payment starts so OrderManager holds it for the order.
@@ -85,6 +85,7 @@ object WeChatClient {
         else
         {
             println("Error: null prepayid")
+            listener.onWeChatPaymentError(null, "null prepayid")
         }
     }
 

@@ -19,11 +19,12 @@ object aliPayManager
     lateinit var m_lifecycleScope : LifecycleCoroutineScope
     lateinit var m_MBToAliOrderID:String
     lateinit var applicationContext:Context
-    private val m_IPAddress="http://203.0.113.10"
+    private val m_IPAddress @JvmName("serverAddress") get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
     fun getM_IPAddress(): String {
         return m_IPAddress
     }
     // 0 = request started, 1 = fetching, 2 = failed, 3 = order info received
+    @Volatile
     var m_aliRunning=0;
 
     lateinit var m_orderinfo:String
@@ -47,6 +48,8 @@ object aliPayManager
                 "&pass=YOUR_API_PASS"
         println(str_url.substringBefore("&pass="))
         m_aliRunning=0
+        m_orderinfo=""
+        m_MBToAliOrderID=""
         val murl= URL(str_url)
         var json = "Cann't fetch data"
         m_lifecycleScope.launchWhenCreated {
@@ -54,28 +57,28 @@ object aliPayManager
                 try {
                     m_aliRunning=1
                     json = murl.readBytes().toString(Charsets.UTF_8)
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(AliJason::class.java)
+
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json)
+                    if(m_result!!.error_code.toString().toInt()==0){
+                        m_aliRunning=3
+                        println("---------------------------get ali pay order info.")
+                        m_MBToAliOrderID=m_result.order_id
+                        m_orderinfo=m_result.orderinfor
+                        println(m_orderinfo)
+                    }else{
+                        println("--------------------------get ali pay order infor failed.")
+                        m_aliRunning=2
+                        println(m_result!!.message)
+                    }
                 }catch (e:Exception){
                     println("Can't connect to server.")
                     m_aliRunning=2
                     return@withContext
-                }
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(AliJason::class.java)
-
-                println(json)
-                val m_result = m_jsonAd.fromJson(json)
-                if(m_result!!.error_code.toString().toInt()==0){
-                    m_aliRunning=3
-                    println("---------------------------get ali pay order info.")
-                    m_MBToAliOrderID=m_result.order_id
-                    m_orderinfo=m_result.orderinfor
-                    println(m_orderinfo)
-                }else{
-                    println("--------------------------get ali pay order infor failed.")
-                    m_aliRunning=2
-                    println(m_result!!.message)
                 }
             }
         }

@@ -24,8 +24,8 @@ suspend fun addOwnedGroup(murl: URL) {
         println(json)
 
         val m_result = m_jsonAd.fromJson(json)
-        // A null parse result or a non-numeric error_code throws here, so m_CSRuning keeps its
-        // earlier value.
+        // A null parse result or a non-numeric error_code throws here, and CreateWebService then
+        // sets m_CSRuning to 2.
         if (m_result!!.error_code.toString().toInt() == 0) {
             println("add new group info succeeded.")
         } else {

@@ -27,8 +27,8 @@ suspend fun AgreeInv(murl: URL) {
         println(json)
 
         val m_result = m_jsonAd.fromJson(json)
-        // A null parse result or a non-numeric error_code throws here, so m_CSRuning never reaches
-        // 3.
+        // A null parse result or a non-numeric error_code throws here, and CreateWebService then
+        // sets m_CSRuning to 2.
         if (m_result!!.error_code.toString().toInt() == 0) {
             println("approve uw info succeeded.")
             println(m_result)

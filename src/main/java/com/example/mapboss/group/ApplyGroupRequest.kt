@@ -28,6 +28,8 @@ import java.net.URL
             }else{
                 println("approve uw info failed.")
                 println(m_result.message)
+                GroupManager.m_CSRuning=2
+                return
             }
         }catch (e: Exception){
             println("Can't connect to server.")
@@ -35,7 +37,7 @@ import java.net.URL
             return
         }
 
-        // State 3 means a reply was parsed, whether or not error_code was 0.
+        // State 3 means the server took the application; 2 that it refused it or could not be read.
         GroupManager.m_CSRuning=3
         return
     }

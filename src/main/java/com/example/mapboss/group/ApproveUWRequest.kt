@@ -8,8 +8,8 @@ import java.net.URL
         val json: String
 
 
-        // Only the read is caught; a parse failure throws to the caller and leaves m_CSRuning
-        // unchanged.
+        // Only the read is caught; a parse failure throws to the caller, and CreateWebService sets
+        // m_CSRuning to 2.
         try {
             json= murl.readBytes().toString(Charsets.UTF_8)
         }catch (e: Exception){

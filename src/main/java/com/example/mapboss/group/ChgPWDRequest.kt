@@ -10,8 +10,8 @@ import java.net.URL
         ) {
         val json: String
 
-        // Only the read is caught; a malformed or null reply throws out of here with m_CSRuning
-        // unchanged.
+        // Only the read is caught; a malformed or null reply throws out of here, and
+        // CreateWebService sets m_CSRuning to 2.
         try {
             json = murl.readBytes().toString(Charsets.UTF_8)
         } catch (e: Exception){

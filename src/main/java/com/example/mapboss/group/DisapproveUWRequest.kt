@@ -8,8 +8,8 @@ import java.net.URL
         val json: String
 
 
-        // Only the read is caught; a reply that fails to parse throws to the caller, leaving
-        // m_CSRuning as it was.
+        // Only the read is caught; a reply that fails to parse throws to the caller, and
+        // CreateWebService sets m_CSRuning to 2.
         try {
             json= murl.readBytes().toString(Charsets.UTF_8)
         }catch (e: Exception){

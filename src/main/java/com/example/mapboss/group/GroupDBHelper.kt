@@ -135,6 +135,14 @@ class GroupDBHelper(context: Context?) :
     }
 
     /**
+     * maptimer.db is shared by four helpers and only the first to open it gets onCreate, so each
+     * makes sure its own tables exist whenever it opens the file.
+     */
+    override fun onOpen(db: SQLiteDatabase?) {
+        onCreate(db)
+    }
+
+    /**
      * Nothing is migrated: any version change discards all rows in these eight tables. The drops
      * use IF EXISTS, so a partly created schema does not stop the rebuild.
      */
@@ -863,8 +871,8 @@ class GroupDBHelper(context: Context?) :
         try {
             cursor = db.rawQuery(str_sql, arrayOf(strOpass))
         } catch (e: SQLiteException) {
-            // If any exception happen, create the member list table.
-            db.execSQL(SQL_CREATE_MEMLIST_ENTRIES)
+            // If any exception happen, create the group table that was queried.
+            db.execSQL(SQL_CREATE_ALL_ENTRIES)
             return false
         }
 
@@ -885,8 +893,8 @@ class GroupDBHelper(context: Context?) :
                 db.execSQL(str_sql, arrayOf(strNpass))
                 return true
             } catch (e: Exception) {
-                // If any exception happen, create the member list table.
-                db.execSQL(SQL_CREATE_MEMLIST_ENTRIES)
+                // If any exception happen, create the group table that was updated.
+                db.execSQL(SQL_CREATE_ALL_ENTRIES)
                 return false
             }
         }

@@ -15,7 +15,7 @@ import java.net.URLEncoder
 
 object GroupManager {
 
-    val m_IPAddress = "http://203.0.113.10"
+    val m_IPAddress get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
 
     //Current group
     lateinit var m_group:GroupModel
@@ -24,6 +24,7 @@ object GroupManager {
     lateinit var m_lifecycleScope:LifecycleCoroutineScope
 
     lateinit var applicationContext:Context
+    @Volatile
     var m_CSRuning:Int=0
 
     //Initializes the manager's variables.
@@ -86,7 +87,7 @@ object GroupManager {
     fun addOwnedGroup(strGName:String, strGKey:String):Boolean{
         val str_url:String = m_IPAddress+
                 "/api/user/addGroup?user_id="+UserManager.m_user.user_id+
-                "&group_name="+URLEncoder.encode(strGName,"UTF-8")+"&&group_key=+"+URLEncoder.encode(strGKey,"UTF-8")+
+                "&group_name="+URLEncoder.encode(strGName,"UTF-8")+"&group_key="+URLEncoder.encode(strGKey,"UTF-8")+
                 "&pass="+"YOUR_API_PASS"
 
         println(str_url.substringBefore("&group_key="))
@@ -548,8 +549,8 @@ object GroupManager {
             }
 
             catch (e:Exception){
-                // 2 is set only when the read throws; parse errors below are not caught and
-                // propagate without updating m_CSRuning.
+                // 2 is set here when the read throws; parse errors below propagate to
+                // CreateWebService, which sets 2 too.
                 m_CSRuning = 2
                 println("Can't' connect to server")
                 return@withContext

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Ref
 
 fun leaveRoomInner(json: Ref.ObjectRef<String>, murl: Ref.ObjectRef<URL>  ){
     try {
-        // Unlike the other requests, status is not set to 1 here, only to 2 on failure or 3 at the
-        // end.
+        // Unlike the other requests, status is not set to 1 here (GroupManager.leaveRoom does), only
+        // to 2 on failure or 3 at the end.
         json.element = String(murl.element.readBytes(), Charsets.UTF_8)
     } catch (e: Exception) {
         GroupManager.m_CSRuning = 2

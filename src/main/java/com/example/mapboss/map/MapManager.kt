@@ -19,8 +19,10 @@ object MapManager {
     var m_amp = AllMapModel("", "", "", 0, 0, "", 1, "")
     lateinit var m_lifecycleScope: LifecycleCoroutineScope
     lateinit var applicationContext: Context
-    val m_IPAddress = "http://203.0.113.10"
+    val m_IPAddress get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
+    @Volatile
     var m_MMRunning = 0
+    @Volatile
     var m_MapDownloading = 0
     fun init(
         plifecycleScope: LifecycleCoroutineScope,
@@ -58,32 +60,32 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
+
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json)!!
+
+                    if (m_result.error_code.toString().toInt() == 0) {
+                        println("approve uw info succeeded." )
+                        println(m_result)
+                        tmp_Map.source = m_result.result.map_id.toString()
+                        m_mapDBHelper.insertMap(tmp_Map)
+                        m_mapDBHelper.insertOMap(tmp_Map.source)
+                    }
+                    else{
+                        println("approve uw info failed." )
+                        var message  = m_result.message
+                        println(message)
+
+                    }
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
                     return@withContext
-                }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
-
-                println(json)
-                val m_result = m_jsonAd.fromJson(json)!!
-
-                if (m_result.error_code.toString().toInt() == 0) {
-                    println("approve uw info succeeded." )
-                    println(m_result)
-                    tmp_Map.source = m_result.result.map_id.toString()
-                    m_mapDBHelper.insertMap(tmp_Map)
-                    m_mapDBHelper.insertOMap(tmp_Map.source)
-                }
-                else{
-                    println("approve uw info failed." )
-                    var message  = m_result.message
-                    println(message)
-
                 }
                 m_MMRunning = 3
             }
@@ -124,6 +126,21 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
+
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json)!!
+
+                    if (m_result.error_code.toString().toInt() != 0) {
+                        println("approve uw info failed." )
+                        println(m_result.message)
+                    }
+                    //refused: the server has no such map for this user, so it goes here too.
+                    m_mapDBHelper.deleteMap(tmpMap.map_id)
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
@@ -131,21 +148,6 @@ object MapManager {
                     m_mapDBHelper.exeSQL(str_sql)
                     return@withContext
                 }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
-
-                println(json)
-                val m_result = m_jsonAd.fromJson(json)!!
-
-                if (m_result.error_code.toString().toInt() != 0) {
-                    println("approve uw info failed." )
-                    println(m_result.message)
-                }
-                //failed, treat as succeed.
-                m_mapDBHelper.deleteMap(tmpMap.map_id)
                 m_MMRunning = 3
             }
         }
@@ -181,6 +183,27 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
+
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json)!!
+
+                    if (m_result.error_code.toString().toInt() == 0) {
+                        println("disact map in server sucuceeded." )
+
+                    }
+                    else{
+                        println("disact map failed." )
+                        println(m_result.message)
+
+                    }
+                    val str_x = "update ${MapDBContract.MapEntries.TABLE_NAME_ALL} set ${MapDBContract.MapEntries.COLUMN_BLACTIVE}=0 where ${MapDBContract.MapEntries.COLUMN_MAP_ID}="
+                    val str_sql = "$str_x${tmpMap.map_id}"
+                    m_mapDBHelper.exeSQL(str_sql)
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
@@ -189,27 +212,6 @@ object MapManager {
                     m_mapDBHelper.exeSQL(str_sql)
                     return@withContext
                 }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
-
-                println(json)
-                val m_result = m_jsonAd.fromJson(json)!!
-
-                if (m_result.error_code.toString().toInt() == 0) {
-                    println("disact map in server sucuceeded." )
-
-                }
-                else{
-                    println("disact map failed." )
-                    println(m_result.message)
-
-                }
-                val str_x = "update ${MapDBContract.MapEntries.TABLE_NAME_ALL} set ${MapDBContract.MapEntries.COLUMN_BLACTIVE}=0 where ${MapDBContract.MapEntries.COLUMN_MAP_ID}="
-                val str_sql = "$str_x${tmpMap.map_id}"
-                m_mapDBHelper.exeSQL(str_sql)
                 m_MMRunning = 3
             }
         }
@@ -237,28 +239,28 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
+
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json)!!
+
+                    if (m_result.error_code.toString().toInt() == 0) {
+                        println("update map in server sucuceeded." )
+
+                    }
+                    else{
+                        println("upate map failed." )
+                        println(m_result.message)
+
+                    }
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
                     return@withContext
-                }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(addMapJson::class.java)
-
-                println(json)
-                val m_result = m_jsonAd.fromJson(json)!!
-
-                if (m_result.error_code.toString().toInt() == 0) {
-                    println("update map in server sucuceeded." )
-
-                }
-                else{
-                    println("upate map failed." )
-                    println(m_result.message)
-
                 }
                 m_MMRunning = 3
             }
@@ -284,38 +286,38 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(downloadMapsJson::class.java)
+
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json)
+                    println(m_result)
+
+
+                    if (m_result!!.error_code.toString().toInt() == 0) {
+
+                        if (m_result.result != null) {
+
+                            val map = m_result.result.map
+                            println(map)
+                            saveDownloads(m_result.result.map)
+                        }
+
+                        println("download map in server sucuceeded." )
+                    }
+                    else{
+                        println("upate map failed." )
+                        val message  = m_result.message
+                        println(message)
+
+                    }
                 } catch (e: Exception) {
                     m_MapDownloading = 2
                     println("Can't connect to server.")
                     return@withContext
-                }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(downloadMapsJson::class.java)
-
-                println(json)
-                val m_result = m_jsonAd.fromJson(json)
-                println(m_result)
-
-
-                if (m_result!!.error_code.toString().toInt() == 0) {
-
-                    if (m_result.result != null) {
-
-                        val map = m_result.result.map
-                        println(map)
-                        saveDownloads(m_result.result.map)
-                    }
-
-                    println("download map in server sucuceeded." )
-                }
-                else{
-                    println("upate map failed." )
-                    val message  = m_result.message
-                    println(message)
-
                 }
                 m_MapDownloading= 3
             }
@@ -360,43 +362,43 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(downloadMapsJson::class.java)
+
+                    val m_result: downloadMapsJson
+                    try {
+                        m_result = m_jsonAd.fromJson(json)!!
+                    } catch (e: Exception) {
+                        m_MMRunning = 2
+                        println("json error")
+                        return@withContext
+                    }
+                    println(json)
+                    println(m_result)
+
+                    if (m_result.error_code.toString().toInt() == 0) {
+
+                        if (m_result.result.map.size > 0) {
+                            val map = m_result.result.map
+                            println(map)
+                            saveDownloads(m_result.result.map)
+                        }
+
+                        println("download map in server sucuceeded." )
+                    }
+                    else{
+                        println("upate map failed." )
+                        val message  = m_result.message
+                        println(message)
+
+                    }
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
                     return@withContext
-                }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(downloadMapsJson::class.java)
-
-                val m_result: downloadMapsJson
-                try {
-                    m_result = m_jsonAd.fromJson(json)!!
-                } catch (e: Exception) {
-                    m_MMRunning = 2
-                    println("json error")
-                    return@withContext
-                }
-                println(json)
-                println(m_result)
-
-                if (m_result.error_code.toString().toInt() == 0) {
-
-                    if (m_result.result.map.size > 0) {
-                        val map = m_result.result.map
-                        println(map)
-                        saveDownloads(m_result.result.map)
-                    }
-
-                    println("download map in server sucuceeded." )
-                }
-                else{
-                    println("upate map failed." )
-                    val message  = m_result.message
-                    println(message)
-
                 }
                 m_MMRunning = 3
             }
@@ -419,42 +421,42 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(mapIDInGroupJson::class.java)
+
+                    val m_result: mapIDInGroupJson
+                    try {
+                        m_result = m_jsonAd.fromJson(json)!!
+                    } catch (e: Exception) {
+                        m_MMRunning = 2
+                        println("json error")
+                        return@withContext
+                    }
+                    println(json)
+                    println(m_result.result.mapID_list)
+
+                    if (m_result.error_code.toString().toInt() == 0) {
+
+                        if (m_result.result.mapID_list.size > 0) {
+                            val maplist = m_result.result.mapID_list
+                            println(maplist)
+                            deleteMapsbyMapIDList(m_result.result.mapID_list)
+                        }
+
+                        println("download map in server sucuceeded." )
+                    }
+                    else{
+                        println("upate map failed." )
+                        println(m_result.message)
+
+                    }
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
                     return@withContext
-                }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(mapIDInGroupJson::class.java)
-
-                val m_result: mapIDInGroupJson
-                try {
-                    m_result = m_jsonAd.fromJson(json)!!
-                } catch (e: Exception) {
-                    m_MMRunning = 2
-                    println("json error")
-                    return@withContext
-                }
-                println(json)
-                println(m_result.result.mapID_list)
-
-                if (m_result.error_code.toString().toInt() == 0) {
-
-                    if (m_result.result.mapID_list.size > 0) {
-                        val maplist = m_result.result.mapID_list
-                        println(maplist)
-                        deleteMapsbyMapIDList(m_result.result.mapID_list)
-                    }
-
-                    println("download map in server sucuceeded." )
-                }
-                else{
-                    println("upate map failed." )
-                    println(m_result.message)
-
                 }
                 m_MMRunning = 3
             }
@@ -473,6 +475,10 @@ object MapManager {
     fun ActvieMap(tmp_LMapID: String) {
         val tmp_sMapID = m_mapDBHelper.getServerID(tmp_LMapID)
         m_MMRunning = 0
+        if (tmp_sMapID == "本地") {
+            m_MMRunning = 3
+            return
+        }
         UserManager.init_userInfo()
         val str_url = m_IPAddress + "/api/map/actUserMap?" +
                 "user_id=" + UserManager.m_user.user_id +
@@ -486,37 +492,37 @@ object MapManager {
             withContext(Dispatchers.IO) {
                 try {
                     json = murl.readText()
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(mapIDInGroupJson::class.java)
+
+                    val m_result: mapIDInGroupJson
+                    try {
+                        m_result = m_jsonAd.fromJson(json)!!
+                    } catch (e: Exception) {
+                        m_MMRunning = 2
+                        println("json error")
+                        return@withContext
+                    }
+                    println(json)
+
+                    if (m_result.error_code.toInt()== 0) {
+                        println("act map in server sucuceeded." )
+                    }
+                    else{
+                        println("act map in server failed." )
+                        println(m_result.message)
+
+                    }
+                    m_MMRunning = 3
+                    println("--------------------------" +m_MMRunning)
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")
                     return@withContext
                 }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(mapIDInGroupJson::class.java)
-
-                val m_result: mapIDInGroupJson
-                try {
-                    m_result = m_jsonAd.fromJson(json)!!
-                } catch (e: Exception) {
-                    m_MMRunning = 2
-                    println("json error")
-                    return@withContext
-                }
-                println(json)
-
-                if (m_result.error_code.toInt()== 0) {
-                    println("act map in server sucuceeded." )
-                }
-                else{
-                    println("act map in server failed." )
-                    println(m_result.message)
-
-                }
-                m_MMRunning = 3
-                println("--------------------------" +m_MMRunning)
             }
         }
 

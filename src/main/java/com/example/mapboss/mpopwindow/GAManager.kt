@@ -323,14 +323,9 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                     tv7.setText("\u79bb\u5f00")
                     tv7.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            val i = tv7.getId() - 6000
-                            tv7.setOnClickListener(object : View.OnClickListener {
-                                override fun onClick(v: View) {
-                                    // id of the group id column in the same row
-                                    val m_id = tv7.getId() - 6000
-                                    f_clickLeaveRoom(m_id, view1)
-                                }
-                            })
+                            // id of the group id column in the same row
+                            val m_id = tv7.getId() - 6000
+                            f_clickLeaveRoom(m_id, view1)
                         }
                     })
                 }

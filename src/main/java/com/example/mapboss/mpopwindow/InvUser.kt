@@ -332,9 +332,9 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
     private fun f_click(mId : Int ,view : View): Int{
         var tv = view.findViewById<TextView>(mId)
         var m_UID=tv.text.toString()
+        GroupManager.m_CSRuning = 0
         GroupManager.InvUser(m_UID)
         pbBar_search.setVisibility(android.view.View.VISIBLE)
-        GroupManager.m_CSRuning = 0
         // 等待服务器请求结束
         var int_stat = GroupManager.m_CSRuning
         while (int_stat < 2) {

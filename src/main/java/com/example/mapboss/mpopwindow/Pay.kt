@@ -124,11 +124,10 @@ class Pay(mContext: Activity, itemsOnClick: View.OnClickListener):PopupWindow() 
         // Re-checking a type button runs the rg_utype listener, which sets user_type again from
         // the button.
         user_type = UserManager.m_user.user_type
-        // Types 0 and 3 select the type-2 button. For a type-3 user, getPriceTime then shows the
-        // no-downgrade alert and switches to the type-3 button.
+        // Type 0 selects the type-2 button; the other types select their own.
         when(user_type){
             1->rg_utype.check(R.id.rb_pay_puser)
-            2->rg_utype.check(R.id.rb_pay_gpadd)
+            3->rg_utype.check(R.id.rb_pay_gpown)
             else -> rg_utype.check(R.id.rb_pay_gpadd)
         }
         //初始化Popwindow相关内容

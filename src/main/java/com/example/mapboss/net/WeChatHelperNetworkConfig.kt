@@ -4,7 +4,7 @@ object WeChatHelperNetworkConfig {
     /**
      * The trailing slash is needed so Retrofit resolves relative endpoint paths under this host.
      */
-    const val WECHAT_API_HOST : String = "https://api.weixin.qq.com/"
+    val WECHAT_API_HOST : String get() = com.example.mapboss.BuildConfig.WECHAT_API_HOST
 
     //超时时间
     const val TIME_OUT_CONNECT = 15L

@@ -18,6 +18,14 @@ class OrderDBHelper(context: Context) : SQLiteOpenHelper(
         db?.execSQL(SQL_CREATE_ALL_ENTRIES)
     }
 
+    /**
+     * maptimer.db is shared by four helpers and only the first to open it gets onCreate, so each
+     * makes sure its own tables exist whenever it opens the file.
+     */
+    override fun onOpen(db: SQLiteDatabase?) {
+        onCreate(db)
+    }
+
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         // Any version change drops the product table and recreates it, discarding all stored
         // products.

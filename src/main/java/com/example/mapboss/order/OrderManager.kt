@@ -16,9 +16,10 @@ object OrderManager {
     lateinit var m_lifecycleScope: LifecycleCoroutineScope
 
     lateinit var m_ProductList : ArrayList<ProductInfo>
-    val  m_IPAddress     = "http://203.0.113.10"
+    val  m_IPAddress get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
 
     // 0: request running, 2: request failed, 3: request finished
+    @Volatile
     var  m_OrderRunning  : Int = 0
     var  m_prepay_id        = ""
     var  m_end_time         = ""
@@ -48,29 +49,28 @@ object OrderManager {
                 withContext(Dispatchers.IO) {
                     try {
                         json =  murl.readBytes().toString(Charsets.UTF_8)
+                        // analysis
+                        println("Quer result......................")
+                        println(json)
+                        val  m_moshi = Moshi.Builder().build()
+                        val  m_jsonAd = m_moshi.adapter<getProductJson>(getProductJson::class.java)
+                        println(json)
+                        var m_result = m_jsonAd.fromJson(json)!!
+
+                        // error
+                        if (m_result.error_code.toString().toInt()  == 0 ) {
+
+                            //save DB
+                            m_OrderDBHelper.updateProductList(m_result.result.ProductList)
+                        } else {
+                            println("Download group info failed.")
+                            println(m_result.message)
+                        }
                     } catch(e: Exception) {
                         m_OrderRunning = 2
                         println("Can't' connect to server")
                         return@withContext
-                        }
-                    // analysis
-                    println("Quer result......................")
-                    println(json)
-                    val  m_moshi = Moshi.Builder().build()
-                    val  m_jsonAd = m_moshi.adapter<getProductJson>(getProductJson::class.java)
-                    println(json)
-                    var m_result = m_jsonAd.fromJson(json)!!
-
-                    // error
-                    if (m_result.error_code.toString().toInt()  == 0 ) {
-
-                        //save DB
-                        m_OrderDBHelper.updateProductList(m_result.result.ProductList)
-                    } else {
-                        println("Download group info failed.")
-                        println(m_result.message)
                     }
-
                     m_OrderRunning = 3
                 }
             }
@@ -101,27 +101,26 @@ object OrderManager {
             withContext(Dispatchers.IO) {
                 try {
                     json =  murl.readBytes().toString(Charsets.UTF_8)
+                    // analysis
+                    println("Quer result......................")
+                    println(json)
+                    val  m_moshi = Moshi.Builder().build()
+                    val  m_jsonAd = m_moshi.adapter<resultJson>(resultJson::class.java)
+                    println(json)
+                    var m_result = m_jsonAd.fromJson(json)!!
+
+                    // error
+                    if (m_result.error_code.toString().toInt()  == 0 ) {
+                        println("cancel order succeeded.")
+                    } else {
+                        println("cancel order failed.")
+                        println(m_result.message)
+                    }
                 } catch(e: Exception) {
                     m_OrderRunning = 2
                     println("Can't' connect to server")
                     return@withContext
                 }
-                // analysis
-                println("Quer result......................")
-                println(json)
-                val  m_moshi = Moshi.Builder().build()
-                val  m_jsonAd = m_moshi.adapter<resultJson>(resultJson::class.java)
-                println(json)
-                var m_result = m_jsonAd.fromJson(json)!!
-
-                // error
-                if (m_result.error_code.toString().toInt()  == 0 ) {
-                    println("cancel order succeeded.")
-                } else {
-                    println("cancel order failed.")
-                    println(m_result.message)
-                }
-
                 m_OrderRunning = 3
             }
         }
@@ -147,27 +146,26 @@ object OrderManager {
             withContext(Dispatchers.IO) {
                 try {
                     json =  murl.readBytes().toString(Charsets.UTF_8)
+                    // analysis
+                    println("Quer result......................")
+                    println(json)
+                    val  m_moshi = Moshi.Builder().build()
+                    val  m_jsonAd = m_moshi.adapter<resultJson>(resultJson::class.java)
+                    println(json)
+                    var m_result = m_jsonAd.fromJson(json)!!
+
+                    // error
+                    if (m_result.error_code.toString().toInt()  == 0 ) {
+                        println("cancel order succeeded.")
+                    } else {
+                        println("cancel order failed.")
+                        println(m_result.message)
+                    }
                 } catch(e: Exception) {
                     m_OrderRunning = 2
                     println("Can't' connect to server")
                     return@withContext
                 }
-                // analysis
-                println("Quer result......................")
-                println(json)
-                val  m_moshi = Moshi.Builder().build()
-                val  m_jsonAd = m_moshi.adapter<resultJson>(resultJson::class.java)
-                println(json)
-                var m_result = m_jsonAd.fromJson(json)!!
-
-                // error
-                if (m_result.error_code.toString().toInt()  == 0 ) {
-                    println("cancel order succeeded.")
-                } else {
-                    println("cancel order failed.")
-                    println(m_result.message)
-                }
-
                 m_OrderRunning = 3
             }
         }
@@ -196,27 +194,26 @@ object OrderManager {
             withContext(Dispatchers.IO) {
                 try {
                     json =  murl.readBytes().toString(Charsets.UTF_8)
+                    // analysis
+                    println("Quer result......................")
+                    println(json)
+                    val  m_moshi = Moshi.Builder().build()
+                    val  m_jsonAd = m_moshi.adapter<resultJson>(resultJson::class.java)
+                    println(json)
+                    var m_result = m_jsonAd.fromJson(json)!!
+
+                    // error
+                    if (m_result.error_code.toString().toInt()  == 0 ) {
+                        println("update ali order succeeded.")
+                    } else {
+                        println("update order failed.")
+                        println(m_result.message)
+                    }
                 } catch(e: Exception) {
                     m_OrderRunning = 2
                     println("Can't' connect to server")
                     return@withContext
                 }
-                // analysis
-                println("Quer result......................")
-                println(json)
-                val  m_moshi = Moshi.Builder().build()
-                val  m_jsonAd = m_moshi.adapter<resultJson>(resultJson::class.java)
-                println(json)
-                var m_result = m_jsonAd.fromJson(json)!!
-
-                // error
-                if (m_result.error_code.toString().toInt()  == 0 ) {
-                    println("update ali order succeeded.")
-                } else {
-                    println("update order failed.")
-                    println(m_result.message)
-                }
-
                 m_OrderRunning = 3
             }
         }

@@ -37,6 +37,14 @@ class UserDBHelper(context: Context):
     }
 
     /**
+     * maptimer.db is shared by four helpers and only the first to open it gets onCreate, so each
+     * makes sure its own tables exist whenever it opens the file.
+     */
+    override fun onOpen(db: SQLiteDatabase?) {
+        onCreate(db)
+    }
+
+    /**
      * Any version change drops t_user and recreates it, which discards the stored user.
      */
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {//如果数据库需要升级时，调用此函数

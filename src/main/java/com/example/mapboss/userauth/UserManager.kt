@@ -10,6 +10,7 @@ import com.example.mapboss.order.resultJson
 import com.squareup.moshi.Moshi
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.text.SimpleDateFormat
@@ -23,12 +24,13 @@ object UserManager  {
     var  m_deleting : Int = 0;
     var isLoggable=false;
     var isRegistered = false;//是否注册过
+    @Volatile
     var m_UMRunning:Int = 0                             ///0空闲状态 1 等待 2等待超时或错误 3返回正确数据
 
     @SuppressLint("StaticFieldLeak")
     lateinit var m_userDBHelper : UserDBHelper;
 
-    val m_IPAddress = "http://203.0.113.10";
+    val m_IPAddress get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS;
 
     @SuppressLint("StaticFieldLeak")
     lateinit var applicationContext : Context
@@ -146,7 +148,7 @@ object UserManager  {
     }
     //验证用户密码登录
     fun loginByPass(user_name:String,user_pass:String):Int{                     ///0成功 -1用户名或密码不对
-        if(!(user_pass == "LOGIN_PASS_PLACEHOLDER" && (!user_name.uppercase().equals("TESTVIP") || !user_name.uppercase().equals("TEST111")))){
+        if(!(user_pass == "LOGIN_PASS_PLACEHOLDER" && (user_name.uppercase().equals("TESTVIP") || user_name.uppercase().equals("TEST111")))){
             return -1;
         }
 
@@ -161,7 +163,7 @@ object UserManager  {
         var str_url = "";
 
         val tmp_usernname = m_usernname;                                                        //明文传输用户名
-        str_url = m_IPAddress+"/api/user/queryUser?uname=" + m_username+"&u_nname="+tmp_usernname+
+        str_url = m_IPAddress+"/api/user/queryUser?uname=" + URLEncoder.encode(m_username, "UTF-8")+"&u_nname="+URLEncoder.encode(tmp_usernname, "UTF-8")+
                     "&pass=API_PASS_PLACEHOLDER";
 
         println(str_url.substringBefore("&pass="));
@@ -174,32 +176,31 @@ object UserManager  {
                 try {
                     m_UMRunning = 1;
                     json = murl.readText();
+                    println("Quer result......................");
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(queryUserJson::class.java)
+                    println(json)
+                    val m_result = m_jsonAd.fromJson(json);
+                    if (Integer.parseInt(m_result!!.error_code.toString()) == 0) {
+                        m_user.user_id = m_result.result.user_id;
+                        m_user.user_name = m_username;
+                        m_user.user_nname = m_usernname;
+                        m_user.user_type = Integer.parseInt( m_result.result.user_type.toString()) ;
+
+                        m_user.end_time = m_result.result.user_etime;
+                        println(m_user);
+                        if(query_mode == 1)
+                            addUser();
+                        else
+                            updateUserInfo();
+
+                    }else{
+                        m_user.user_id = -255;
+                    }
                 }catch (e:Exception){
                     m_UMRunning = 2;
                     return@withContext;
                 }
-                println("Quer result......................");
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(queryUserJson::class.java)
-                println(json)
-                val m_result = m_jsonAd.fromJson(json);
-                if (Integer.parseInt(m_result!!.error_code.toString()) == 0) {
-                    m_user.user_id = m_result.result.user_id;
-                    m_user.user_name = m_username;
-                    m_user.user_nname = m_usernname;
-                    m_user.user_type = Integer.parseInt( m_result.result.user_type.toString()) ;
-
-                    m_user.end_time = m_result.result.user_etime;
-                    println(m_user);
-                    if(query_mode == 1)
-                        addUser();
-                    else
-                        updateUserInfo();
-
-                }else{
-                    m_user.user_id = -255;
-                }
-
                 m_UMRunning = 3;
 
             }
@@ -258,25 +259,24 @@ object UserManager  {
                 m_UMRunning = 1;
                 try {
                     json = murl.readText();
+
+                    println("Quer result......................")
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(updateUserAuthJson::class.java);
+
+                    println(json);
+                    val result = m_jsonAd.fromJson(json);
+                    if (Integer.parseInt(result!!.error_code.toString()) == 0) {
+                        println("Update author to server succeeded.");
+                    } else {
+
+                        println("Update author to server failed.");
+                    }
                 }catch (e:Exception){
                     println("Error to connect server");
                     m_UMRunning = 2;
                     return@withContext;
                 }
-
-                println("Quer result......................")
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(updateUserAuthJson::class.java);
-
-                println(json);
-                val result = m_jsonAd.fromJson(json);
-                if (Integer.parseInt(result!!.error_code.toString()) == 0) {
-                    println("Update author to server succeeded.");
-                } else {
-
-                    println("Update author to server failed.");
-                }
-
                 m_UMRunning = 3;
             }
         }
@@ -292,7 +292,7 @@ object UserManager  {
         var user_id : Int = m_user.user_id;
         val re = Regex("\\s")
         var str_url = m_IPAddress + "/api/user/submitAdv?user_id=" + user_id + "&adv_con=" +
-                re.replace(strCon, "") +
+                URLEncoder.encode(strCon, "UTF-8") +
                 "&pass=API_PASS_PLACEHOLDER";
         println(str_url.substringBefore("&pass="));
         m_UMRunning = 0;
@@ -304,22 +304,22 @@ object UserManager  {
                 m_UMRunning = 1;
                 try {
                     json = murl.readText();
+
+                    println("Quer result......................");
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(resultJson::class.java)
+                    println(json)
+                    val result = m_jsonAd.fromJson(json);
+                    if (Integer.parseInt(result!!.error_code.toString()) == 0) {
+                        println("insert into adv succeeded.");
+                    } else {
+
+                        println("insert into adv failed.");
+                    }
                 }catch (e:Exception){
                     println("---------------------Error to connect server");
                     m_UMRunning = 2;
                     return@withContext;
-                }
-
-                println("Quer result......................");
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(resultJson::class.java)
-                println(json)
-                val result = m_jsonAd.fromJson(json);
-                if (Integer.parseInt(result!!.error_code.toString()) == 0) {
-                    println("insert into adv succeeded.");
-                } else {
-
-                    println("insert into adv failed.");
                 }
                 m_UMRunning = 3;
             }
@@ -329,7 +329,7 @@ object UserManager  {
     /////删除用户--包含服务器信息
     fun deleteUser() {
         var str_url = m_IPAddress + "/api/user/deleteUser?user_id=" + m_user.user_id +
-                "&user_name=" + m_user.user_name +
+                "&user_name=" + URLEncoder.encode(m_user.user_name, "UTF-8") +
                 "&pass=API_PASS_PLACEHOLDER";
         println(str_url.substringBefore("&pass="));
         m_UMRunning = 0;
@@ -341,26 +341,24 @@ object UserManager  {
                 m_UMRunning = 1;
                 try {
                     json = murl.readText();
+
+                    println("Quer result......................");
+                    val m_moshi = Moshi.Builder().build()
+                    val m_jsonAd = m_moshi.adapter(resultJson::class.java)
+                    println(json)
+                    val result = m_jsonAd.fromJson(json);
+                    if (Integer.parseInt(result!!.error_code.toString()) == 0) {
+                        println("delete user in server succeeded.");
+                        m_UMRunning = 3;
+                    } else {
+                        println("delete user in server failed.");
+                        m_UMRunning = 2;
+                    }
                 }catch (ex:Exception){
                     println("---------------------Error to connect server");
                     m_UMRunning = 2;
                     return@withContext;
                 }
-
-                println("Quer result......................");
-                val m_moshi = Moshi.Builder().build()
-                val m_jsonAd = m_moshi.adapter(resultJson::class.java)
-                println(json)
-                val result = m_jsonAd.fromJson(json);
-                if (Integer.parseInt(result!!.error_code.toString()) == 0) {
-                    println("delete user in server succeeded.");
-                    m_UMRunning = 3;
-                } else {
-                    println("delete user in server failed.");
-                    m_UMRunning = 2;
-                }
-
-
             }
         }
     }

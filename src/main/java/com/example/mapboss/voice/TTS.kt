@@ -13,7 +13,7 @@ class TTS(val activity: Activity, val i_initilization: String, val br: Boolean):
     //TTS 엔진 초기화가 끝났을 때 호출됨
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
-            val meuresp = Locale("pt", "BR")
+            val meuresp = Locale.SIMPLIFIED_CHINESE
             val myUS = Locale.US
             if (br == true) {
                 tts.language = meuresp

@@ -5,15 +5,15 @@ import android.app.Activity
 public object VoiceManager {
 
     public lateinit var m_tts: TTS;
-    public var m_initilization = 0
+    // Read from the engine each time: it answers onInit some time after init.
+    public val m_initilization: Int
+        get() = if (this::m_tts.isInitialized) m_tts.m_initilization else 0
 
     fun init(activity: Activity): Boolean{
 
         val str_voice = ""
 
         m_tts = TTS(activity, str_voice, true);
-
-        m_initilization = m_tts.m_initilization
 
         return true
     }

@@ -18,7 +18,8 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
     lateinit var m_wechatPay: wechatPay
 
     val m_context: Context
-    val m_IPAddress = "http://203.0.113.10"
+    val m_IPAddress get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
+    @Volatile
     var m_running: Int = 0
 
     init {
@@ -44,7 +45,7 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
                 "&user_nname=" + URLEncoder.encode(UserManager.m_user.user_nname.toString(), "UTF-8") +
                 "&product_id=" + product_id.toString() +
                 "&total=" + total + "&pass=YOUR_PASS"
-        println(str_url)
+        println(str_url.substringBefore("&pass="))
 
         m_running = 0
 
@@ -56,32 +57,32 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
                     m_running = 1
                     json = murl.readBytes().toString(Charsets.UTF_8).toString()
 
+
+                    println("Quer result......................")
+                    println(json)
+                    val m_moshi = Moshi.Builder()
+                        .build()
+
+                    val m_jsonAd = m_moshi.adapter(WechatJson::class.java)
+
+
+                    println(json)
+                    val m_result: WechatJson = m_jsonAd.fromJson(json)!!
+                    if (m_result.error_code.toString().toInt() == 0) {
+                        m_running = 3
+                        println("approve uw info succeeded.")
+                        m_wechatPay = m_result.result
+                        println(m_wechatPay)
+
+                    } else {
+                        println("approve uw info failed.")
+                        println(m_result.message)
+
+                    }
                 } catch (e: Exception) {
                     println("Can't connect to server.")
                     m_running = 2
                     return@withContext
-                }
-
-                println("Quer result......................")
-                println(json)
-                val m_moshi = Moshi.Builder()
-                    .build()
-
-                val m_jsonAd = m_moshi.adapter(WechatJson::class.java)
-
-
-                println(json)
-                val m_result: WechatJson = m_jsonAd.fromJson(json)!!
-                if (m_result.error_code.toString().toInt() == 0) {
-                    m_running = 3
-                    println("approve uw info succeeded.")
-                    m_wechatPay = m_result.result
-                    println(m_wechatPay)
-
-                } else {
-                    println("approve uw info failed.")
-                    println(m_result.message)
-
                 }
                 m_running = 3
             }
