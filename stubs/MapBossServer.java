@@ -121,6 +121,9 @@ public class MapBossServer {
     synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> p = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> shown = new java.util.TreeMap<>(p);
+        shown.remove("pass");
+        System.out.println(path + " " + shown);
         String type = "application/json; charset=utf-8";
         String body;
         int status = 200;
