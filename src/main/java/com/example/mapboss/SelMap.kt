@@ -130,6 +130,9 @@ class SelMap(act_x: Activity) : Fragment() {
                     val m_localMapID = m_TAMap[xi]
                     MapManager.blockMap(m_localMapID)
                     m_index++
+                    // each map's request ends before the next one starts: they share the flag
+                    m_state = 0
+                    while(m_state < 2) m_state = MapManager.m_MMRunning
                 }
                 while(m_index < m_TAMap.size || m_state < 2){
                     m_state = MapManager.m_MMRunning
@@ -805,6 +808,9 @@ class SelMap(act_x: Activity) : Fragment() {
                         val m_localMapID = m_TAMap[i]
                         MapManager.removeMap(m_localMapID)
                         m_index++
+                        // each map's request ends before the next one starts: they share the flag
+                        m_state = 0
+                        while(m_state < 2) m_state = MapManager.m_MMRunning
                     }
                     while(m_index < m_TAMap.size || m_state < 2){
                         m_state = MapManager.m_MMRunning
