@@ -87,3 +87,21 @@ fun logIn(name: String) {
 }
 
 fun latestAlert(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it as AlertDialog).message?.toString() }
+
+/** Runs the main looper until cond holds, for results that come back from other threads. */
+fun await(cond: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15000
+    while (!cond()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        idle()
+        Thread.sleep(20)
+    }
+}
+
+/** WeChat on this device, as far as the app can see (AppUtils lists the installed packages). */
+fun installWeChat() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    .installPackage(android.content.pm.PackageInfo().apply {
+        packageName = "com.tencent.mm"
+        @Suppress("DEPRECATION")
+        signatures = arrayOf(android.content.pm.Signature("0123456789abcdef"))
+    })
