@@ -37,10 +37,6 @@ import java.util.Date
 
 class Pay(mContext: Activity, itemsOnClick: View.OnClickListener):PopupWindow() {
     var m_CT: Context = mContext
-    /**
-     * This starting value is what the first price calculation sees, since the duration default is
-     * checked before user_type is loaded.
-     */
     var user_type: Int = 2 //1:付费用户，2:VIP用户，3：超级用户
     var pay_price: String = "6.00"
     var pay_duration = 1    //缴费期限
@@ -120,10 +116,10 @@ class Pay(mContext: Activity, itemsOnClick: View.OnClickListener):PopupWindow() 
             getPriceTime()
         }
         //默认值初始化
-        rg_durtion.check(R.id.rb_pay_month) //触发 rg_duration 相应事件
-        // Re-checking a type button runs the rg_utype listener, which sets user_type again from
-        // the button.
+        // The user's own type is what the first price calculation sees. Re-checking a type button
+        // runs the rg_utype listener, which sets user_type again from the button.
         user_type = UserManager.m_user.user_type
+        rg_durtion.check(R.id.rb_pay_month) //触发 rg_duration 相应事件
         // Type 0 selects the type-2 button; the other types select their own.
         when(user_type){
             1->rg_utype.check(R.id.rb_pay_puser)
