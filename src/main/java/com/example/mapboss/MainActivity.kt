@@ -329,6 +329,10 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     return@OnClickListener
                 }
                 NewOwnedGroup(str_gname, str_gkey)
+                // the console shows the room once the server has it
+                while (GroupManager.m_CSRuning < 2) {
+                    continue
+                }
                 m_GroupOwnedNew?.dismiss()
                 showGroupOwnManager()
             }
@@ -365,6 +369,9 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     return@OnClickListener
                 }
                 ChgPWDRoom(str_npass)
+                while (GroupManager.m_CSRuning < 2) {
+                    continue
+                }
                 m_GroupOwnedChgPwd?.dismiss()
                 showGroupOwnManager()
 

@@ -129,15 +129,21 @@ class AccountTest {
     }
 
     @Test
-    fun logoutForgetsTheUserOnThisDevice() {
+    fun logoutForgetsTheUserAndTheirServerMapsOnThisDevice() {
         val name = uniqueName()
         TestServer.userId(name)
+        val db = MapDBHelper(org.robolectric.RuntimeEnvironment.getApplication(), null, null, 1)
+        db.insertMap(AllMapModel("0", "本地图", "boss", 60, 1, "", 1, "本地"))
+        db.insertMap(AllMapModel("0", "房间的", "boss", 60, 1, "", 1, "77"))
+        db.insertOMap("77")
         val activity = startApp()
         logIn(name)
         openMemberArea(activity)
         click(activity.m_MemCenter!!.contentView, R.id.btn_mc_logout)
         assertEquals(-255, UserManager.m_user.user_id)
         assertEquals(-255, UserManager.m_userDBHelper.getUserInfo().user_id)
+        assertEquals(listOf("本地图"), db.readAllMaps().map { it.map_name })
+        assertFalse(db.checkMapOwner("77"))
     }
 
     @Test

@@ -45,19 +45,8 @@ class MapsTest {
         idle()
     }
 
-    /** Fills the AddMap popup of the shown tab and submits it. */
-    private fun addMap(activity: MainActivity, popup: () -> AddMap?, name: String, server: Boolean = false) {
-        val p = popup()!!
-        p.contentView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        p.contentView.layout(0, 0, p.contentView.measuredWidth, p.contentView.measuredHeight)
-        p.edt_map_name.setText(name)
-        p.edt_boss_name.setText("蛇王")
-        p.edt_inter.setText("60")
-        if (server) p.contentView.findViewById<android.widget.Spinner>(R.id.spn_source).setSelection(1)
-        idleFor(1)
-        p.contentView.findViewById<Button>(R.id.btn_submit).performClick()
-        idle()
-    }
+    private fun addMap(activity: MainActivity, popup: () -> AddMap?, name: String, server: Boolean = false) =
+        submitAddMap(popup()!!, name, server)
 
     private fun selMap(activity: MainActivity) = activity.fragment as SelMap
     private fun allMap(activity: MainActivity): AllMap {
@@ -222,6 +211,18 @@ class MapsTest {
         logIn(member)
         click(activity, R.id.btn_sshow_all)
         assertEquals(listOf("苍月|牛魔|30|||客"), rows(activity))
+    }
+
+    @Test
+    fun syncEndsWhenTheReplyIsNotJson() {
+        val name = vipUser()
+        insertMap("比奇", 1)
+        val activity = startApp()
+        logIn(name)
+        BuildConfig.SERVER_ADDRESS = TestServer.base + "/fun/qa?x="
+        click(activity, R.id.btn_sshow_all)
+        assertEquals(2, MapManager.m_MMRunning)
+        assertEquals(1, rows(activity).size)
     }
 
     @Test

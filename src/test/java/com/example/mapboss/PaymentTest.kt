@@ -156,6 +156,19 @@ class PaymentTest {
     }
 
     @Test
+    fun alipayNeverPaysThePreviousOrderAgainWhenTheOrderRequestFails() {
+        val name = uniqueName()
+        TestServer.userId(name)
+        val activity = openPay(name)
+        aliOrder(activity)
+        assertTrue(aliPayManager.m_orderinfo.isNotEmpty())
+        BuildConfig.SERVER_ADDRESS = "http://127.0.0.1:1"
+        click(activity.m_Pay!!.contentView, R.id.btn_pay_ali)
+        assertEquals("连接服务器错误。", latestAlert())
+        assertEquals("", aliPayManager.m_orderinfo)
+    }
+
+    @Test
     fun alipayCancelledByTheUserCancelsTheOrder() {
         val name = uniqueName()
         TestServer.userId(name)
@@ -195,6 +208,7 @@ class PaymentTest {
         val activity = openPay(name)
         click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
         assertTrue(OrderManager.m_prepay_id.startsWith("wxMB"))
+        assertEquals("Sign=WXPay", WeChatClient.m_params.onPackageValue())
         // WeChat answers the payment by starting WXPayEntryActivity, which the SDK hands the response.
         val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
         entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })

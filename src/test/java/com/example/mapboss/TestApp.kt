@@ -88,6 +88,20 @@ fun logIn(name: String) {
 
 fun latestAlert(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it as AlertDialog).message?.toString() }
 
+/** Fills an AddMap popup (boss 蛇王, every 60 minutes) and submits it. */
+fun submitAddMap(p: AddMap, name: String, server: Boolean = false) {
+    p.contentView.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST))
+    p.contentView.layout(0, 0, p.contentView.measuredWidth, p.contentView.measuredHeight)
+    p.edt_map_name.setText(name)
+    p.edt_boss_name.setText("蛇王")
+    p.edt_inter.setText("60")
+    if (server) p.contentView.findViewById<android.widget.Spinner>(R.id.spn_source).setSelection(1)
+    idleFor(1)
+    p.contentView.findViewById<android.widget.Button>(R.id.btn_submit).performClick()
+    idle()
+}
+
 /** Runs the main looper until cond holds, for results that come back from other threads. */
 fun await(cond: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15000

@@ -89,6 +89,24 @@ class TimerTest {
     }
 
     @Test
+    fun switchingTabsStopsTheOldTabsTimers() {
+        prefs().edit().putString("str_tm_mode", "0").commit()
+        mapRefreshingIn(100)
+        val activity = startApp()
+        val old = remaining(activity)
+        val tabs = activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        tabs.getTabAt(1)!!.select()
+        idle()
+        tabs.getTabAt(0)!!.select()
+        idleFor(1)
+        val shown = old.text.toString()
+        Thread.sleep(2100)
+        idleFor(3)
+        assertEquals(shown, old.text.toString())
+        assertTrue(remaining(activity) !== old && remaining(activity).text.toString() != shown)
+    }
+
+    @Test
     fun marksARefreshedMapAndKeepsItByDefault() {
         mapRefreshingIn(-600)
         val activity = startApp()

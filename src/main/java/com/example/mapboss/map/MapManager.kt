@@ -528,8 +528,13 @@ object MapManager {
 
     }
 
+    /**
+     * The server maps and own-map marks belong to the account that logs out; local maps stay.
+     */
     fun logout() {
-
+        val db = m_mapDBHelper.writableDatabase
+        db.execSQL("DELETE FROM ${MapDBContract.MapEntries.TABLE_NAME_ALL} WHERE ${MapDBContract.MapEntries.COLUMN_SOURCE}<>?", arrayOf("本地"))
+        db.execSQL("DELETE FROM ${OwnMapDBContract.OMapEntries.TABLE_NAME_ALL}")
     }
 
     fun checkMapOwner(source: String) = m_mapDBHelper.checkMapOwner(source)

@@ -297,7 +297,6 @@ class GroupOwnManager(
             m_ll.visibility = View.VISIBLE
             btn_add.visibility = View.GONE
             btn_mapply.visibility = View.VISIBLE
-            GroupManager.getUWlistFromServer()
         }
     }
 
