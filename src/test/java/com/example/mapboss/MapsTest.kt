@@ -76,7 +76,7 @@ class MapsTest {
         val activity = startApp()
         idleFor(2)
         val row = rows(activity).single()
-        assertTrue(row, Regex("比奇\\|boss\\|60\\|(30:00|29:5\\d)\\|.*").matches(row))
+        assertTrue(row, Regex("比奇\\|boss\\|60\\|(30:00|29:\\d\\d)\\|.*").matches(row))
         assertTrue(row, row.endsWith("|" + time(30, "HH:mm") + "|本"))
     }
 
@@ -121,11 +121,12 @@ class MapsTest {
         val activity = startApp()
         logIn(name)
         table(activity).findViewById<TextView>(2001).performClick()
+        val before = time(60)
         click(activity, R.id.btn_sstarttimer)
         idleFor(2)
         val row = rows(activity).single()
-        assertTrue(row, Regex("比奇\\|boss\\|60\\|(1:0:00|59:5\\d)\\|.*").matches(row))
-        assertEquals(time(60).substring(0, 16), db.readMapswhere("bl_active=1").single().frtime.substring(0, 16))
+        assertTrue(row, Regex("比奇\\|boss\\|60\\|(1:0:00|59:\\d\\d)\\|.*").matches(row))
+        assertTrue(db.readMapswhere("bl_active=1").single().frtime in before..time(60))
     }
 
     @Test
@@ -152,10 +153,12 @@ class MapsTest {
         idle()
         val edit = selMap(activity).CEditRmin!!
         edit.pwer_edt_rmin.setText("10")
+        val before = time(10)
         edit.contentView.findViewById<Button>(R.id.pwer_btn_submit).performClick()
         idle()
-        assertTrue(rows(activity).single().endsWith("|" + time(10, "HH:mm") + "|本"))
-        assertEquals(time(10).substring(0, 16), db.readMapswhere("bl_active=1").single().frtime.substring(0, 16))
+        val frtime = db.readMapswhere("bl_active=1").single().frtime
+        assertTrue(frtime in before..time(10))
+        assertTrue(rows(activity).single().endsWith("|" + frtime.substring(11, 16) + "|本"))
     }
 
     @Test

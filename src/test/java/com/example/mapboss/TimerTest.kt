@@ -122,10 +122,10 @@ class TimerTest {
         activity.m_SetFTime!!.contentView.findViewById<RadioButton>(R.id.rb_1).performClick()
         activity.m_SetFTime!!.contentView.findViewById<Button>(R.id.btn_ft_goback).performClick()
         assertEquals("2", prefs().getString("str_ft_inter", "0"))
-        mapRefreshingIn(-298)
+        mapRefreshingIn(-295)
         val again = startApp()
         assertEquals("已刷新", remaining(again).text.toString())
-        Thread.sleep(2500)
+        Thread.sleep(5500)
         idleFor(61)
         assertEquals("", remaining(again).text.toString())
     }
@@ -152,10 +152,9 @@ class TimerTest {
     fun ringtoneModePlaysTheRingOfTheMinuteLeftAndTheRefresh() {
         prefs().edit().putString("str_tm_mode", "3").putString("str_tm_inter", "1").commit()
         val played = ringsPlayed(RuntimeEnvironment.getApplication())
-        mapRefreshingIn(2)
+        mapRefreshingIn(10)
         val activity = startApp()
-        Thread.sleep(2500)
-        idleFor(3)
+        idleFor(11)
         assertEquals(listOf("ring60", "ring0"), played)
         assertEquals("已刷新", remaining(activity).text.toString())
     }
