@@ -132,7 +132,8 @@ class PaymentTest {
         val activity = openPay(name)
         click(activity.m_Pay!!.contentView, R.id.btn_pay_ali)
         await { ShadowToast.getTextOfLatestToast() == "付款失败" }
-        await { TestServer.requests.any { it.startsWith("/api/payscope/updateOrderAli") && it.contains("status=-1") } }
+        val order = aliPayManager.m_MBToAliOrderID
+        await { TestServer.requests.any { it.startsWith("/api/payscope/updateOrderAli") && it.contains("order_id=$order") && it.contains("status=-1") } }
         assertTrue(TestServer.requests.any { it.startsWith("/api/payscope/getAliOrder") && it.contains("user_id=$id") })
         assertTrue(serverUser(name).contains("\"user_type\":0"))
         assertEquals(0, UserManager.m_userDBHelper.getUserInfo().user_type)
