@@ -14,14 +14,13 @@ import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
-import java.util.Collections
 
 /** The backend stand-in of stubs/, started once for the test run on a free loopback port. */
 object TestServer {
     val port: Int = ServerSocket(0).use { it.localPort }
     val base = "http://127.0.0.1:$port"
     /** What the server printed: one line per request, the path and its parameters. */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     init {
         val java = File(System.getProperty("java.home"), "bin/java").path
