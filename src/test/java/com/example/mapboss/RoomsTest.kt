@@ -30,7 +30,7 @@ class RoomsTest {
 
     private fun texts(table: TableLayout): List<String> = (0 until table.childCount).map { table.getChildAt(it) as android.view.ViewGroup }
         .map { r -> (0 until r.childCount).map { r.getChildAt(it) }.filter { it is TextView && it.visibility == View.VISIBLE }
-            .joinToString("|") { (it as TextView).text } }.filter { it.isNotBlank() && !it.startsWith("|") || it.length > 1 }
+            .joinToString("|") { (it as TextView).text } }.filter { it.isNotBlank() }
 
     /** A type-3 user with a room on the server; returns the room id. */
     private fun roomOf(owner: String, key: String = "k1"): String {

@@ -290,7 +290,6 @@ object UserManager  {
 
     fun SubAdv(strCon:String) {
         var user_id : Int = m_user.user_id;
-        val re = Regex("\\s")
         var str_url = m_IPAddress + "/api/user/submitAdv?user_id=" + user_id + "&adv_con=" +
                 URLEncoder.encode(strCon, "UTF-8") +
                 "&pass=API_PASS_PLACEHOLDER";
