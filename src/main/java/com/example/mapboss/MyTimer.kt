@@ -30,13 +30,14 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
     val m_RFFormat = str_rfformt
     val m_voicestring = str_voice
     var m_vi=m_v
-    // The last minute mark alerted, in seconds left; none yet.
+    // The last minute mark alerted, in seconds left; marks already reached when the timer starts count as done.
     var m_alerted = Int.MAX_VALUE
 
     init {
         if (str_rftime == "") {
             // Minutes to milliseconds, e.g. 5 becomes 300000.
             int_millisInt = int_sInter.toLong() * 60000
+            m_alerted = ((int_millisInt / 1000 + 59) / 60 * 60).toInt()
             int_val = int_in.toLong() * 1000
             str_fresh = getFreshTime(int_sInter)
             if (this::m_timer.isInitialized) {
@@ -46,7 +47,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                 override fun onFinish() {
                     tv.text = "已刷新"
                     ResetFTime(tv)
-                    if (m_alerted < Int.MAX_VALUE) f_alert(0, 0, tv.context)
+                    f_alert(0, 0, tv.context)
                     tv.setTextColor(ContextCompat.getColor(tv.context, R.color.green))
                 }
 
@@ -98,6 +99,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
             str_fresh = str_rftime
             // Seconds to milliseconds. A target in the past or an unparsable one yields 0.
             int_millisInt = getInterFromRF(str_rftime, str_rfformt) * 1000
+            m_alerted = ((int_millisInt / 1000 + 59) / 60 * 60).toInt()
             int_val = int_in.toLong() * 1000
             if (this::m_timer.isInitialized) {
                 m_timer.cancel()
@@ -111,7 +113,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
                     // Runs after the text is set, so when it clears the text the empty string is
                     // what stays shown.
                     ResetFTime(tv)
-                    if (m_alerted < Int.MAX_VALUE) f_alert(0, 0, tv.context)
+                    f_alert(0, 0, tv.context)
                     tv.setTextColor(ContextCompat.getColor(tv.context, R.color.green))
                 }
 
@@ -186,7 +188,8 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
 
     /**
      * Fires the alert of the minute mark that the countdown has reached (300, 240, ... 0 seconds
-     * left), once per mark, also when a tick comes late. Marks above limit give no alert.
+     * left), once per mark, also when a tick comes late. Marks above limit, or already reached when
+     * the timer started, give no alert.
      */
     fun f_alert(m_sec: Long, limit: Int, m_c: Context) {
         val mark = ((m_sec + 59) / 60 * 60).toInt()

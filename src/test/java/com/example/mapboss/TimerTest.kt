@@ -26,9 +26,12 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
-    private fun mapRefreshingIn(seconds: Int) {
-        val rftime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().apply { add(Calendar.SECOND, seconds) }.time)
-        MapDBHelper(RuntimeEnvironment.getApplication(), null, null, 1).insertMap(AllMapModel("0", "比奇", "蛇王", 60, 1, rftime, 1, "本地"))
+    /** Inserts a map refreshing that many seconds from now and returns a wait until 59 seconds are left. */
+    private fun mapRefreshingIn(seconds: Int): () -> Unit {
+        val target = Calendar.getInstance().apply { add(Calendar.SECOND, seconds) }.time
+        MapDBHelper(RuntimeEnvironment.getApplication(), null, null, 1).insertMap(
+            AllMapModel("0", "比奇", "蛇王", 60, 1, SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(target), 1, "本地"))
+        return { Thread.sleep(maxOf(0, target.time / 1000 * 1000 - 59000 - System.currentTimeMillis())) }
     }
 
     private fun remaining(activity: MainActivity) = activity.findViewById<TableLayout>(R.id.tableMaps).findViewById<TextView>(5001)
@@ -60,10 +63,28 @@ class TimerTest {
     @Test
     fun vibratesForTheMinuteMarkReachedEvenWhenNoTickLandsOnIt() {
         prefs().edit().putString("str_tm_mode", "0").putString("str_tm_inter", "0").commit()
-        mapRefreshingIn(100)
+        val at59 = mapRefreshingIn(64)
         val activity = startApp()
+        assertEquals(0L, vibrator(activity).milliseconds)
+        at59()
         idleFor(1)
         assertEquals(1000L, vibrator(activity).milliseconds)
+    }
+
+    @Test
+    fun aSyncDoesNotRepeatTheAlert() {
+        prefs().edit().putString("str_tm_mode", "3").putString("str_tm_inter", "1").commit()
+        val name = uniqueName("vip")
+        TestServer.paidUser(name, 2)
+        val played = ringsPlayed(RuntimeEnvironment.getApplication())
+        val at59 = mapRefreshingIn(64)
+        startApp()
+        logIn(name)
+        at59()
+        idleFor(1)
+        idleFor(21)
+        assertEquals(listOf("ring60"), played)
+        assertTrue(TestServer.requests.any { it.startsWith("/api/map/downloadMaps {user_id=${TestServer.userId(name)}}") })
     }
 
     @Test
@@ -79,12 +100,12 @@ class TimerTest {
     @Test
     fun speaksTheAlertInChinese() {
         prefs().edit().putString("str_tm_mode", "2").putString("str_tm_inter", "0").commit()
-        mapRefreshingIn(100)
+        mapRefreshingIn(10)
         startApp()
         engineReady()
-        idleFor(1)
+        idleFor(11)
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        assertEquals("比奇  蛇王  还有2分钟刷新", tts.lastSpokenText)
+        assertEquals("比奇  蛇王  已刷新", tts.lastSpokenText)
         assertEquals(Locale.SIMPLIFIED_CHINESE, tts.currentLanguage)
     }
 
@@ -142,21 +163,11 @@ class TimerTest {
         popup.findViewById<Button>(R.id.btn_tm_goback).performClick()
         assertFalse(activity.m_SetTimerMode!!.isShowing)
         val played = ringsPlayed(activity)
-        mapRefreshingIn(100)
-        startApp()
-        idleFor(1)
-        assertEquals(listOf("ring120"), played)
-    }
-
-    @Test
-    fun ringtoneModePlaysTheRingOfTheMinuteLeftAndTheRefresh() {
-        prefs().edit().putString("str_tm_mode", "3").putString("str_tm_inter", "1").commit()
-        val played = ringsPlayed(RuntimeEnvironment.getApplication())
         mapRefreshingIn(10)
-        val activity = startApp()
+        val again = startApp()
         idleFor(11)
-        assertEquals(listOf("ring60", "ring0"), played)
-        assertEquals("已刷新", remaining(activity).text.toString())
+        assertEquals(listOf("ring0"), played)
+        assertEquals("已刷新", remaining(again).text.toString())
     }
 
     @Test
