@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -114,6 +115,7 @@ class MapsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
     fun startsCountdownsForTheSelectedMapsOfAPaidUser() {
         val name = uniqueName()
         TestServer.paidUser(name, 1)
@@ -122,6 +124,9 @@ class MapsTest {
         logIn(name)
         table(activity).findViewById<TextView>(2001).performClick()
         val before = time(60)
+        val start = activity.findViewById<Button>(R.id.btn_sstarttimer)
+        val bar = (start.parent as View).width
+        assertTrue(start.right <= bar && start.width >= bar / 5 - 1)
         click(activity, R.id.btn_sstarttimer)
         idleFor(2)
         val row = rows(activity).single()
