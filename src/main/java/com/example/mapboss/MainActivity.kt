@@ -793,7 +793,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     private fun showLog() {
         val tmp_url =
             BuildConfig.SERVER_ADDRESS + "/logView?group_id=" + GroupManager.m_group.group_id + "&key=" +
-                    GroupManager.m_group.group_key + "&pass=LOG_VIEW_PASS_PLACEHOLDER"
+                    java.net.URLEncoder.encode(GroupManager.m_group.group_key.toString(), "UTF-8") + "&pass=LOG_VIEW_PASS_PLACEHOLDER"
         showLink(tmp_url)
     }
 

@@ -145,11 +145,12 @@ class RoomsTest {
     @Test
     fun showsMyRoomsLog() {
         val owner = uniqueName("owner")
-        val room = roomOf(owner, "k&1")
+        val room = roomOf(owner, "钥 匙&2")
         val activity = startApp()
         click(ownerConsole(activity, owner), R.id.btn_gpom_log)
         val url = shadowOf(activity.m_Privacy!!.contentView.findViewById<WebView>(R.id.wbv_agmnt_view)).lastLoadedUrl
-        assertEquals(TestServer.base + "/logView?group_id=$room&key=k&1&pass=LOG_VIEW_PASS_PLACEHOLDER", url)
+        assertEquals(TestServer.base + "/logView?group_id=$room&key=%E9%92%A5+%E5%8C%99%262&pass=LOG_VIEW_PASS_PLACEHOLDER", url)
+        assertFalse(java.net.URL(url).readText().contains("房间号或密码不正确。"))
     }
 
     @Test
