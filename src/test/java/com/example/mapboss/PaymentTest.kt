@@ -154,6 +154,8 @@ class PaymentTest {
         assertFalse(activity.isFinishing)
         assertTrue(serverUser(name), serverUser(name).contains("\"user_type\":2,\"user_etime\":\"" + OrderManager.m_end_time))
         assertEquals(2, UserManager.m_userDBHelper.getUserInfo().user_type)
+        click(activity.window.decorView, R.id.btn_sshow_all)
+        await { TestServer.requests.any { it.startsWith("/api/map/downloadMM {user_id=${TestServer.userId(name)}}") } }
     }
 
     @Test

@@ -220,6 +220,8 @@ object UserManager  {
                 UserDBContract.UserEntries.COLUMN_USER_TYPE+"="+uType+", "+
                 UserDBContract.UserEntries.COLUMN_USER_ETIME+"='"+end_time+"'";
         m_userDBHelper.exeSql(str_x);
+        m_user.user_type = uType;
+        m_user.end_time = end_time;
 
         ///更新授权到服务器里
         updateAPayUserAuthServer(uType,end_time);
