@@ -85,6 +85,8 @@ object WeChatClient {
         else
         {
             println("Error: null prepayid")
+            // No order was made: the cancel that follows must not reach the previous, paid one.
+            OrderManager.m_prepay_id = ""
             listener.onWeChatPaymentError(null, "null prepayid")
         }
     }

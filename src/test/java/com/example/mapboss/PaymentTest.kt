@@ -193,14 +193,18 @@ class PaymentTest {
     }
 
     @Test
-    fun weChatPayReportsAFailedOrderRequest() {
+    fun weChatPayReportsAFailedOrderRequestAndLeavesThePreviousOrder() {
         installWeChat()
         val name = uniqueName()
         TestServer.userId(name)
         val activity = openPay(name)
-        BuildConfig.SERVER_ADDRESS = "http://127.0.0.1:1"
+        click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
+        val previous = OrderManager.m_prepay_id
+        activity.m_Pay!!.pay_price = "0.00"
         click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
         assertEquals("支付错误", ShadowToast.getTextOfLatestToast())
+        await { OrderManager.m_OrderRunning >= 2 }
+        assertFalse(TestServer.requests.any { it.startsWith("/api/product/updateOrder {prepay_id=$previous") })
     }
 
     @Test
