@@ -140,6 +140,7 @@ class RoomsTest {
         waitForRooms()
         assertFalse(roomsOf(guest).contains("\"group_id\":$room"))
         assertEquals(1, texts(table).count { it.endsWith("送客") })
+        assertEquals("房间人数：1", console.findViewById<TextView>(R.id.tv_gpom_gpmem).text)
     }
 
     @Test

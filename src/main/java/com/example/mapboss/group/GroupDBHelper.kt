@@ -785,6 +785,9 @@ class GroupDBHelper(context: Context?) :
                 // affinity, so a bound text such as "42" is compared as the number 42 and matches
                 // a row stored with id 42.
                 db.execSQL(str_sql, arrayOf(tmpUserId))
+                // The room's member count drops by the rows just deleted.
+                db.execSQL("update " + GroupDBContract.GroupEntries.TABLE_NAME_TMP_GROUP + " set " + GroupDBContract.GroupEntries.COLUMN_MEM_NUM +
+                        "=" + GroupDBContract.GroupEntries.COLUMN_MEM_NUM + "-changes()")
                 return true
             } catch (e: Exception) {
                 // If any exception happen, create the table again.
