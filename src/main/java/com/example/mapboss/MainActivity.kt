@@ -827,6 +827,9 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         UserManager.logout()
         UserManager.init_userInfo()
         MapManager.logout()
+        // The shown tab builds its table again from what the database now holds.
+        supportFragmentManager.beginTransaction().detach(fragment!!).commitNow()
+        supportFragmentManager.beginTransaction().attach(fragment!!).commitNow()
     }
 
     private fun showAppGroup() {

@@ -144,6 +144,8 @@ class AccountTest {
         assertEquals(-255, UserManager.m_userDBHelper.getUserInfo().user_id)
         assertEquals(listOf("本地图"), db.readAllMaps().map { it.map_name })
         assertFalse(db.checkMapOwner("77"))
+        val table = activity.findViewById<android.widget.TableLayout>(R.id.tableMaps)
+        assertEquals(listOf("本地图"), (1..2).mapNotNull { table.findViewById<android.widget.TextView>(2000 + it)?.text?.toString() })
     }
 
     @Test
