@@ -254,12 +254,25 @@ class RoomsTest {
             "boss_name" to "牛魔", "inter" to 30, "rftime" to "", pass))!!.groupValues[1]
         val db = MapDBHelper(RuntimeEnvironment.getApplication(), null, null, 1)
         db.insertMap(AllMapModel("0", "苍月", "牛魔", 30, 1, "", 1, map))
-        val console = memberConsole(startApp(), name)
+        val activity = startApp()
+        // The owner's console, opened on this device by the owner's account, caches the room.
+        ownerConsole(activity, owner)
+        val console = memberConsole(activity, name)
         click(console, 7001)
         assertTrue(latestAlert()!!.startsWith("离开房间"))
         confirm()
         assertFalse(roomsOf(name).contains("\"group_id\":$room"))
         assertTrue(db.readAllMaps().isEmpty())
+    }
+
+    @Test
+    fun theOwnerCannotLeaveTheirOwnRoom() {
+        val owner = uniqueName("owner")
+        val room = roomOf(owner)
+        val console = memberConsole(startApp(), owner)
+        click(console, 7001)
+        assertEquals("自己是房主，不能离开。", latestAlert())
+        assertTrue(texts(console.findViewById(R.id.tab_gaman_group)).any { it.startsWith("$room|") })
     }
 
     @Test

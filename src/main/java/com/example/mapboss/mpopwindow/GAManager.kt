@@ -22,6 +22,7 @@ import com.example.mapboss.R
 import com.example.mapboss.group.AGroup
 import com.example.mapboss.group.AGroupDBContract
 import com.example.mapboss.group.GroupManager
+import com.example.mapboss.userauth.UserManager
 
 class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWindow() {
     var m_CT:Context
@@ -652,8 +653,8 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
     private fun f_clickLeaveRoom(mId: Int,  view:View){
         val tv=view.findViewById<TextView>(mId)
         val m_GID=tv.text.toString()
-        GroupManager.getGroupFromDB()
-        if (Integer.parseInt(m_GID)==GroupManager.m_group.group_id){
+        // The row's hidden owner column holds the room's owner.
+        if (view.findViewById<TextView>(mId + 2000).text.toString()==UserManager.m_user.user_id.toString()){
             f_showalert(view.context,"\u81ea\u5df1\u662f\u623f\u4e3b\uff0c\u4e0d\u80fd\u79bb\u5f00\u3002","\u79bb\u5f00")
             return
         }
