@@ -62,7 +62,7 @@ class AppShellTest {
         startApp()
         logIn(name)
         val soon = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }
-        UserManager.m_userDBHelper.exeSql("update t_user set end_time='" + SimpleDateFormat("yyyy-MM-dd HH:mm").format(soon.time) + "'")
+        UserManager.m_userDBHelper.writableDatabase.execSQL("update t_user set end_time=?", arrayOf(SimpleDateFormat("yyyy-MM-dd HH:mm").format(soon.time)))
         startApp()
         assertEquals("请及时续费!", latestAlert())
     }

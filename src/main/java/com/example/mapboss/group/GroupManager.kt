@@ -660,7 +660,7 @@ object GroupManager {
         withContext(Dispatchers.IO){
             var json: String
             try {
-                // Only this method sets 1 before the request starts.
+                // 1 while the request runs.
                 m_CSRuning=1
                 // murl is non-null, so the safe call never short-circuits and this is the response
                 // text.

@@ -291,8 +291,8 @@ class GroupOwnManager(
             }
         }
         pgBar_progress.visibility = View.GONE
-        // The group info, the apply button and the server request depend on the group's mem_num,
-        // not on the size of the member list.
+        // The group info and the apply button depend on the group's mem_num, not on the size of
+        // the member list.
         if (m_group.mem_num > 0) {
             m_ll.visibility = View.VISIBLE
             btn_add.visibility = View.GONE
