@@ -37,7 +37,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
         if (str_rftime == "") {
             // Minutes to milliseconds, e.g. 5 becomes 300000.
             int_millisInt = int_sInter.toLong() * 60000
-            m_alerted = ((int_millisInt / 1000 + 59) / 60 * 60).toInt()
+            m_alerted = markOf(int_millisInt / 1000)
             int_val = int_in.toLong() * 1000
             str_fresh = getFreshTime(int_sInter)
             if (this::m_timer.isInitialized) {
@@ -99,7 +99,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
             str_fresh = str_rftime
             // Seconds to milliseconds. A target in the past or an unparsable one yields 0.
             int_millisInt = getInterFromRF(str_rftime, str_rfformt) * 1000
-            m_alerted = ((int_millisInt / 1000 + 59) / 60 * 60).toInt()
+            m_alerted = markOf(int_millisInt / 1000)
             int_val = int_in.toLong() * 1000
             if (this::m_timer.isInitialized) {
                 m_timer.cancel()
@@ -192,12 +192,15 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
      * the timer started, give no alert.
      */
     fun f_alert(m_sec: Long, limit: Int, m_c: Context) {
-        val mark = ((m_sec + 59) / 60 * 60).toInt()
+        val mark = markOf(m_sec)
         if (mark <= limit && mark < m_alerted) {
             m_alerted = mark
             f_Vibrate(mark, m_c)
         }
     }
+
+    // The minute mark reached with m_sec seconds left: the nearest multiple of 60 at or above it.
+    private fun markOf(m_sec: Long) = ((m_sec + 59) / 60 * 60).toInt()
 
     fun f_cancel() {
         if (this::m_timer.isInitialized) {
