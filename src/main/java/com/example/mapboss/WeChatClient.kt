@@ -75,18 +75,17 @@ object WeChatClient {
 
         println("333-----------------------------"+m_params.m_wechatPay)
 
+        // OrderManager holds this request's prepay id, empty when it failed, so a cancel never
+        // reaches an earlier order.
+        OrderManager.m_prepay_id = m_params.m_wechatPay.prepayid
         // An empty prepay id means the order request failed: the listener is told so.
         if(m_params.onPrepayId()!="")
         {
-            // Stores the prepay id before payment starts so OrderManager holds it for the order.
-            OrderManager.m_prepay_id = m_params.m_wechatPay.prepayid
             WeChatBaseHelper(applicationContext).payment(m_params as IPaymentParams, listener)
         }
         else
         {
             println("Error: null prepayid")
-            // No order was made: the cancel that follows must not reach the previous, paid one.
-            OrderManager.m_prepay_id = ""
             listener.onWeChatPaymentError(null, "null prepayid")
         }
     }
