@@ -135,6 +135,8 @@ class AllMap(act_x: Activity) : Fragment() {
 
         val rows = data.size
         mTableLayout?.removeAllViews()
+        // the new checkboxes start unchecked, and so does the selection
+        m_TAMap.clear()
         System.out.println("...计时服务数(" + rows + ")")
         Toast.makeText(view.context, "...计时服务数(" + rows + ")", Toast.LENGTH_SHORT).show();
         // Index -1 builds the title row and 0 until rows build the map rows, so 3 maps give 4 rows

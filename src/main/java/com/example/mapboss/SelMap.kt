@@ -209,6 +209,9 @@ class SelMap(act_x: Activity) : Fragment() {
         val data: ArrayList<AllMapModel> = mapDBHelper.readMapswhere(str_con)
         val rows = data.size
         mTableLayout?.removeAllViews()
+        // the new rows start unselected, and so does the selection
+        m_TAMap.clear()
+        m_TAMapInfo.clear()
         println("...计时服务数(" + rows + ")")
         val m_sd =
             Resources.getSystem().displayMetrics.widthPixels

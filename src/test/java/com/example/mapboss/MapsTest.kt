@@ -177,6 +177,24 @@ class MapsTest {
     }
 
     @Test
+    fun aRebuiltTableDropsTheSelection() {
+        insertMap("比奇", 1)
+        insertMap("备用", 0)
+        val activity = startApp()
+        logIn(vipUser())
+        table(activity).findViewById<TextView>(2001).performClick()
+        click(activity, R.id.btn_sshow_all)
+        click(activity, R.id.btn_sactmap)
+        assertEquals("没有选中的地图！", latestAlert())
+        assertEquals(1, rows(activity).size)
+        allMap(activity)
+        table(activity).findViewById<CheckBox>(1001).isChecked = true
+        click(activity, R.id.btn_show_all)
+        click(activity, R.id.btn_actmap)
+        assertEquals("备用", db.readMapswhere("bl_active=0").single().map_name)
+    }
+
+    @Test
     fun deletesSelectedMapsAndTheServerStopsSendingThem() {
         val name = vipUser()
         val activity = startApp()
