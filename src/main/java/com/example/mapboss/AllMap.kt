@@ -28,12 +28,13 @@ import com.example.mapboss.userauth.UserManager
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 
-class AllMap(act_x: Activity) : Fragment() {
+class AllMap(private val act_x: Activity? = null) : Fragment() {
     lateinit var mapDBHelper: MapDBHelper
     var createUserPopWin: AddMap? = null
     var mTableLayout: TableLayout? = null
     var m_TAMap: MutableList<Int> = ArrayList()
-    var my_actx = act_x
+    // A fragment the system recreates has no argument: it then uses the activity it is attached to.
+    val my_actx: Activity get() = act_x ?: requireActivity()
 
     override fun onCreateView(
         inflater: LayoutInflater,

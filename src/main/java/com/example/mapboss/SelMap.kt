@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-class SelMap(act_x: Activity) : Fragment() {
+class SelMap(private val act_x: Activity? = null) : Fragment() {
     var CEditRmin: EditRmin? = null
     var createUserPopWin: AddMap? = null
     var mTableLayout: TableLayout? = null
@@ -53,7 +53,8 @@ class SelMap(act_x: Activity) : Fragment() {
     var m_TAMapInfo: MutableList<Int> = mutableListOf()
     var m_TimerMap: MutableList<Int> = mutableListOf()
     var m_TimerMapInfo: MutableList<MyTimer> = mutableListOf()
-    var my_actx = act_x
+    // A fragment the system recreates has no argument: it then uses the activity it is attached to.
+    val my_actx: Activity get() = act_x ?: requireActivity()
 
     private val downloadMapsUI: Runnable = object : Runnable {
         override fun run() {

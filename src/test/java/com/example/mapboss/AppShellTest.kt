@@ -10,6 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,6 +35,16 @@ class AppShellTest {
         tabs.getTabAt(0)!!.select()
         idle()
         assertTrue(activity.fragment is SelMap)
+
+        // The system recreates the activity and the shown fragment from saved state, e.g. after ending the process.
+        val saved = Robolectric.buildActivity(MainActivity::class.java).setup()
+        saved.recreate()
+        idle()
+        saved.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        idle()
+        saved.recreate()
+        idle()
+        assertNotNull(saved.get().findViewById(R.id.act_selmap))
     }
 
     @Test
