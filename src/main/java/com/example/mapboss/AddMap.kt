@@ -56,7 +56,7 @@ class AddMap(mContext: Activity, itemsOnClick: View.OnClickListener): PopupWindo
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {

@@ -99,7 +99,7 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
                 // errors raised outside the insert itself.
                 val newRowIdAll = db.insert(MapDBContract.MapEntries.TABLE_NAME_ALL, null, values)
                 println("intsert into db ("+newRowIdAll+")")
-                return true
+                return newRowIdAll != -1L
             }catch (e:Exception){
                 println("Fail to add map")
                 return false
@@ -329,6 +329,7 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
     }
     //save downloaded maps to database
     fun saveDownloads(mapArray:Array<downloadMap>):Boolean{
+        var saved = true
         for (m_list in mapArray){
             val source = m_list.map_id
             var rftime = ""
@@ -342,7 +343,7 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
 
                 val str_sql = "UPDATE ${MapDBContract.MapEntries.TABLE_NAME_ALL} set ${MapDBContract.MapEntries.COLUMN_RFTIME}=${DatabaseUtils.sqlEscapeString(rftime)},${MapDBContract.MapEntries.COLUMN_VN}=${m_list.version_no} where ${MapDBContract.MapEntries.COLUMN_SOURCE}=${DatabaseUtils.sqlEscapeString(source)}"
                 println(str_sql)
-                exeSQL(str_sql)
+                saved = exeSQL(str_sql) && saved
             }else{
                 //insert new map
                 val tmp_mapid = 1+ getMaxMapID()
@@ -350,11 +351,11 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
                 // gets its id from AUTOINCREMENT. m_list.map_id is kept as the source column and
                 // links the row to the server map.
                 val tmp_map = AllMapModel( tmp_mapid.toString(), m_list.map_name, m_list.boss_name,m_list.inter,1,rftime,m_list.version_no,m_list.map_id)
-                insertMap(tmp_map)
+                saved = insertMap(tmp_map) && saved
             }
         }
-        // This always returns true. The results of exeSQL and insertMap are not checked.
-        return true
+        // False when any update or insert failed.
+        return saved
     }
     //check whether a map with this source map ID is in the database
     private fun checkServerMapbyID(source:String):Boolean{
@@ -407,7 +408,7 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
         // Create a new map of values, where column names are the keys
         val values = ContentValues()
         // COLUMN_MAP_ID is the INTEGER PRIMARY KEY of the own-map table. A duplicate source makes
-        // insert return -1, and the method still returns true.
+        // insert return -1, and the method then returns false.
         values.put(OwnMapDBContract.OMapEntries.COLUMN_MAP_ID, source)
 
         // Insert the new row, returning the primary key value of the new row
@@ -415,7 +416,7 @@ class MapDBHelper(context: Context?, name: String?, factory: SQLiteDatabase.Curs
         try{
             val newRowIdAll = db.insert(OwnMapDBContract.OMapEntries.TABLE_NAME_ALL, null, values)
             println("intsert into db ("+newRowIdAll+")")
-            return true
+            return newRowIdAll != -1L
         }catch (e:Exception){
 
             // The table is recreated in case it was missing. The failed row is not retried.

@@ -56,6 +56,14 @@ class AppShellTest {
         dialog.findViewById<TextView>(R.id.tv_firts_agree).performClick()
         assertEquals("1", prefs().getString("first", "0"))
         assertTrue(!activity.isFinishing)
+
+        // The consent popup class hands its two buttons to the listener it is given.
+        val pressed = mutableListOf<Int>()
+        val link = object : android.text.style.ClickableSpan() { override fun onClick(widget: android.view.View) {} }
+        val popup = com.example.mapboss.mpopwindow.FirstLoadApp(activity, { pressed.add(it.id) }, link, link)
+        popup.btn_back.performClick()
+        popup.btn_agree.performClick()
+        assertEquals(listOf(R.id.tv_first_disagree, R.id.tv_firts_agree), pressed)
     }
 
     @Test

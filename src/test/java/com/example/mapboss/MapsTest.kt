@@ -96,6 +96,9 @@ class MapsTest {
         val activity = startApp()
         logIn(name)
         click(activity, R.id.btn_saddmap)
+        // Android reports a selection with no view while the selected item's view is not made yet.
+        val spinner = selMap(activity).createUserPopWin!!.contentView.findViewById<android.widget.Spinner>(R.id.spn_source)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
         addMap(activity, { selMap(activity).createUserPopWin }, "沙城", server = true)
         assertEquals(listOf("沙城|蛇王|60|||主"), rows(activity))
         val source = db.readMapswhere("bl_active=1").single().source

@@ -218,6 +218,9 @@ class RoomsTest {
         activity.m_InvUser!!.edt_search.setText("")
         click(activity.m_InvUser!!.contentView, R.id.btn_invuser_search)
         assertEquals("搜索码不能为空", latestAlert())
+        // The popup dims the screen while it is open, and closing it lights the screen again.
+        activity.m_InvUser!!.dismiss()
+        assertEquals(1f, activity.findViewById<View>(R.id.act_selmap).alpha)
     }
 
     @Test

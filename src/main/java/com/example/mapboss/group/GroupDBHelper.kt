@@ -880,7 +880,7 @@ class GroupDBHelper(context: Context?) :
         }
 
         // Read query result
-        return cursor.count != 0
+        return cursor.use { it.count != 0 }
     }
 
     fun chgPWD(strNpass:String): Boolean {

@@ -26,8 +26,8 @@ fun initAGroupAppFromServerInner(json: Ref.ObjectRef<String>, murl: Ref.ObjectRe
         println("approve uw info succeeded.")
         println(m_result)
         // Only on code 0: the old list is cleared so the new one replaces it.
-        GroupManager.DeleteAGList()
-        GroupManager.SaveToLocalAGList(m_result.result)
+        GroupManager.DeleteAGListApp()
+        GroupManager.SaveToLocalGAppList(m_result.result)
     }else{
         println("approve uw info failed.")
         println(m_result.message)

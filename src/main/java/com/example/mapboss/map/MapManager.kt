@@ -141,6 +141,7 @@ object MapManager {
                     }
                     //refused: the server has no such map for this user, so it goes here too.
                     m_mapDBHelper.deleteMap(tmpMap.map_id)
+                    m_mapDBHelper.exeSQL(str_sql)
                 } catch (e: Exception) {
                     m_MMRunning = 2
                     println("Can't connect to server.")

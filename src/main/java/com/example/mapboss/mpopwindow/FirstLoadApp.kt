@@ -39,6 +39,8 @@ class FirstLoadApp(mContext:Activity,
     init {
         // tv_content must be bound before setText writes to it.
         initControls(view)
+        btn_back.setOnClickListener(itemsOnClick)
+        btn_agree.setOnClickListener(itemsOnClick)
         setText(mPrivacySpanClick,mAgreementSpanClick)
 
         setOutsideTouchable(true)
@@ -54,6 +56,8 @@ class FirstLoadApp(mContext:Activity,
 
     private fun initControls(view: View?){
         tv_content = view!!.findViewById(R.id.tv_first_content)
+        btn_back = view.findViewById(R.id.tv_first_disagree)
+        btn_agree = view.findViewById(R.id.tv_firts_agree)
     }
 
     override fun dismiss() {

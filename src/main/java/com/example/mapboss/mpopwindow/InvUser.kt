@@ -65,6 +65,16 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         m_flayout.alpha = 0.05F
         this.setFocusable(true)
     }
+    public override fun dismiss() {
+        var m_flayout: FrameLayout
+        try{
+            m_flayout=m_actx.findViewById(R.id.act_allmap)
+        }catch (e:java.lang.Exception){
+            m_flayout=m_actx.findViewById(R.id.act_selmap)
+        }
+        m_flayout.alpha = 1f;
+        super.dismiss()
+    }
     private fun initControls(view: View) {
         btn_back=  view.findViewById<View>(R.id.btn_invuser_back) as Button
         btn_search=  view.findViewById<View>(R.id.btn_invuser_search) as Button

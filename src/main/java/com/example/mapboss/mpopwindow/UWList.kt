@@ -452,7 +452,7 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
                 val tvSepLay = TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT)
-                tvSepLay.span = 3
+                tvSepLay.span = 5
                 tvSep.layoutParams = tvSepLay
                 tvSep.setBackgroundColor(Color.parseColor("#d9d9d9"))
                 tvSep.height =1
