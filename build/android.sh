@@ -41,5 +41,7 @@ public final class BuildConfig {
     // of stubs/ on this machine (README). Tests set them to the port their server took.
     public static String SERVER_ADDRESS = "http://127.0.0.1:8080";
     public static String WECHAT_API_HOST = "http://127.0.0.1:8080/";
+    // The pass that the backend's payment API asks of the app, kept with the build's settings.
+    public static final String PAY_PASS = "YOUR_PASS";
 }
 EOF

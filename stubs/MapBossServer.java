@@ -77,6 +77,7 @@ public class MapBossServer {
         Map<String, Object> aglist = obj("aglist", List.of());
         Map<String, Object> mapIds = obj("map_id", 0, "map", List.of(), "mapID_list", List.of());
         route("/api/user/queryUser", user, this::queryUser);
+        route("/api/user/addUser", user, this::addUser);
         route("/api/user/updateAuthor", none, this::updateAuthor);
         route("/api/user/submitAdv", none, this::submitAdv);
         route("/api/user/deleteUser", none, this::deleteUser);
@@ -287,6 +288,12 @@ public class MapBossServer {
             users.put(found.id, found);
         }
         return obj("user_id", found.id, "user_type", found.type, "user_etime", found.end);
+    }
+
+    /** Registers a new name; a name already taken is refused. */
+    Map<String, Object> addUser(Map<String, String> p) {
+        for (User u : users.values()) if (u.name.equals(text(p, "uname"))) throw new Fail("user exists");
+        return queryUser(p);
     }
 
     /** Raises a user only with a paid order of that type not applied yet; the new end is computed here. */

@@ -34,6 +34,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 import com.alipay.sdk.app.PayTask
 import com.example.mapboss.ali.PayResult
@@ -264,18 +266,22 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 var m_state = 0
                 GroupManager.m_CSRuning = 0
                 GroupManager.applyGroup(m_gid, m_gkey)
-                while (m_state < 2) {
-                    m_state = GroupManager.m_CSRuning
+                // The screen stays live while the server answers.
+                lifecycleScope.launch {
+                    while (m_state < 2) {
+                        delay(50)
+                        m_state = GroupManager.m_CSRuning
+                    }
+                    showGroupAddManager()
+                    if (m_state == 2) {
+                        f_showalert(m_GAAppGroup?.m_CT!!, "申请失败，请检查房间号和网络后再试。")
+                    } else if (GroupManager.getAGroupList().none { it.group_id == m_gid.toInt() }) {
+                        f_showalert(m_GAAppGroup?.m_CT!!, "房间密码不符，申请已提交，请等待房主同意。")
+                    } else f_showalert(
+                        m_GAAppGroup?.m_CT!!,
+                        "成功进入房间后，返回主界面。可以手动点击 同 按钮，手动获取该房间所有计时器。或者等待自动刷新该房间内最新更新/新增的的计时器。"
+                    )
                 }
-                showGroupAddManager()
-                if (m_state == 2) {
-                    f_showalert(m_GAAppGroup?.m_CT!!, "申请失败，请检查房间号和网络后再试。")
-                } else if (GroupManager.getAGroupList().none { it.group_id == m_gid.toInt() }) {
-                    f_showalert(m_GAAppGroup?.m_CT!!, "房间密码不符，申请已提交，请等待房主同意。")
-                } else f_showalert(
-                    m_GAAppGroup?.m_CT!!,
-                    "成功进入房间后，返回主界面。可以手动点击 同 按钮，手动获取该房间所有计时器。或者等待自动刷新该房间内最新更新/新增的的计时器。"
-                )
 
             }
             R.id.btn_gpown_back -> {
@@ -812,15 +818,18 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     private fun deleteUser(tmp_con: Context) {
         UserManager.deleteUser()
         var tmp_deleting = 0
-        while (tmp_deleting < 2) {
-            tmp_deleting = UserManager.m_UMRunning
+        lifecycleScope.launch {
+            while (tmp_deleting < 2) {
+                delay(50)
+                tmp_deleting = UserManager.m_UMRunning
+            }
+            if (tmp_deleting == 2) {
+                f_showalert(tmp_con, "服务器注销出错，请稍微再试。", "注销用户")
+                return@launch
+            }
+            logout()
+            f_showalert(tmp_con, "用户已注销，本APP不在保存您的信息。如需使用，请重新注册。", "注销用户")
         }
-        if (tmp_deleting == 2) {
-            f_showalert(tmp_con, "服务器注销出错，请稍微再试。", "注销用户")
-            return
-        }
-        logout()
-        f_showalert(tmp_con, "用户已注销，本APP不在保存您的信息。如需使用，请重新注册。", "注销用户")
     }
 
     private fun logout() {
@@ -1056,23 +1065,26 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         GroupManager.getGroupInfoFromServer(UserManager.m_user.user_id)
 
         var int_stat = 0
-        while (int_stat < 2) {
-            int_stat = GroupManager.m_CSRuning
+        lifecycleScope.launch {
+            while (int_stat < 2) {
+                delay(50)
+                int_stat = GroupManager.m_CSRuning
+            }
+            m_GroupOwnManager = GroupOwnManager(
+                this@MainActivity, m_onClickListenerPop, lifecycleScope
+            )
+            Toast.makeText(
+                this@MainActivity,
+                "...管理房间",
+                Toast.LENGTH_SHORT
+            ).show()
+            var m_flayout: FrameLayout = try {
+                findViewById<FrameLayout>(R.id.act_allmap)
+            } catch (believable: Exception) {
+                findViewById<FrameLayout>(R.id.act_selmap)
+            }
+            m_GroupOwnManager!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
         }
-        m_GroupOwnManager = GroupOwnManager(
-            this, m_onClickListenerPop, lifecycleScope
-        )
-        Toast.makeText(
-            this,
-            "...管理房间",
-            Toast.LENGTH_SHORT
-        ).show()
-        var m_flayout: FrameLayout = try {
-            findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
-            findViewById<FrameLayout>(R.id.act_selmap)
-        }
-        m_GroupOwnManager!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
     }
 
     private fun updateAPayUserAuthAli(u_type: Int?, paytime: Int?, total_fee: String = "0"): Boolean {
@@ -1126,28 +1138,31 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     private fun showPay(context: Context) {
         OrderManager.getProductInfo()
         var tmp_Running = 0
-        while (tmp_Running < 2) {
-            tmp_Running = OrderManager.m_OrderRunning
+        lifecycleScope.launch {
+            while (tmp_Running < 2) {
+                delay(50)
+                tmp_Running = OrderManager.m_OrderRunning
+            }
+            OrderManager.initProductList()
+            if (tmp_Running < 3 || OrderManager.m_ProductList.size < 12) {
+                f_showalert(context, "无法连接到网络，请检查网络连接。", "网络检查")
+                return@launch
+            }
+            m_Pay = Pay(
+                this@MainActivity, m_onClickListenerPop
+            )
+            Toast.makeText(
+                this@MainActivity,
+                "...付费",
+                Toast.LENGTH_SHORT
+            ).show()
+            var m_flayout: FrameLayout = try {
+                findViewById<FrameLayout>(R.id.act_allmap)
+            } catch (believable: Exception) {
+                findViewById<FrameLayout>(R.id.act_selmap)
+            }
+            m_Pay!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
         }
-        OrderManager.initProductList()
-        if (tmp_Running < 3 || OrderManager.m_ProductList.size < 12) {
-            f_showalert(context, "无法连接到网络，请检查网络连接。", "网络检查")
-            return
-        }
-        m_Pay = Pay(
-            this, m_onClickListenerPop
-        )
-        Toast.makeText(
-            this,
-            "...付费",
-            Toast.LENGTH_SHORT
-        ).show()
-        var m_flayout: FrameLayout = try {
-            findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
-            findViewById<FrameLayout>(R.id.act_selmap)
-        }
-        m_Pay!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
     }
 
 

@@ -9,6 +9,7 @@ import com.example.mapboss.order.OrderManager
 import com.example.mapboss.utils.AppUtils
 import com.example.mapboss.wxapi.IPaymentWechat
 import java.net.MalformedURLException
+import kotlinx.coroutines.launch
 
 object WeChatClient {
 
@@ -61,32 +62,33 @@ object WeChatClient {
         }
         //先生成m_params参数，再用m_params参数得到正式的params，获得prepay_id
         var tmp_run =0;
-        m_params.initWechatPay(product_id, total)
+        // The rest runs once the request has ended, while the calling thread goes on.
+        m_lifecycleScope.launch {
+            m_params.initWechatPay(product_id, total)
 
 
-        //忙等待，直到 m_running 达到 2
-        //必须确保接收到微信信息后，再退出
-        println("2222-----------------------------"+m_params.m_wechatPay)
-        // Blocks the calling thread, with no timeout, until m_running reaches at least 2, meaning
-        // the WeChat reply has arrived.
-        while ( tmp_run < 2) {
-            tmp_run= m_params.m_running
-        }
+            //必须确保接收到微信信息后，再继续
+            println("2222-----------------------------"+m_params.m_wechatPay)
+            // initWechatPay has waited for the WeChat reply, so m_running is already at least 2.
+            while ( tmp_run < 2) {
+                tmp_run= m_params.m_running
+            }
 
-        println("333-----------------------------"+m_params.m_wechatPay)
+            println("333-----------------------------"+m_params.m_wechatPay)
 
-        // OrderManager holds this request's prepay id, empty when it failed, so a cancel never
-        // reaches an earlier order.
-        OrderManager.m_prepay_id = m_params.m_wechatPay.prepayid
-        // An empty prepay id means the order request failed: the listener is told so.
-        if(m_params.onPrepayId()!="")
-        {
-            WeChatBaseHelper(applicationContext).payment(m_params as IPaymentParams, listener)
-        }
-        else
-        {
-            println("Error: null prepayid")
-            listener.onWeChatPaymentError(null, "null prepayid")
+            // OrderManager holds this request's prepay id, empty when it failed, so a cancel never
+            // reaches an earlier order.
+            OrderManager.m_prepay_id = m_params.m_wechatPay.prepayid
+            // An empty prepay id means the order request failed: the listener is told so.
+            if(m_params.onPrepayId()!="")
+            {
+                WeChatBaseHelper(applicationContext).payment(m_params as IPaymentParams, listener)
+            }
+            else
+            {
+                println("Error: null prepayid")
+                listener.onWeChatPaymentError(null, "null prepayid")
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import com.example.mapboss.userauth.UserManager
 import com.example.mapboss.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -149,6 +150,19 @@ class AccountTest {
     }
 
     @Test
+    fun registeringReportsWhatTheServerAnswered() {
+        startApp()
+        val name = uniqueName("新 用户&")
+        UserManager.m_user.user_name = name
+        UserManager.m_user.user_nname = name
+        assertTrue(runBlocking { UserManager.registerUserToServer() })
+        assertEquals(TestServer.userId(name), UserManager.m_user.user_id)
+        // With the server out of reach, registering fails and says so.
+        BuildConfig.SERVER_ADDRESS = "http://127.0.0.1:1"
+        assertFalse(runBlocking { UserManager.registerUserToServer() })
+    }
+
+    @Test
     fun deletingTheAccountRemovesItOnTheServerAndTheDevice() {
         val name = uniqueName("删 除&")
         val id = TestServer.userId(name)
@@ -156,8 +170,12 @@ class AccountTest {
         logIn(name)
         openMemberArea(activity)
         click(activity.m_MemCenter!!.contentView, R.id.btn_mc_deleteacc)
+        val question = latestAlert()
         (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+        // The answer comes after the server's, and the screen stays live meanwhile.
+        assertEquals(question, latestAlert())
+        await { latestAlert() != question }
         assertEquals("用户已注销，本APP不在保存您的信息。如需使用，请重新注册。", latestAlert())
         assertEquals(-255, UserManager.m_user.user_id)
         assertNotEquals(id, TestServer.userId(name))

@@ -43,6 +43,9 @@ class PaymentTest {
         val activity = memberCentre(name)
         click(activity.m_MemCenter!!.contentView, R.id.btn_mc_pay)
         click(activity.m_GroupOwnReg!!.contentView, R.id.btn_gpown_submit)
+        // Pay opens once the products have come, and the screen stays live meanwhile.
+        assertNull(activity.m_Pay)
+        await { activity.m_Pay != null }
         return activity
     }
 
@@ -62,6 +65,14 @@ class PaymentTest {
         OrderManager.m_order_ptime = pay.pay_duration
         aliPayManager.getOrderinfo(if (pay.user_type == 3) 10 else 4, pay.pay_price)
         while (aliPayManager.m_aliRunning < 2) Thread.sleep(10)
+    }
+
+    /** Presses Pay's WeChat button; the order is asked for while the screen stays live. */
+    private fun weChatPay(activity: MainActivity) {
+        OrderManager.m_prepay_id = "pending"
+        click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
+        assertEquals("pending", OrderManager.m_prepay_id)
+        await { OrderManager.m_prepay_id != "pending" }
     }
 
     @Test
@@ -121,6 +132,7 @@ class PaymentTest {
         click(activity.m_MemCenter!!.contentView, R.id.btn_mc_pay)
         BuildConfig.SERVER_ADDRESS = "http://127.0.0.1:1"
         click(activity.m_GroupOwnReg!!.contentView, R.id.btn_gpown_submit)
+        await { latestAlert() != null }
         assertEquals("无法连接到网络，请检查网络连接。", latestAlert())
         assertNull(activity.m_Pay)
     }
@@ -198,10 +210,10 @@ class PaymentTest {
         val name = uniqueName()
         TestServer.userId(name)
         val activity = openPay(name)
-        click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
+        weChatPay(activity)
         val previous = OrderManager.m_prepay_id
         activity.m_Pay!!.pay_price = "0.00"
-        click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
+        weChatPay(activity)
         assertEquals("支付错误", ShadowToast.getTextOfLatestToast())
         await { OrderManager.m_OrderRunning >= 2 }
         assertFalse(TestServer.requests.any { it.startsWith("/api/product/updateOrder {prepay_id=$previous") })
@@ -213,7 +225,7 @@ class PaymentTest {
         val name = uniqueName()
         TestServer.userId(name)
         val activity = openPay(name)
-        click(activity.m_Pay!!.contentView, R.id.btn_pay_wechat)
+        weChatPay(activity)
         assertTrue(OrderManager.m_prepay_id.startsWith("wxMB"))
         assertEquals("Sign=WXPay", WeChatClient.m_params.onPackageValue())
         // WeChat answers the payment by starting WXPayEntryActivity, which the SDK hands the response.

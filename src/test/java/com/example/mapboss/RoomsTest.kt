@@ -11,6 +11,7 @@ import com.example.mapboss.group.GroupManager
 import com.example.mapboss.userauth.UserManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,14 +56,28 @@ class RoomsTest {
 
     private fun ownerConsole(activity: MainActivity, owner: String): View {
         memberCentre(activity, owner)
-        click(activity.m_MemCenter!!.contentView, R.id.btn_mc_gpownReg)
+        return consoleAfter(activity) { click(activity.m_MemCenter!!.contentView, R.id.btn_mc_gpownReg) }
+    }
+
+    /** The owner console that action opens once the server has answered; the screen stays live meanwhile. */
+    private fun consoleAfter(activity: MainActivity, action: () -> Unit): View {
+        val before = activity.m_GroupOwnManager
+        action()
+        assertSame(before, activity.m_GroupOwnManager)
+        await { activity.m_GroupOwnManager !== before }
         return activity.m_GroupOwnManager!!.contentView
     }
 
     private fun memberConsole(activity: MainActivity, name: String): View {
         memberCentre(activity, name)
         click(activity.m_MemCenter!!.contentView, R.id.btn_mc_gpaddReg)
-        return activity.m_GAManager!!.contentView
+        return loaded(activity.m_GAManager!!.contentView)
+    }
+
+    /** The member console once both its lists have come from the server. */
+    private fun loaded(console: View): View {
+        await { console.findViewById<View>(R.id.pbBar_gaman_progress).visibility == View.GONE }
+        return console
     }
 
     private fun roomsOf(name: String) = TestServer.get("/api/user/queryAGroup", "user_id" to TestServer.userId(name), pass)
@@ -102,8 +117,7 @@ class RoomsTest {
         val form = activity.m_GroupOwnedNew!!
         form.edt_gname!!.setText("沙巴克")
         form.edt_gkey!!.setText("k 1+x")
-        click(form.contentView, R.id.btn_gponew_submit)
-        val again = activity.m_GroupOwnManager!!.contentView
+        val again = consoleAfter(activity) { click(form.contentView, R.id.btn_gponew_submit) }
         assertEquals("房间名：沙巴克", again.findViewById<TextView>(R.id.tv_gpom_gpname).text)
         assertEquals("房间密码：k 1+x", again.findViewById<TextView>(R.id.tv_gpom_gpkey).text)
         assertTrue(TestServer.get("/api/user/queryGroup", "user_id" to TestServer.userId(owner), pass).contains("\"group_key\":\"k 1+x\""))
@@ -122,8 +136,8 @@ class RoomsTest {
         click(form.contentView, R.id.btn_gpochgpwd_submit)
         assertEquals("房间密码不正确，请重新输入！", latestAlert())
         form.edt_opass!!.setText("k1")
-        click(form.contentView, R.id.btn_gpochgpwd_submit)
-        assertEquals("房间密码：k2", activity.m_GroupOwnManager!!.contentView.findViewById<TextView>(R.id.tv_gpom_gpkey).text)
+        val again = consoleAfter(activity) { click(form.contentView, R.id.btn_gpochgpwd_submit) }
+        assertEquals("房间密码：k2", again.findViewById<TextView>(R.id.tv_gpom_gpkey).text)
         assertTrue(TestServer.get("/api/user/queryGroup", "user_id" to TestServer.userId(owner), pass).contains("\"group_key\":\"k2\""))
     }
 
@@ -137,9 +151,10 @@ class RoomsTest {
         click(table, 3001)
         assertEquals("房主不能走。", latestAlert())
         click(table, 3002)
-        waitForRooms()
+        // The table is built again after the reply, and the screen stays live meanwhile.
+        assertEquals(2, texts(table).count { it.endsWith("送客") })
+        await { texts(table).count { it.endsWith("送客") } == 1 }
         assertFalse(roomsOf(guest).contains("\"group_id\":$room"))
-        assertEquals(1, texts(table).count { it.endsWith("送客") })
         assertEquals("房间人数：1", console.findViewById<TextView>(R.id.tv_gpom_gpmem).text)
     }
 
@@ -203,6 +218,10 @@ class RoomsTest {
         val search = activity.m_InvUser!!
         search.edt_search.setText(code)
         click(search.contentView, R.id.btn_invuser_search)
+        // The bar shows while the server looks.
+        val bar = search.contentView.findViewById<View>(R.id.pbBar_invuser_progress)
+        assertEquals(View.VISIBLE, bar.visibility)
+        await { bar.visibility == View.GONE }
         return search.contentView
     }
 
@@ -215,6 +234,7 @@ class RoomsTest {
         val rows = texts(searchFor(activity, owner, target).findViewById(R.id.tab_invuser_app))
         assertEquals(listOf(target.take(14) + "|" + target + "|邀请"), rows.drop(1))
         click(activity.m_InvUser!!.contentView, R.id.btn_invuser_search)
+        await { activity.m_InvUser!!.pbBar_search.visibility == View.GONE }
         activity.m_InvUser!!.edt_search.setText("")
         click(activity.m_InvUser!!.contentView, R.id.btn_invuser_search)
         assertEquals("搜索码不能为空", latestAlert())
@@ -231,8 +251,9 @@ class RoomsTest {
         val activity = startApp()
         val search = searchFor(activity, owner, target)
         click(search, 3001)
+        assertEquals(2, texts(search.findViewById(R.id.tab_invuser_app)).size)
+        await { texts(search.findViewById(R.id.tab_invuser_app)).size == 1 }
         assertTrue(invitationsOf(target).contains("\"group_id\":$room"))
-        assertEquals(1, texts(search.findViewById(R.id.tab_invuser_app)).size)
     }
 
     @Test
@@ -286,8 +307,8 @@ class RoomsTest {
         TestServer.get("/api/user/inviteUser", "group_id" to room, "owner_id" to TestServer.userId(owner), "user_id" to TestServer.userId(name), "group_name" to "一区", pass)
         val console = memberConsole(startApp(), name)
         click(console, 70001)
+        await { texts(console.findViewById(R.id.tab_gaman_group)).any { it.startsWith("$room|") } }
         assertTrue(roomsOf(name).contains("\"group_id\":$room"))
-        assertTrue(texts(console.findViewById(R.id.tab_gaman_group)).any { it.startsWith("$room|") })
     }
 
     private fun apply(activity: MainActivity, name: String, room: String, key: String) {
@@ -295,7 +316,12 @@ class RoomsTest {
         val form = activity.m_GAAppGroup!!
         form.edt_group_id!!.setText(room)
         form.edt_group_key!!.setText(key)
+        val before = activity.m_GAManager
         click(form.contentView, R.id.btn_appg_submit)
+        // The answer comes after the reply, and the screen stays live meanwhile.
+        assertSame(before, activity.m_GAManager)
+        await { activity.m_GAManager !== before }
+        loaded(activity.m_GAManager!!.contentView)
     }
 
     @Test
@@ -332,8 +358,8 @@ class RoomsTest {
         memberCentre(activity, owner)
         BuildConfig.SERVER_ADDRESS = TestServer.base + "/fun/qa?x="
         click(activity.m_MemCenter!!.contentView, R.id.btn_mc_gpownReg)
+        await { activity.m_GroupOwnManager?.isShowing == true }
         assertEquals(2, GroupManager.m_CSRuning)
-        assertTrue(activity.m_GroupOwnManager!!.isShowing)
     }
 
     @Test
@@ -345,7 +371,7 @@ class RoomsTest {
         click(ownerConsole(activity, owner), R.id.btn_gpom_new)
         activity.m_GroupOwnedNew!!.edt_gname!!.setText("三区")
         activity.m_GroupOwnedNew!!.edt_gkey!!.setText("k3")
-        click(activity.m_GroupOwnedNew!!.contentView, R.id.btn_gponew_submit)
+        consoleAfter(activity) { click(activity.m_GroupOwnedNew!!.contentView, R.id.btn_gponew_submit) }
         val room = GroupManager.m_group.group_id.toString()
         activity.m_GroupOwnManager!!.dismiss()
 

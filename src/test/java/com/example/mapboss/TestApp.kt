@@ -101,12 +101,12 @@ fun submitAddMap(p: AddMap, name: String, server: Boolean = false) {
     idle()
 }
 
-/** Runs the main looper until cond holds, for results that come back from other threads. */
+/** Runs the main looper, its clock keeping pace, until cond holds, for results that come back from other threads. */
 fun await(cond: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15000
     while (!cond()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }

@@ -23,6 +23,8 @@ import com.example.mapboss.group.AGroup
 import com.example.mapboss.group.AGroupDBContract
 import com.example.mapboss.group.GroupManager
 import com.example.mapboss.userauth.UserManager
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWindow() {
     var m_CT:Context
@@ -86,28 +88,30 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
         pgBar_progress = view.findViewById(R.id.pbBar_gaman_progress)
 
         pgBar_progress.setVisibility(View.VISIBLE)
-        loadRoomDataFromserver()
-        loadInvDataFromServer()
-        pgBar_progress.setVisibility(View.GONE)
+        GroupManager.m_lifecycleScope.launch {
+            loadRoomDataFromserver()
+            loadInvDataFromServer()
+            pgBar_progress.setVisibility(View.GONE)
+        }
     }
 
-    private fun loadInvDataFromServer(){
+    private suspend fun loadInvDataFromServer(){
         GroupManager.m_CSRuning = 0
         GroupManager.initAGroupInvFromServer()
-        // busy-wait until the server request reports completion
+        // wait, with the screen live, until the server request reports completion
         while(GroupManager.m_CSRuning < 2) {
-            continue
+            delay(50)
         }
         loadDataToTableInv()
     }
 
-    private fun loadRoomDataFromserver(){
+    private suspend fun loadRoomDataFromserver(){
 
         GroupManager.m_CSRuning = 0
         GroupManager.initAGroupFromServer()
-        // busy-wait until the server request reports completion
+        // wait, with the screen live, until the server request reports completion
         while(GroupManager.m_CSRuning < 2) {
-            continue
+            delay(50)
         }
         loadDataToTableRoom()
     }
@@ -672,14 +676,16 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
         val m_GName = tv_gname.text.toString()
         GroupManager.m_CSRuning = 0
         GroupManager.AgreeInv(m_GID, m_GName)
-        // busy-wait until the server request reports completion
-        while(GroupManager.m_CSRuning < 2) {
-            continue
+        GroupManager.m_lifecycleScope.launch {
+            // wait, with the screen live, until the server request reports completion
+            while(GroupManager.m_CSRuning < 2) {
+                delay(50)
+            }
+            var str_x = "DELETE FROM " + AGroupDBContract.Entries.TABLE_NAME_TMP_GROUPINV + " WHERE " + AGroupDBContract.Entries.COLUMN_GROUP_ID + "=" + m_GID
+            GroupManager.m_groupDBHelper.exeSql(str_x)
+            loadDataToTableInv()
+            loadRoomDataFromserver()
         }
-        var str_x = "DELETE FROM " + AGroupDBContract.Entries.TABLE_NAME_TMP_GROUPINV + " WHERE " + AGroupDBContract.Entries.COLUMN_GROUP_ID + "=" + m_GID
-        GroupManager.m_groupDBHelper.exeSql(str_x)
-        loadDataToTableInv()
-        loadRoomDataFromserver()
     }
 
     fun f_showalert(mcontext: Context, msg:String,s_title:String="\u8f93\u5165\u68c0\u67e5\u7ed3\u679c"){

@@ -22,6 +22,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.lifecycle.LifecycleCoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 import com.example.mapboss.R
 import com.example.mapboss.group.GroupManager
@@ -314,10 +316,13 @@ class GroupOwnManager(
         GroupManager.removeUserFromGroup(tmp_user_id)
         // 等待 GroupManager 的状态达到 2 后再刷新表格
         var int_stat = 0
-        while (int_stat < 2){
-            int_stat = GroupManager.m_CSRuning
+        m_lifecycleScope.launch {
+            while (int_stat < 2){
+                delay(50)
+                int_stat = GroupManager.m_CSRuning
+            }
+            loadDatatoTable()
         }
-        loadDatatoTable()
     }
 
     fun f_showalert(mcontext: Context, msg:String, s_title:String = "输入检查结果"){

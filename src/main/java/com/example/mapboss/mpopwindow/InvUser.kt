@@ -21,6 +21,8 @@ import android.widget.TableRow
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.LifecycleCoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import com.example.mapboss.R
 import com.example.mapboss.group.GroupManager
 import com.example.mapboss.group.InvUserDBContract
@@ -326,18 +328,21 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         pbBar_search.setVisibility(android.view.View.VISIBLE)
         // 等待服务器请求结束
         var int_stat = GroupManager.m_CSRuning
-        while (int_stat < 2) {
-            int_stat = GroupManager.m_CSRuning
+        m_lifecycle.launch {
+            while (int_stat < 2) {
+                delay(50)
+                int_stat = GroupManager.m_CSRuning
+            }
+            pbBar_search.setVisibility(android.view.View.GONE)
+            if (int_stat == 2) {
+                f_showalert(m_CT,
+                "连接服务器出错，请检查网络或者联系我们."
+                ,"搜索朋友")
+                return@launch
+            }
+            loadAppDatatoTable()
         }
-        pbBar_search.setVisibility(android.view.View.GONE)
-        if (int_stat == 2) {
-            f_showalert(m_CT,
-            "连接服务器出错，请检查网络或者联系我们."
-            ,"搜索朋友")
-    return int_stat
-        }
-       loadAppDatatoTable()
-        return 3
+        return 1
     }
     private fun f_click(mId : Int ,view : View): Int{
         var tv = view.findViewById<TextView>(mId)
@@ -347,21 +352,24 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         pbBar_search.setVisibility(android.view.View.VISIBLE)
         // 等待服务器请求结束
         var int_stat = GroupManager.m_CSRuning
-        while (int_stat < 2) {
-            int_stat = GroupManager.m_CSRuning
+        m_lifecycle.launch {
+            while (int_stat < 2) {
+                delay(50)
+                int_stat = GroupManager.m_CSRuning
+            }
+            pbBar_search.setVisibility(android.view.View.GONE)
+            if (int_stat == 2) {
+                f_showalert(m_CT,
+                    "连接服务器出错，请检查网络或者联系我们."
+                    ,"搜索朋友")
+                return@launch
+            }
+            val str_x = "DELETE FROM " + InvUserDBContract.IUEntries.TABLE_NAME_TMP_IUList + " WHERE " +
+                    InvUserDBContract.IUEntries.COLUMN_USER_ID + "=" + m_UID
+            GroupManager.m_groupDBHelper.exeSql(str_x)
+            loadAppDatatoTable()
         }
-        pbBar_search.setVisibility(android.view.View.GONE)
-        if (int_stat == 2) {
-            f_showalert(m_CT,
-                "连接服务器出错，请检查网络或者联系我们."
-                ,"搜索朋友")
-            return int_stat
-        }
-        val str_x = "DELETE FROM " + InvUserDBContract.IUEntries.TABLE_NAME_TMP_IUList + " WHERE " +
-                InvUserDBContract.IUEntries.COLUMN_USER_ID + "=" + m_UID
-        GroupManager.m_groupDBHelper.exeSql(str_x)
-        loadAppDatatoTable()
-        return 3
+        return 1
     }
     fun f_showalert(mcontext: Context, msg:String, s_title:String="输入检查结果"){
         var title_s=s_title

@@ -105,17 +105,18 @@ object UserManager  {
 
     //////注册用户到服务器 用户置后返回注册是否成功
     @Throws(MalformedURLException::class)
-    fun registerUserToServer():Boolean{
+    suspend fun registerUserToServer():Boolean{
         var str_url = m_IPAddress + "/api/user/addUser?uname="+
-                m_user.user_name + "&u_nname=" + m_user.user_nname +
+                URLEncoder.encode(m_user.user_name, "UTF-8") + "&u_nname=" + URLEncoder.encode(m_user.user_nname, "UTF-8") +
                 "&reg_method=1&pass=API_PASS_PLACEHOLDER";
 
         println(str_url.substringBefore("&pass="));
 
         var murl = URL(str_url);
         var json = "Cann't fetch data";
-        m_lifecycleScope!!.launchWhenCreated {
-            withContext(Dispatchers.IO) {
+        // The result is read once the server has answered.
+        withContext(Dispatchers.IO) {
+            try {
                 json = murl.readText();
 
                 println("Quer result......................");
@@ -131,6 +132,9 @@ object UserManager  {
                 } else {
                     m_user.user_id = -255;
                 }
+            } catch (e: Exception) {
+                println("Can't connect to server.")
+                m_user.user_id = -255;
             }
         }
         if(m_user.user_id > 0){

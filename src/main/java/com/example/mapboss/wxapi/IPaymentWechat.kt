@@ -8,6 +8,7 @@ import com.squareup.moshi.Moshi
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.io.readBytes
 
@@ -27,12 +28,12 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
         m_context = applicationContext
     }
 
-    fun initWechatPay(product_id: Int, total: String) {
+    suspend fun initWechatPay(product_id: Int, total: String) {
         m_wechatPay = wechatPay("", "", "", "", "", "", "")
         getWechatPay(product_id, total)
         println("------------------------" + product_id)
-        // Busy-wait until the request has finished or failed
-        while (m_running < 2) {}
+        // Wait, leaving the thread free, until the request has finished or failed
+        while (m_running < 2) { delay(50) }
     }
 
     private fun getWechatPay(product_id: Int, total: String) {
@@ -44,7 +45,7 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
                 UserManager.m_user.user_id.toString() +
                 "&user_nname=" + URLEncoder.encode(UserManager.m_user.user_nname.toString(), "UTF-8") +
                 "&product_id=" + product_id.toString() +
-                "&total=" + total + "&pass=YOUR_PASS"
+                "&total=" + total + "&pass=" + com.example.mapboss.BuildConfig.PAY_PASS
         println(str_url.substringBefore("&pass="))
 
         m_running = 0
