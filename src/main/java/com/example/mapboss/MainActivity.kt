@@ -155,18 +155,21 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                         return@OnClickListener
                     } else {
                         var tmp_state = 0
-                        while (tmp_state < 2) {
-                            tmp_state = UserManager.m_UMRunning
+                        lifecycleScope.launch {
+                            while (tmp_state < 2) {
+                                delay(50)
+                                tmp_state = UserManager.m_UMRunning
+                            }
+                            if (UserManager.m_user.user_id < 0) {
+                                f_showalert(m_LoginPass?.m_CT!!, "登录失败，请检查网络后再试。")
+                                return@launch
+                            }
+                            f_showalert(
+                                m_LoginPass?.m_CT!!,
+                                "登录成功！"
+                            )
+                            m_LoginPass?.dismiss()
                         }
-                        if (UserManager.m_user.user_id < 0) {
-                            f_showalert(m_LoginPass?.m_CT!!, "登录失败，请检查网络后再试。")
-                            return@OnClickListener
-                        }
-                        f_showalert(
-                            m_LoginPass?.m_CT!!,
-                            "登录成功！"
-                        )
-                        m_LoginPass?.dismiss()
                     }
                 }
             }
@@ -336,11 +339,13 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 }
                 NewOwnedGroup(str_gname, str_gkey)
                 // the console shows the room once the server has it
-                while (GroupManager.m_CSRuning < 2) {
-                    continue
+                lifecycleScope.launch {
+                    while (GroupManager.m_CSRuning < 2) {
+                        delay(50)
+                    }
+                    m_GroupOwnedNew?.dismiss()
+                    showGroupOwnManager()
                 }
-                m_GroupOwnedNew?.dismiss()
-                showGroupOwnManager()
             }
             R.id.btn_gpochgpwd_back -> {
                 m_GroupOwnedChgPwd?.dismiss()
@@ -375,11 +380,13 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     return@OnClickListener
                 }
                 ChgPWDRoom(str_npass)
-                while (GroupManager.m_CSRuning < 2) {
-                    continue
+                lifecycleScope.launch {
+                    while (GroupManager.m_CSRuning < 2) {
+                        delay(50)
+                    }
+                    m_GroupOwnedChgPwd?.dismiss()
+                    showGroupOwnManager()
                 }
-                m_GroupOwnedChgPwd?.dismiss()
-                showGroupOwnManager()
 
             }
             R.id.btn_uwlsit_goback -> {
@@ -464,13 +471,16 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     System.out.println(payResult.getResult()!!)
                     aliPayManager.PaymentSuccess(payResult.getResult()!!)
                     var tmp_ordering = 0
-                    while (tmp_ordering < 2) {
-                        tmp_ordering = OrderManager.m_OrderRunning
+                    lifecycleScope.launch {
+                        while (tmp_ordering < 2) {
+                            delay(50)
+                            tmp_ordering = OrderManager.m_OrderRunning
+                        }
+                        UserManager.updateAPayUserAuth(
+                            OrderManager.m_order_utype,
+                            OrderManager.m_order_ptime
+                        )
                     }
-                    UserManager.updateAPayUserAuth(
-                        OrderManager.m_order_utype,
-                        OrderManager.m_order_ptime
-                    )
 
                     return
                 } else if (TextUtils.equals(resultStatus, "6001")) {
@@ -877,27 +887,29 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
 
     private fun showOApp() {
         GroupManager.getOWlistFromServer()
-        while (GroupManager.m_CSRuning < 2) {
-            continue
+        lifecycleScope.launch {
+            while (GroupManager.m_CSRuning < 2) {
+                delay(50)
+            }
+            GroupManager.getUWlistFromServer()
+            while (GroupManager.m_CSRuning < 2) {
+                delay(50)
+            }
+            m_OApp = UWList(
+                this@MainActivity, m_onClickListenerPop
+            )
+            Toast.makeText(
+                this@MainActivity,
+                "...申请和邀请",
+                Toast.LENGTH_SHORT
+            ).show()
+            var m_flayout: FrameLayout = try {
+                findViewById<FrameLayout>(R.id.act_allmap)
+            } catch (believable: Exception) {
+                findViewById<FrameLayout>(R.id.act_selmap)
+            }
+            m_OApp!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
         }
-        GroupManager.getUWlistFromServer()
-        while (GroupManager.m_CSRuning < 2) {
-            continue
-        }
-        m_OApp = UWList(
-            this, m_onClickListenerPop
-        )
-        Toast.makeText(
-            this,
-            "...申请和邀请",
-            Toast.LENGTH_SHORT
-        ).show()
-        var m_flayout: FrameLayout = try {
-            findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
-            findViewById<FrameLayout>(R.id.act_selmap)
-        }
-        m_OApp!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
     }
 
     private fun NewOwnedGroup(strGName: String, strGKey: String) {
@@ -1103,15 +1115,19 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         OrderManager.m_order_ptime = paytime!!
         aliPayManager.getOrderinfo(tmp_productId,total_fee)
         var tmp_RState = 0
-        while (tmp_RState < 2) {
-            tmp_RState = aliPayManager.m_aliRunning
+        val m_CT = this.m_Pay?.m_CT!!
+        lifecycleScope.launch {
+            while (tmp_RState < 2) {
+                delay(50)
+                tmp_RState = aliPayManager.m_aliRunning
+            }
+            println("---------------------------------------------:" + aliPayManager.m_orderinfo+": ----" +aliPayManager.m_MBToAliOrderID)
+            if (aliPayManager.m_orderinfo == "") {
+                f_showalert(m_CT, "连接服务器错误。", "连接服务器检查")
+                return@launch
+            }
+            toAliPay(aliPayManager.m_orderinfo)
         }
-        println("---------------------------------------------:" + aliPayManager.m_orderinfo+": ----" +aliPayManager.m_MBToAliOrderID)
-        if (aliPayManager.m_orderinfo == "") {
-            f_showalert(this.m_Pay?.m_CT!!, "连接服务器错误。", "连接服务器检查")
-            return false
-        }
-        toAliPay(aliPayManager.m_orderinfo)
         return true
 
     }
@@ -1280,15 +1296,18 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         System.out.println("---------------------------------:" + m_wch_nname)
         UserManager.queryUserFromServer(1, m_wch_unionid, m_wch_nname)
         var tmp_wechatrunning = 0
-        while (tmp_wechatrunning < 2) {
-            tmp_wechatrunning = UserManager.m_UMRunning
+        lifecycleScope.launch {
+            while (tmp_wechatrunning < 2) {
+                delay(50)
+                tmp_wechatrunning = UserManager.m_UMRunning
+            }
+            if (UserManager.m_user.user_id < 0) {
+                f_showalert(this@MainActivity, "登录失败，请检查网络后再试。")
+                return@launch
+            }
+            f_showalert(this@MainActivity, "登录成功！")
+            showMemCenter()
         }
-        if (UserManager.m_user.user_id < 0) {
-            f_showalert(this, "登录失败，请检查网络后再试。")
-            return
-        }
-        f_showalert(this, "登录成功！")
-        showMemCenter()
     }
 
     override fun onWeChatAuthLoginCancel() {
@@ -1334,14 +1353,17 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
     override fun onWeChatPaymentSuccess() {
         WeChatClient.PaymentSuccess()
         var tmp_ordering = 0
-        while (tmp_ordering < 2) {
-            tmp_ordering = OrderManager.m_OrderRunning
+        lifecycleScope.launch {
+            while (tmp_ordering < 2) {
+                delay(50)
+                tmp_ordering = OrderManager.m_OrderRunning
+            }
+            Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show()
+            UserManager.updateAPayUserAuth(
+                OrderManager.m_order_utype,
+                OrderManager.m_order_ptime
+            )
         }
-        Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show()
-        UserManager.updateAPayUserAuth(
-            OrderManager.m_order_utype,
-            OrderManager.m_order_ptime
-        )
     }
 
     @Throws(MalformedURLException::class)

@@ -46,7 +46,10 @@ class AccountTest {
         val popup = activity.m_LoginPass!!
         popup.edt_uname.setText(name)
         popup.edt_upass.setText(pass)
+        val before = ShadowAlertDialog.getLatestAlertDialog()
         click(popup.contentView, R.id.btn_lgp_login)
+        // A name the app takes is answered after the server's reply.
+        await { ShadowAlertDialog.getLatestAlertDialog() !== before }
     }
 
     @Test

@@ -162,6 +162,8 @@ class PaymentTest {
             "auth_app_id":"A","charset":"utf-8","timestamp":"2026-12-17 12:00:00","out_trade_no":"$order","total_amount":"30.00",
             "trade_no":"2026121722001","seller_id":"S"},"sign":"s","sign_type":"RSA2"}""")
         assertEquals("付款成功", ShadowToast.getTextOfLatestToast())
+        // The user is raised once the server has confirmed the order.
+        await { UserManager.m_user.user_type == 2 }
         while (UserManager.m_UMRunning < 2) Thread.sleep(10)
         assertFalse(activity.isFinishing)
         assertTrue(serverUser(name), serverUser(name).contains("\"user_type\":2,\"user_etime\":\"" + OrderManager.m_end_time))
@@ -179,6 +181,7 @@ class PaymentTest {
         assertTrue(aliPayManager.m_orderinfo.isNotEmpty())
         BuildConfig.SERVER_ADDRESS = "http://127.0.0.1:1"
         click(activity.m_Pay!!.contentView, R.id.btn_pay_ali)
+        await { latestAlert() != null }
         assertEquals("连接服务器错误。", latestAlert())
         assertEquals("", aliPayManager.m_orderinfo)
     }
@@ -231,8 +234,7 @@ class PaymentTest {
         // WeChat answers the payment by starting WXPayEntryActivity, which the SDK hands the response.
         val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
         entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })
-        idle()
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast())
+        await { ShadowToast.getTextOfLatestToast() == "支付成功" }
         while (UserManager.m_UMRunning < 2) Thread.sleep(10)
         assertTrue(serverUser(name), serverUser(name).contains("\"user_type\":2"))
         assertEquals(2, UserManager.m_userDBHelper.getUserInfo().user_type)

@@ -74,6 +74,14 @@ class RoomsTest {
         return loaded(activity.m_GAManager!!.contentView)
     }
 
+    /** The owner's applications and invitations, shown once both lists have come from the server. */
+    private fun lists(activity: MainActivity, console: View): View {
+        val before = activity.m_OApp
+        click(console, R.id.btn_gpom_uwlist)
+        await { activity.m_OApp !== before }
+        return activity.m_OApp!!.contentView
+    }
+
     /** The member console once both its lists have come from the server. */
     private fun loaded(console: View): View {
         await { console.findViewById<View>(R.id.pbBar_gaman_progress).visibility == View.GONE }
@@ -177,8 +185,7 @@ class RoomsTest {
         val invitee = member()
         TestServer.get("/api/user/inviteUser", "group_id" to room, "owner_id" to TestServer.userId(owner), "user_id" to TestServer.userId(invitee), "group_name" to "一区", pass)
         val activity = startApp()
-        click(ownerConsole(activity, owner), R.id.btn_gpom_uwlist)
-        val lists = activity.m_OApp!!.contentView
+        val lists = lists(activity, ownerConsole(activity, owner))
         assertTrue(texts(lists.findViewById(R.id.tab_uwlist_app)).any { it.contains(applicant) && it.endsWith("同意|不同意") })
         assertTrue(texts(lists.findViewById(R.id.tab_uwlist_inv)).any { it.contains(invitee) })
     }
@@ -186,7 +193,7 @@ class RoomsTest {
     private fun applicationList(owner: String, room: String): Pair<MainActivity, String> {
         val applicant = member(room, key = "wrong")
         val activity = startApp()
-        click(ownerConsole(activity, owner), R.id.btn_gpom_uwlist)
+        lists(activity, ownerConsole(activity, owner))
         return activity to applicant
     }
 
@@ -213,7 +220,7 @@ class RoomsTest {
     }
 
     private fun searchFor(activity: MainActivity, owner: String, code: String): View {
-        click(ownerConsole(activity, owner), R.id.btn_gpom_uwlist)
+        lists(activity, ownerConsole(activity, owner))
         click(activity.m_OApp!!.contentView, R.id.btn_uwlsit_inv)
         val search = activity.m_InvUser!!
         search.edt_search.setText(code)
@@ -378,7 +385,7 @@ class RoomsTest {
         apply(activity, name, room, "")
         activity.m_GAManager!!.dismiss()
 
-        click(ownerConsole(activity, owner), R.id.btn_gpom_uwlist)
+        lists(activity, ownerConsole(activity, owner))
         click(activity.m_OApp!!.contentView, 3001)
         waitForRooms()
         activity.m_OApp!!.dismiss()
