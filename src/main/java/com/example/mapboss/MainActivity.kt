@@ -276,6 +276,10 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                         m_state = GroupManager.m_CSRuning
                     }
                     showGroupAddManager()
+                    // the console loads the rooms that the check below reads
+                    while (GroupManager.m_CSRuning < 2) {
+                        delay(50)
+                    }
                     if (m_state == 2) {
                         f_showalert(m_GAAppGroup?.m_CT!!, "申请失败，请检查房间号和网络后再试。")
                     } else if (GroupManager.getAGroupList().none { it.group_id == m_gid.toInt() }) {

@@ -15,8 +15,8 @@ object CreateWebService {
 
     /**
      * The workers set m_CSRuning to 2 on a failed read and to 3 on a parsed reply. A reply they
-     * cannot parse throws instead; it ends in 2 here, on the IO thread, because the UI thread is
-     * spinning on the flag and could not take a result posted back to it.
+     * cannot parse throws instead; it ends in 2 here, on the IO thread, because a caller may be
+     * waiting on the flag on the UI thread and could not take a result posted back to it.
      */
     private suspend fun request(json: String, work: suspend () -> Unit): String {
         return withContext(Dispatchers.IO) {
