@@ -63,7 +63,7 @@ class TimerTest {
     @Test
     fun vibratesForTheMinuteMarkReachedEvenWhenNoTickLandsOnIt() {
         prefs().edit().putString("str_tm_mode", "0").putString("str_tm_inter", "0").commit()
-        val at59 = mapRefreshingIn(64)
+        val at59 = mapRefreshingIn(72)
         val activity = startApp()
         assertEquals(0L, vibrator(activity).milliseconds)
         at59()
@@ -77,7 +77,7 @@ class TimerTest {
         val name = uniqueName("vip")
         TestServer.paidUser(name, 2)
         val played = ringsPlayed(RuntimeEnvironment.getApplication())
-        val at59 = mapRefreshingIn(64)
+        val at59 = mapRefreshingIn(72)
         startApp()
         logIn(name)
         at59()
