@@ -421,17 +421,11 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                 if (m_PayFrom == R.id.btn_gpown_submit) showGroupOwnReg() else showGroupAddReg()
             }
             R.id.btn_pay_ali -> {
-                val integer = m_Pay?.user_type
-                val integer2 = m_Pay?.pay_duration
-                val s = m_Pay?.pay_price!!
-                updateAPayUserAuthAli(integer, integer2, s)
+                updateAPayUserAuthAli(m_Pay?.user_type, m_Pay?.pay_duration, m_Pay?.pay_price!!)
                 m_Pay?.dismiss()
             }
             R.id.btn_pay_wechat -> {
-                val integer = m_Pay?.user_type
-                val integer2 = m_Pay?.pay_duration
-                val s = m_Pay?.pay_price!!
-                updateAPayUserAuthWechat(integer, integer2, s)
+                updateAPayUserAuthWechat(m_Pay?.user_type, m_Pay?.pay_duration, m_Pay?.pay_price!!)
                 m_Pay?.dismiss()
             }
             R.id.btn_agreement_goback -> {
@@ -461,7 +455,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             System.out.println(msg)
             if (msg.what == SDK_PAY_FLAG) {
                 val map = msg.obj as Map<String, String>
-                val payResult = PayResult(map!!)
+                val payResult = PayResult(map)
                 val resultStatus = payResult.getResultStatus()
                 // 判断resultStatus 为9000则代表支付成功
                 if (TextUtils.equals(resultStatus, "9000")) {
@@ -553,7 +547,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         this.frameLayout = findViewById(R.id.frameLayout)
         fragment = SelMap(this)
         fragmentManager = supportFragmentManager
-        fragmentTransaction = supportFragmentManager?.beginTransaction()
+        fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction!!.replace(R.id.frameLayout, fragment!!)
         fragmentTransaction!!.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         fragmentTransaction!!.commit()
@@ -563,9 +557,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
                     0 -> fragment = SelMap(this@MainActivity)
                     1 -> fragment = AllMap(this@MainActivity)
                 }
-                var fm: FragmentManager? = null
-                fm = supportFragmentManager
-                val ft = fm!!.beginTransaction()
+                val ft = supportFragmentManager.beginTransaction()
                 ft.replace(R.id.frameLayout, fragment!!)
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 ft.commit()
@@ -689,8 +681,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             val tv_Content: TextView = window.findViewById(R.id.tv_first_content)
             val tv_Cancel: TextView = window.findViewById(R.id.tv_first_disagree)
             val tv_Agree: TextView = window.findViewById(R.id.tv_firts_agree)
-            var str = ""
-            str =
+            var str =
                 "    感谢您对地图计时器的支持!" + "我们非常重视您的个人信息和隐私保护。为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读"
             val ssb = SpannableStringBuilder()
             ssb.append(str)
@@ -749,7 +740,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_Privacy?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -760,7 +751,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             this, m_onClickListenerPop,
             "file:///android_asset/agreement.html"
         )
-        (m_Privacy as AgreementShow).showAtLocation(v, Gravity.CENTER, 10, 10)
+        m_Privacy!!.showAtLocation(v, Gravity.CENTER, 10, 10)
     }
 
     private fun showLink(mUrl: String) {
@@ -770,7 +761,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_Privacy?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -780,7 +771,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         m_Privacy = AgreementShow(this, m_onClickListenerPop, "file:///android_asset/privacy.html")
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_Privacy?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -788,7 +779,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
 
     private fun showPrivacyInit(v: View) {
         m_Privacy = AgreementShow(this, m_onClickListenerPop, "file:///android_asset/privacy.html")
-        (m_Privacy as AgreementShow).showAtLocation(v, Gravity.CENTER, 10, 10)
+        m_Privacy!!.showAtLocation(v, Gravity.CENTER, 10, 10)
     }
 
     private fun showAdvice() {
@@ -797,7 +788,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_adv?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -866,7 +857,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_GAAppGroup!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -883,7 +874,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_InvUser!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -909,7 +900,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             ).show()
             var m_flayout: FrameLayout = try {
                 findViewById<FrameLayout>(R.id.act_allmap)
-            } catch (believable: Exception) {
+            } catch (e: Exception) {
                 findViewById<FrameLayout>(R.id.act_selmap)
             }
             m_OApp!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -931,7 +922,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_LoginPass!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -948,7 +939,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_GroupOwnedNew!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -966,7 +957,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_PhoneRegister!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -987,7 +978,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_GroupOwnedChgPwd!!.showAtLocation(
@@ -1004,7 +995,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_SetTimerMode?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1016,7 +1007,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_SetSys?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1028,7 +1019,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_SetFTime?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1042,7 +1033,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_UsrRegModel?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1054,7 +1045,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         )
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_MemCenter?.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1071,7 +1062,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_GroupOwnReg!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1096,7 +1087,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             ).show()
             var m_flayout: FrameLayout = try {
                 findViewById<FrameLayout>(R.id.act_allmap)
-            } catch (believable: Exception) {
+            } catch (e: Exception) {
                 findViewById<FrameLayout>(R.id.act_selmap)
             }
             m_GroupOwnManager!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1178,7 +1169,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
             ).show()
             var m_flayout: FrameLayout = try {
                 findViewById<FrameLayout>(R.id.act_allmap)
-            } catch (believable: Exception) {
+            } catch (e: Exception) {
                 findViewById<FrameLayout>(R.id.act_selmap)
             }
             m_Pay!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1197,7 +1188,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_GAManager!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)
@@ -1214,7 +1205,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
         ).show()
         var m_flayout: FrameLayout = try {
             findViewById<FrameLayout>(R.id.act_allmap)
-        } catch (believable: Exception) {
+        } catch (e: Exception) {
             findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_GroupAddReg!!.showAtLocation(m_flayout, Gravity.CENTER, 10, 10)

@@ -2,7 +2,6 @@ package com.example.mapboss
 
 import android.content.Context
 import androidx.lifecycle.LifecycleCoroutineScope
-import com.example.mapboss.listener.IPaymentParams
 import com.example.mapboss.listener.OnWeChatAuthLoginListener
 import com.example.mapboss.listener.OnWeChatPaymentListener
 import com.example.mapboss.order.OrderManager
@@ -82,7 +81,7 @@ object WeChatClient {
             // An empty prepay id means the order request failed: the listener is told so.
             if(m_params.onPrepayId()!="")
             {
-                WeChatBaseHelper(applicationContext).payment(m_params as IPaymentParams, listener)
+                WeChatBaseHelper(applicationContext).payment(m_params, listener)
             }
             else
             {

@@ -19,10 +19,7 @@ object aliPayManager
     lateinit var m_lifecycleScope : LifecycleCoroutineScope
     lateinit var m_MBToAliOrderID:String
     lateinit var applicationContext:Context
-    private val m_IPAddress @JvmName("serverAddress") get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
-    fun getM_IPAddress(): String {
-        return m_IPAddress
-    }
+    val m_IPAddress get() = com.example.mapboss.BuildConfig.SERVER_ADDRESS
     // 0 = request started, 1 = fetching, 2 = failed, 3 = order info received
     @Volatile
     var m_aliRunning=0;
@@ -42,7 +39,7 @@ object aliPayManager
 
         UserManager.init_userInfo()
         val str_url=m_IPAddress+"/api/payscope/getAliOrder?user_id="+UserManager.m_user.user_id+
-                "&user_nname="+URLEncoder.encode(UserManager.m_user.user_nname.toString(), "UTF-8")+
+                "&user_nname="+URLEncoder.encode(UserManager.m_user.user_nname, "UTF-8")+
                 "&product_id="+product_id+
                 "&total="+total+
                 "&pass=YOUR_API_PASS"
@@ -64,7 +61,7 @@ object aliPayManager
 
                     println(json)
                     val m_result = m_jsonAd.fromJson(json)
-                    if(m_result!!.error_code.toString().toInt()==0){
+                    if(m_result!!.error_code.toInt()==0){
                         m_aliRunning=3
                         println("---------------------------get ali pay order info.")
                         m_MBToAliOrderID=m_result.order_id
@@ -73,7 +70,7 @@ object aliPayManager
                     }else{
                         println("--------------------------get ali pay order infor failed.")
                         m_aliRunning=2
-                        println(m_result!!.message)
+                        println(m_result.message)
                     }
                 }catch (e:Exception){
                     println("Can't connect to server.")
@@ -90,15 +87,13 @@ object aliPayManager
     }
     private fun getAliOrderID(pResult:String):AliPayRsponse{
 
-        var tmp_RS = pResult
         println("-----------------------------:")
 
-        println(Result)
-        println(tmp_RS)
+        println(pResult)
 
         val m_moshi = Moshi.Builder().build()
         val m_jsonAd = m_moshi.adapter(ReturnJson::class.java)
-        var m_result = m_jsonAd.fromJson(tmp_RS)
+        var m_result = m_jsonAd.fromJson(pResult)
         println("-----------------------------:")
         println(m_result?.alipay_trade_app_pay_response)
 

@@ -62,10 +62,10 @@ class AdviceShow(mContext:Activity,
     }
 
     private fun initControls(view: View){
-        btn_back = view.findViewById<View>(R.id.btn_adv_back) as Button
-        btn_submit = view.findViewById<View>(R.id.btn_adv_submit) as Button
-        btn_url = view.findViewById<View>(R.id.btn_adv_link) as Button
-        edt_con = view.findViewById<View>(R.id.edt_adv_con) as EditText
+        btn_back = view.findViewById(R.id.btn_adv_back)
+        btn_submit = view.findViewById(R.id.btn_adv_submit)
+        btn_url = view.findViewById(R.id.btn_adv_link)
+        edt_con = view.findViewById(R.id.edt_adv_con)
     }
 
     override fun dismiss() {

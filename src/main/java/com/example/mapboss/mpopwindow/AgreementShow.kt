@@ -54,7 +54,7 @@ class AgreementShow(mContext: Activity,
 
     private fun initControls(view: View?,str_url: String){
         btn_back = view!!.findViewById(R.id.btn_agreement_goback)
-        wbv_agreement = view!!.findViewById(R.id.wbv_agmnt_view)
+        wbv_agreement = view.findViewById(R.id.wbv_agmnt_view)
         // Set before loading so followed links load in this WebView instead of another app.
         wbv_agreement.webViewClient = WebViewClient()
         wbv_agreement.loadUrl(str_url)

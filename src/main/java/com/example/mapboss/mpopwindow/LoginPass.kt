@@ -62,10 +62,10 @@ class LoginPass (mContext: Activity, itemsOnClick: View.OnClickListener?)  : Pop
 
     private fun initControls(view: View) {
 
-        btn_back = view.findViewById(R.id.btn_lgp_back) as Button
-        btn_submit = view.findViewById(R.id.btn_lgp_login) as Button
-        edt_uname = view.findViewById(R.id.edt_lgp_username) as EditText
-        edt_upass = view.findViewById(R.id.edt_lgp_pass) as EditText
+        btn_back = view.findViewById(R.id.btn_lgp_back)
+        btn_submit = view.findViewById(R.id.btn_lgp_login)
+        edt_uname = view.findViewById(R.id.edt_lgp_username)
+        edt_upass = view.findViewById(R.id.edt_lgp_pass)
 
     }
 

@@ -150,12 +150,12 @@ class MemCenter
 
     private fun initControls(view: View) {
 
-        btn_back = view.findViewById(R.id.btn_mc_back) as Button
-        btn_roomadd = view.findViewById(R.id.btn_mc_gpaddReg) as Button
-        btn_roomown = view.findViewById(R.id.btn_mc_gpownReg) as Button
-        btn_logout = view.findViewById(R.id.btn_mc_logout) as Button
-        btn_pay = view.findViewById(R.id.btn_mc_pay) as Button
-        btn_deleteacc = view.findViewById(R.id.btn_mc_deleteacc) as Button
+        btn_back = view.findViewById(R.id.btn_mc_back)
+        btn_roomadd = view.findViewById(R.id.btn_mc_gpaddReg)
+        btn_roomown = view.findViewById(R.id.btn_mc_gpownReg)
+        btn_logout = view.findViewById(R.id.btn_mc_logout)
+        btn_pay = view.findViewById(R.id.btn_mc_pay)
+        btn_deleteacc = view.findViewById(R.id.btn_mc_deleteacc)
         tv_uname = view.findViewById(R.id.tv_mc_uname)
         tv_u_nname = view.findViewById(R.id.tv_mc_u_nname)
         tv_utype = view.findViewById(R.id.tv_mc_utype)
@@ -203,8 +203,7 @@ class MemCenter
         var diff = endTime.time - startTime.time
         if(diff < 0) diff = 0
         // 86,400,000 ms per day; integer division drops partial days.
-        var diffD0 : Long = diff/(1000*60*60*24)
-        return diffD0
+        return diff/(1000*60*60*24)
     }
 
 

@@ -288,8 +288,7 @@ class Pay(mContext: Activity, itemsOnClick: View.OnClickListener):PopupWindow() 
         // of February.
         cal.add(Calendar.MONTH, mon)
         val sdf = SimpleDateFormat(spatten)
-        val datePlusOneMonth: String = sdf.format(cal.time).toString()
-        return datePlusOneMonth
+        return sdf.format(cal.time)
     }
 
     //按产品编号（从1开始）取提示信息

@@ -58,7 +58,7 @@ object OrderManager {
                         var m_result = m_jsonAd.fromJson(json)!!
 
                         // error
-                        if (m_result.error_code.toString().toInt()  == 0 ) {
+                        if (m_result.error_code.toInt()  == 0 ) {
 
                             //save DB
                             m_OrderDBHelper.updateProductList(m_result.result.ProductList)
@@ -110,7 +110,7 @@ object OrderManager {
                     var m_result = m_jsonAd.fromJson(json)!!
 
                     // error
-                    if (m_result.error_code.toString().toInt()  == 0 ) {
+                    if (m_result.error_code.toInt()  == 0 ) {
                         println("cancel order succeeded.")
                     } else {
                         println("cancel order failed.")
@@ -155,10 +155,10 @@ object OrderManager {
                     var m_result = m_jsonAd.fromJson(json)!!
 
                     // error
-                    if (m_result.error_code.toString().toInt()  == 0 ) {
-                        println("cancel order succeeded.")
+                    if (m_result.error_code.toInt()  == 0 ) {
+                        println("confirm order succeeded.")
                     } else {
-                        println("cancel order failed.")
+                        println("confirm order failed.")
                         println(m_result.message)
                     }
                 } catch(e: Exception) {
@@ -203,7 +203,7 @@ object OrderManager {
                     var m_result = m_jsonAd.fromJson(json)!!
 
                     // error
-                    if (m_result.error_code.toString().toInt()  == 0 ) {
+                    if (m_result.error_code.toInt()  == 0 ) {
                         println("update ali order succeeded.")
                     } else {
                         println("update order failed.")

@@ -124,7 +124,7 @@ object UserManager  {
                 val m_jsonAd = m_moshi.adapter(queryUserJson::class.java)
                 println(json)
                 val m_result = m_jsonAd.fromJson(json);
-                if (Integer.parseInt(m_result!!.error_code.toString()) == 0) {
+                if (m_result!!.error_code.toInt() == 0) {
                     m_user.user_id = m_result.result.user_id;
                     m_user.user_type = 0;
                     m_user.end_time = m_result.result.user_etime;
@@ -185,11 +185,11 @@ object UserManager  {
                     val m_jsonAd = m_moshi.adapter(queryUserJson::class.java)
                     println(json)
                     val m_result = m_jsonAd.fromJson(json);
-                    if (Integer.parseInt(m_result!!.error_code.toString()) == 0) {
+                    if (m_result!!.error_code.toInt() == 0) {
                         m_user.user_id = m_result.result.user_id;
                         m_user.user_name = m_username;
                         m_user.user_nname = m_usernname;
-                        m_user.user_type = Integer.parseInt( m_result.result.user_type.toString()) ;
+                        m_user.user_type = m_result.result.user_type;
 
                         m_user.end_time = m_result.result.user_etime;
                         println(m_user);
@@ -241,9 +241,7 @@ object UserManager  {
         cal.setTime(date)
         cal.add(Calendar.MONTH, mon)
         var sdf = SimpleDateFormat(spatten);
-        var datePlusOneMonth  = sdf.format(cal.getTime());
-
-        return datePlusOneMonth.toString();
+        return sdf.format(cal.getTime());
     }
 
     ////更新用户授权到服务器上
@@ -272,7 +270,7 @@ object UserManager  {
 
                     println(json);
                     val result = m_jsonAd.fromJson(json);
-                    if (Integer.parseInt(result!!.error_code.toString()) == 0) {
+                    if (result!!.error_code.toInt() == 0) {
                         println("Update author to server succeeded.");
                     } else {
 
@@ -315,7 +313,7 @@ object UserManager  {
                     val m_jsonAd = m_moshi.adapter(resultJson::class.java)
                     println(json)
                     val result = m_jsonAd.fromJson(json);
-                    if (Integer.parseInt(result!!.error_code.toString()) == 0) {
+                    if (result!!.error_code.toInt() == 0) {
                         println("insert into adv succeeded.");
                     } else {
 
@@ -352,7 +350,7 @@ object UserManager  {
                     val m_jsonAd = m_moshi.adapter(resultJson::class.java)
                     println(json)
                     val result = m_jsonAd.fromJson(json);
-                    if (Integer.parseInt(result!!.error_code.toString()) == 0) {
+                    if (result!!.error_code.toInt() == 0) {
                         println("delete user in server succeeded.");
                         m_UMRunning = 3;
                     } else {

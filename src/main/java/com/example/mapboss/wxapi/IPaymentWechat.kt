@@ -43,7 +43,7 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
 
         var str_url = m_IPAddress + "/api/payscope/getPrepayId?user_id=" +
                 UserManager.m_user.user_id.toString() +
-                "&user_nname=" + URLEncoder.encode(UserManager.m_user.user_nname.toString(), "UTF-8") +
+                "&user_nname=" + URLEncoder.encode(UserManager.m_user.user_nname, "UTF-8") +
                 "&product_id=" + product_id.toString() +
                 "&total=" + total + "&pass=" + com.example.mapboss.BuildConfig.PAY_PASS
         println(str_url.substringBefore("&pass="))
@@ -56,7 +56,7 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
             withContext(Dispatchers.IO) {
                 try {
                     m_running = 1
-                    json = murl.readBytes().toString(Charsets.UTF_8).toString()
+                    json = murl.readBytes().toString(Charsets.UTF_8)
 
 
                     println("Quer result......................")
@@ -69,7 +69,7 @@ class IPaymentWechat(plifecycleScope: LifecycleCoroutineScope, applicationContex
 
                     println(json)
                     val m_result: WechatJson = m_jsonAd.fromJson(json)!!
-                    if (m_result.error_code.toString().toInt() == 0) {
+                    if (m_result.error_code.toInt() == 0) {
                         m_running = 3
                         println("approve uw info succeeded.")
                         m_wechatPay = m_result.result

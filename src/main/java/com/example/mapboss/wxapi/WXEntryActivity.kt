@@ -8,6 +8,7 @@ import com.example.mapboss.net.WeChatHelperRetrofitManager
 import com.example.mapboss.net.response.AccessTokenInfo
 import com.example.mapboss.utils.Logger
 import com.example.mapboss.utils.MetaUtil
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -33,7 +34,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         Logger.i(TAG, "onResp($baseResp)")
         when (baseResp?.type) {
             // auth login response
-            1 -> {
+            ConstantsAPI.COMMAND_SENDAUTH -> {
                 var weChatAccessToken: AccessTokenInfo? = null
                 when (baseResp.errCode) {
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
@@ -85,7 +86,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             }
 
             // share response
-            2 -> {
+            ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
                 val sendMsgToWXResponse = baseResp as? SendMessageToWX.Resp
                 when (sendMsgToWXResponse?.errCode) {
                     BaseResp.ErrCode.ERR_OK -> WeChatBaseHelper.mOnWeChatShareListener?.onWeChatShareSuccess(sendMsgToWXResponse)

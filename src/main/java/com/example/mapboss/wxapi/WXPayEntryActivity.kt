@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.example.mapboss.WeChatBaseHelper
 import com.example.mapboss.utils.Logger
 import com.example.mapboss.utils.MetaUtil
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
@@ -31,7 +32,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         Logger.i(TAG, "onResp($baseResp)")
         when (baseResp?.type) {
             // payment response
-            5 -> {
+            ConstantsAPI.COMMAND_PAY_BY_WX -> {
                 when (baseResp.errCode) {
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                         WeChatBaseHelper.mOnWeChatPaymentListener?.onWeChatPaymentAuthDenied()

@@ -39,12 +39,8 @@ class AccessTokenInfo : WeChatBaseResponseInfo(), Serializable {
         private set
     // 是否成功
     fun isSuccess(): Boolean {
-        // The result depends only on access_token being non-empty; errcode and errmsg never change
-        // it.
+        // The result depends only on access_token being non-empty.
         if(this.access_token.isNullOrEmpty()) {
-            if(errcode == null) {
-                errmsg?.length
-            }
             return false
         }
         return true
