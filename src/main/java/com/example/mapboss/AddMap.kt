@@ -77,7 +77,6 @@ class AddMap(mContext: Activity, itemsOnClick: View.OnClickListener): PopupWindo
         //設定ContentView
         this.contentView = view
         //設定視窗scr
-        mContext.window
         val dm = Resources.getSystem().displayMetrics
         this.height = WindowManager.LayoutParams.WRAP_CONTENT
         // Full physical screen width in pixels, taken from the system display metrics rather than

@@ -44,8 +44,8 @@ class AllMap(private val act_x: Activity? = null) : Fragment() {
         val view:View = inflater.inflate(R.layout.activity_allmap, container, false)
 
         // A helper is created for each new view and then used by every handler in this fragment.
-        mapDBHelper = MapDBHelper(view.context, null, null, 1)
-        mTableLayout = view.findViewById(R.id.tableMaps) as TableLayout?
+        mapDBHelper = MapDBHelper(view.context, null, null, MapDBHelper.DATABASE_VERSION)
+        mTableLayout = view.findViewById(R.id.tableMaps)
         mTableLayout!!.setStretchAllColumns(true)
         view.findViewById<TableLayout>(R.id.tableMaps).setPadding(0, 0, 0, 0)
         view.findViewById<LinearLayout>(R.id.ll_table).setPadding(0, 100, 0, 10)
@@ -85,7 +85,7 @@ class AllMap(private val act_x: Activity? = null) : Fragment() {
                     int_state = -1
                     str_lMapID = m_TAMap[i].toString()
                     // activate map from backup to running map
-                    MapManager.ActvieMap( str_lMapID )
+                    MapManager.ActiveMap( str_lMapID )
 
                     // waiting for map manager running over!
                     while (int_state < 2) {
@@ -172,7 +172,7 @@ class AllMap(private val act_x: Activity? = null) : Fragment() {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
             } else {
                 tv.setBackgroundColor(Color.parseColor("#f8f8f8"))
-                tv.text = row.map_id.toString()
+                tv.text = row.map_id
                 if( row.bl_active == 1 ) {
                     // The checked state is set before the listener is attached, so it does not add
                     // the id to m_TAMap.
@@ -335,7 +335,7 @@ class AllMap(private val act_x: Activity? = null) : Fragment() {
 
     fun showEditPopWin(act_x: Activity, view: View) {
         // create an instance of popup window
-        createUserPopWin = AddMap(act_x, onClickListener as View.OnClickListener)
+        createUserPopWin = AddMap(act_x, onClickListener)
 
         // display the popup window
         createUserPopWin!!.showAtLocation(

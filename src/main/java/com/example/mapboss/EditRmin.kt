@@ -41,12 +41,10 @@ class EditRmin(mContext: Activity, itemsOnClick: View.OnClickListener,item_id:In
         //設定ContentView
         this.contentView = view
         //設定視窗scr
-        mContext.window
         val dm = Resources.getSystem().getDisplayMetrics()
         this.height = WindowManager.LayoutParams.WRAP_CONTENT
         // 80% of screen width, e.g. 1080 px gives 864.
-        val ww = (dm.widthPixels * 0.8).toInt()
-        this.width = ww
+        this.width = (dm.widthPixels * 0.8).toInt()
         // 初始化-圖層
         var module_layout: FrameLayout = try {
             mContext.findViewById<FrameLayout>(R.id.act_selmap)

@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity(), OnWeChatAuthLoginListener, OnWeChatPay
 
     override fun onDestroy() {
         super.onDestroy()
-        VoiceManager.destory()
+        VoiceManager.destroy()
     }
 
 

@@ -217,8 +217,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
         mydate.time = date
         mydate.add(Calendar.MINUTE, min)
         val sd = SimpleDateFormat(m_RFFormat)
-        val datePlusOneMonth = sd.format(mydate.time).toString()
-        return datePlusOneMonth
+        return sd.format(mydate.time)
     }
 
     /**
@@ -293,7 +292,7 @@ class MyTimer(str_voice: String, int_sInter: Int, tv: TextView, m_v: Vibrator, s
         when (m_int_mode) {
             0 ->  {
                 // VibrationEffect exists only from API 26, so mode 0 is silent on older devices.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     m_vi.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE))
                 }
             }

@@ -84,7 +84,7 @@ class SelMap(private val act_x: Activity? = null) : Fragment() {
             R.layout.activity_selectedmap,
             container, false
         )
-        mapDBHelper = MapDBHelper(view.context, null, null, 1)
+        mapDBHelper = MapDBHelper(view.context, null, null, MapDBHelper.DATABASE_VERSION)
         mainHandler = Handler(Looper.getMainLooper())
 
         mTableLayout = view.findViewById(R.id.tableMaps)
@@ -244,7 +244,7 @@ class SelMap(private val act_x: Activity? = null) : Fragment() {
             }
             tv = CheckBox(m_context.context)
             tv.id = i + 1001
-            if (i > -1) tv.text = row.map_id.toString()
+            if (i > -1) tv.text = row.map_id
             tv.visibility = View.GONE
             tv.width = 0
             val tv2 = TextView(m_context.context)
@@ -418,7 +418,7 @@ class SelMap(private val act_x: Activity? = null) : Fragment() {
                             if (m_TimerMap.indexOf(m_id) == -1) m_TimerMap.add(m_id)
                         }
                     } else {
-                        val s = row.frtime.toString().substring(11, 16)
+                        val s = row.frtime.substring(11, 16)
                         tv6.text = s
                     }
                 }
@@ -1114,8 +1114,7 @@ class SelMap(private val act_x: Activity? = null) : Fragment() {
         cal.time = date
         cal.add(Calendar.MONTH, mon)
         val sdf = SimpleDateFormat(spatten)
-        val datePlusOneMonth = sdf.format(cal.time)
-        return datePlusOneMonth.toString()
+        return sdf.format(cal.time)
     }
 
     private fun updateAPayUserAuth(u_type: Int?, paytime: Int?): Boolean {

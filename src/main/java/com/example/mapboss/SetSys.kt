@@ -52,7 +52,6 @@ class SetSys(mContext: Activity, sp: SharedPreferences?, itemsOnClick: View.OnCl
 
         this.contentView = this.view
         //设置弹出窗体宽高
-        val dm = mContext.window
         //define the width
         val width = Resources.getSystem().displayMetrics.widthPixels
         this.height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -76,7 +76,6 @@ class SetTimerMode(mContext: Activity, sp: SharedPreferences?, itemsOnClick: Vie
 
         contentView = view
         //设置弹出窗体宽高
-        val dm = mContext.window
         //define the width
         val width = Resources.getSystem().displayMetrics.widthPixels
         height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -100,7 +99,7 @@ class SetTimerMode(mContext: Activity, sp: SharedPreferences?, itemsOnClick: Vie
     {
         this.rg_tm_mode   = view.findViewById(R.id.rg_tm_type)
         this.rg_tm_time_inter   = view.findViewById(R.id.rg_tm_timer_inter)
-        this.btn_goback = view.findViewById<View>(R.id.btn_tm_goback) as Button
+        this.btn_goback = view.findViewById(R.id.btn_tm_goback)
 
         // A missing key defaults to "2" or "3" depending on voice initialization, so the default
         // always lands on rb_aivoice. The initial 2 is always overwritten.

@@ -29,7 +29,7 @@ object MapManager {
         context: Context
     ): Boolean {
         applicationContext = context
-        m_mapDBHelper = MapDBHelper(context, null, null, 1)
+        m_mapDBHelper = MapDBHelper(context, null, null, MapDBHelper.DATABASE_VERSION)
         m_lifecycleScope = plifecycleScope
         return true
     }
@@ -52,7 +52,6 @@ object MapManager {
                 "&rftime=" + tmp_rftime +
                 "&pass=YOUR_API_PASS"
         println(str_url.substringBefore("&pass="))
-        val tmp_Map = pAllmapmodel
         val murl = URL(str_url)
         var json = "Cann't fetch data"
         m_MMRunning = 1
@@ -69,17 +68,16 @@ object MapManager {
                     println(json)
                     val m_result = m_jsonAd.fromJson(json)!!
 
-                    if (m_result.error_code.toString().toInt() == 0) {
+                    if (m_result.error_code.toInt() == 0) {
                         println("approve uw info succeeded." )
                         println(m_result)
-                        tmp_Map.source = m_result.result.map_id.toString()
-                        m_mapDBHelper.insertMap(tmp_Map)
-                        m_mapDBHelper.insertOMap(tmp_Map.source)
+                        pAllmapmodel.source = m_result.result.map_id.toString()
+                        m_mapDBHelper.insertMap(pAllmapmodel)
+                        m_mapDBHelper.insertOMap(pAllmapmodel.source)
                     }
                     else{
                         println("approve uw info failed." )
-                        var message  = m_result.message
-                        println(message)
+                        println(m_result.message)
 
                     }
                 } catch (e: Exception) {
@@ -135,7 +133,7 @@ object MapManager {
                     println(json)
                     val m_result = m_jsonAd.fromJson(json)!!
 
-                    if (m_result.error_code.toString().toInt() != 0) {
+                    if (m_result.error_code.toInt() != 0) {
                         println("approve uw info failed." )
                         println(m_result.message)
                     }
@@ -193,7 +191,7 @@ object MapManager {
                     println(json)
                     val m_result = m_jsonAd.fromJson(json)!!
 
-                    if (m_result.error_code.toString().toInt() == 0) {
+                    if (m_result.error_code.toInt() == 0) {
                         println("disact map in server sucuceeded." )
 
                     }
@@ -249,7 +247,7 @@ object MapManager {
                     println(json)
                     val m_result = m_jsonAd.fromJson(json)!!
 
-                    if (m_result.error_code.toString().toInt() == 0) {
+                    if (m_result.error_code.toInt() == 0) {
                         println("update map in server sucuceeded." )
 
                     }
@@ -298,7 +296,7 @@ object MapManager {
                     println(m_result)
 
 
-                    if (m_result!!.error_code.toString().toInt() == 0) {
+                    if (m_result!!.error_code.toInt() == 0) {
 
                         if (m_result.result != null) {
 
@@ -311,8 +309,7 @@ object MapManager {
                     }
                     else{
                         println("upate map failed." )
-                        val message  = m_result.message
-                        println(message)
+                        println(m_result.message)
 
                     }
                 } catch (e: Exception) {
@@ -380,7 +377,7 @@ object MapManager {
                     println(json)
                     println(m_result)
 
-                    if (m_result.error_code.toString().toInt() == 0) {
+                    if (m_result.error_code.toInt() == 0) {
 
                         if (m_result.result.map.size > 0) {
                             val map = m_result.result.map
@@ -392,8 +389,7 @@ object MapManager {
                     }
                     else{
                         println("upate map failed." )
-                        val message  = m_result.message
-                        println(message)
+                        println(m_result.message)
 
                     }
                 } catch (e: Exception) {
@@ -439,7 +435,7 @@ object MapManager {
                     println(json)
                     println(m_result.result.mapID_list)
 
-                    if (m_result.error_code.toString().toInt() == 0) {
+                    if (m_result.error_code.toInt() == 0) {
 
                         if (m_result.result.mapID_list.size > 0) {
                             val maplist = m_result.result.mapID_list
@@ -473,7 +469,7 @@ object MapManager {
 
     }
 
-    fun ActvieMap(tmp_LMapID: String) {
+    fun ActiveMap(tmp_LMapID: String) {
         val tmp_sMapID = m_mapDBHelper.getServerID(tmp_LMapID)
         m_MMRunning = 0
         if (tmp_sMapID == "本地") {

@@ -40,7 +40,6 @@ class SetFTimeInter(mContext: Activity, sp: SharedPreferences?, itemsOnClick: Vi
         //设置好View
         contentView = view
 
-        mContext.window
         val d: Int = Resources.getSystem().displayMetrics.widthPixels
 
         height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.speech.tts.TextToSpeech
 import java.util.Locale
 
-class TTS(val activity: Activity, val i_initilization: String, val br: Boolean): TextToSpeech.OnInitListener {
+class TTS(val activity: Activity, val i_initilization: String, val useChinese: Boolean): TextToSpeech.OnInitListener {
 
     //Texttospeech 메소드를 관리하는 인스턴스 선언
     private val tts = TextToSpeech(activity, this)
@@ -13,12 +13,10 @@ class TTS(val activity: Activity, val i_initilization: String, val br: Boolean):
     //TTS 엔진 초기화가 끝났을 때 호출됨
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
-            val meuresp = Locale.SIMPLIFIED_CHINESE
-            val myUS = Locale.US
-            if (br == true) {
-                tts.language = meuresp
+            if (useChinese) {
+                tts.language = Locale.SIMPLIFIED_CHINESE
             }else{
-                tts.language = myUS
+                tts.language = Locale.US
             }
             m_initilization = 1
         } else {

@@ -24,7 +24,7 @@ public object VoiceManager {
 
     }
 
-    fun destory(){
+    fun destroy(){
         m_tts.destroy();
     }
 
