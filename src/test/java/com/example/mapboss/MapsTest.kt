@@ -72,13 +72,14 @@ class MapsTest {
 
     @Test
     fun listsActiveMapsWithLiveCountdowns() {
-        insertMap("比奇", 1, rftime = time(30))
+        val refresh = time(30)
+        insertMap("比奇", 1, rftime = refresh)
         insertMap("备用", 0)
         val activity = startApp()
         idleFor(2)
         val row = rows(activity).single()
         assertTrue(row, Regex("比奇\\|boss\\|60\\|(30:00|29:\\d\\d)\\|.*").matches(row))
-        assertTrue(row, row.endsWith("|" + time(30, "HH:mm") + "|本"))
+        assertTrue(row, row.endsWith("|" + refresh.substring(11, 16) + "|本"))
     }
 
     @Test
