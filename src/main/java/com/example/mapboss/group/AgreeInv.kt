@@ -29,7 +29,7 @@ suspend fun AgreeInv(murl: URL) {
         val m_result = m_jsonAd.fromJson(json)
         // A null parse result or a non-numeric error_code throws here, and CreateWebService then
         // sets m_CSRuning to 2.
-        if (m_result!!.error_code.toString().toInt() == 0) {
+        if (m_result!!.error_code.toInt() == 0) {
             println("approve uw info succeeded.")
             println(m_result)
         } else {

@@ -22,7 +22,7 @@ import java.net.URL
             val m_result: queryUWListJson = m_jsonAd.fromJson(json)!!
 
             // Check the server's error code.
-            if( m_result.error_code.toString().toInt()==0 ) {
+            if( m_result.error_code.toInt()==0 ) {
                 println("approve uw info succeeded.")
                 println(m_result)
             }else{

@@ -32,7 +32,7 @@ import java.net.URL
         val m_result: changePWDJason = m_jsonAd.fromJson(json)!!
 
         // Check the server's error code.
-        if( m_result.error_code.toString().toInt() ==0 ) {
+        if( m_result.error_code.toInt() ==0 ) {
             println("change password succeeded.")
             println(m_result)
 

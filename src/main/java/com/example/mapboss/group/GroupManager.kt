@@ -155,7 +155,7 @@ object GroupManager {
     fun approveUW(mUid:String){
         val str_url:String = m_IPAddress+
                 "/api/user/approveUW?user_id="+mUid+
-                "&group_id="+m_group.group_id+"&group_name="+URLEncoder.encode(m_group.group_name.toString(),"UTF-8")+
+                "&group_id="+m_group.group_id+"&group_name="+URLEncoder.encode(m_group.group_name,"UTF-8")+
                 "&pass="+"YOUR_API_PASS"
 
         println(str_url.substringBefore("&pass="))
@@ -262,7 +262,7 @@ object GroupManager {
         val str_url:String = m_IPAddress+
                 "/api/user/inviteUser?group_id="+m_group.group_id+
                 "&owner_id="+UserManager.m_user.user_id+
-                "&user_id="+mUid+"&group_name="+URLEncoder.encode(m_group.group_name.toString(),"UTF-8")+
+                "&user_id="+mUid+"&group_name="+URLEncoder.encode(m_group.group_name,"UTF-8")+
                 "&pass="+"YOUR_API_PASS"
 
         println(str_url.substringBefore("&pass="))
@@ -497,7 +497,7 @@ object GroupManager {
     fun disapproveUW(mUid:String){
         val str_url:String = m_IPAddress+
                 "/api/user/disapproveUW?user_id="+mUid+
-                "&group_id="+m_group.group_id+"&group_name="+URLEncoder.encode(m_group.group_name.toString(),"UTF-8")+
+                "&group_id="+m_group.group_id+"&group_name="+URLEncoder.encode(m_group.group_name,"UTF-8")+
                 "&pass="+"YOUR_API_PASS"
 
         println(str_url.substringBefore("&pass="))
@@ -566,7 +566,7 @@ object GroupManager {
 
             // toInt throws NumberFormatException if error_code's text is not an integer, e.g.
             // "0.0".
-            if(m_result.error_code.toString().toInt() == 0){
+            if(m_result.error_code.toInt() == 0){
                 println("Download group info succeeded.")
                 // Old rows are deleted only after a successful response, so a failed download
                 // leaves local data untouched.
@@ -604,7 +604,7 @@ object GroupManager {
             println(json)
             val m_result = m_jsonAd.fromJson(json)!!
 
-            if(m_result.error_code.toString().toInt() == 0){
+            if(m_result.error_code.toInt() == 0){
                 println("Download uwlist info succeeded.")
                 println(m_result)
                 DeleteOWlistInfo()
@@ -640,7 +640,7 @@ object GroupManager {
             println(json)
             val m_result = m_jsonAd.fromJson(json)!!
 
-            if(m_result.error_code.toString().toInt() == 0){
+            if(m_result.error_code.toInt() == 0){
                 println("Download uwlist info succeeded.")
                 println(m_result)
                 DeleteUWlistInfo()
@@ -662,9 +662,7 @@ object GroupManager {
             try {
                 // 1 while the request runs.
                 m_CSRuning=1
-                // murl is non-null, so the safe call never short-circuits and this is the response
-                // text.
-                json = murl ?.readText().toString()
+                json = murl.readText()
             }
 
             catch (e:Exception){
@@ -680,7 +678,7 @@ object GroupManager {
             println(json)
             val m_result = m_jsonAd.fromJson(json)!!
 
-            if(m_result.error_code.toString().toInt() == 0){
+            if(m_result.error_code.toInt() == 0){
                 println("approve uw info succeeded.")
                 println(m_result)
                 DeleteAGListApp()

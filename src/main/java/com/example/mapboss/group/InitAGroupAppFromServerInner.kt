@@ -22,7 +22,7 @@ fun initAGroupAppFromServerInner(json: Ref.ObjectRef<String>, murl: Ref.ObjectRe
     val m_jsonAd = m_moshi.adapter(queryAGroupJson::class.java)
     println( json.element  )
     val m_result = m_jsonAd.fromJson( json.element)!!
-    if(m_result.error_code.toString().toInt()==0){
+    if(m_result.error_code.toInt()==0){
         println("approve uw info succeeded.")
         println(m_result)
         // Only on code 0: the old list is cleared so the new one replaces it.

@@ -11,7 +11,7 @@ class RemoveUserFromGroupWork(private val json: Ref.ObjectRef<String>, private v
 
         try{
             // The raw response goes into the shared holder, so the caller can read it afterwards.
-            json.element = murl.element.readText().toString()
+            json.element = murl.element.readText()
         } catch(e: Exception) {
             // Status 2 marks a failed read, and no parsing is attempted.
             GroupManager.m_CSRuning = 2
@@ -28,7 +28,7 @@ class RemoveUserFromGroupWork(private val json: Ref.ObjectRef<String>, private v
         println(json.element)
         val m_result : addMapJson = m_jsonAd.fromJson(json.element)!!
         // Success only when error_code converts to 0.
-        if(m_result.error_code.toString().toInt() == 0) {
+        if(m_result.error_code.toInt() == 0) {
             println("delete user from group succeeded.")
             println(m_result)
         } else {

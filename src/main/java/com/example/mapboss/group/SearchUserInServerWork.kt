@@ -9,7 +9,7 @@ class SearchUserInServerWork(private val json: Ref.ObjectRef<String>, private va
     fun run() {
 
         try{
-            json.element = murl.element.readText().toString()
+            json.element = murl.element.readText()
         } catch(e: Exception) {
 
             println("Can't connect to server.")
@@ -26,7 +26,7 @@ class SearchUserInServerWork(private val json: Ref.ObjectRef<String>, private va
 
         println(json.element)
         val m_result : queryUWListJson = m_jsonAd.fromJson(json.element)!!
-        if(m_result.error_code.toString().toInt() == 0) {
+        if(m_result.error_code.toInt() == 0) {
             println("Download uwlist info succeeded.")
             println(m_result)
 

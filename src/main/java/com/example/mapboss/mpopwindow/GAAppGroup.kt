@@ -59,10 +59,10 @@ class GAAppGroup(mContext:Activity,
 
     private fun initControls(view: View){
         // Throws if the id is missing or is not a Button.
-        btn_back = view.findViewById<View>(R.id.btn_appg_back) as Button
-        btn_submit = view.findViewById<View>(R.id.btn_appg_submit) as Button
-        edt_group_id = view.findViewById<View>(R.id.edt_appg_gid) as EditText
-        edt_group_key = view.findViewById<View>(R.id.edt_appg_gkey) as EditText
+        btn_back = view.findViewById(R.id.btn_appg_back)
+        btn_submit = view.findViewById(R.id.btn_appg_submit)
+        edt_group_id = view.findViewById(R.id.edt_appg_gid)
+        edt_group_key = view.findViewById(R.id.edt_appg_gkey)
     }
     override fun dismiss() {
         val m_flayout: FrameLayout =

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
@@ -54,7 +55,7 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
         setOutsideTouchable(false)
         this.setContentView(view)
         val d= Resources.getSystem().displayMetrics.widthPixels
-        height=-1
+        height=ViewGroup.LayoutParams.MATCH_PARENT
         width=d
 
         // dim the map layout behind the popup
@@ -146,13 +147,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv1 = TextView(view1.getContext())
                 tv1.setId(1000 + 1 + i)
                 if (i == -1) {
-                    tv1.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv1.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv1.setPadding(5, 5, 0, 5)
-                    tv1.setTextSize(0, smallTextSize.toFloat())
+                    tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv1.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv1.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv1.setPadding(5, 5, 0, 5)
-                    tv1.setTextSize(0, textSize.toFloat())
+                    tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv1.setPadding(5, 0, 0, 5)
                 tv1.setGravity(Gravity.LEFT)
@@ -180,13 +181,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv2 = TextView(view1.getContext())
                 tv2.setId(2000 + 1 + i)
                 if (i == -1) {
-                    tv2.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv2.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv2.setPadding(5, 5, 0, 5)
-                    tv2.setTextSize(0, smallTextSize.toFloat())
+                    tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv2.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv2.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv2.setPadding(5, 0, 0, 5)
-                    tv2.setTextSize(0, textSize.toFloat())
+                    tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv2.setGravity(Gravity.LEFT)
                 tv2.setPadding(5, 15, 0, 15)
@@ -205,13 +206,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv3 = TextView(view1.getContext())
                 tv3.setId(3000 + 1 + i)
                 if (i == -1) {
-                    tv3.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv3.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv3.setPadding(5, 5, 0, 5)
-                    tv3.setTextSize(0, smallTextSize.toFloat())
+                    tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv3.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv3.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv3.setPadding(5, 5, 0, 5)
-                    tv3.setTextSize(0, textSize.toFloat())
+                    tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv3.setPadding(5, 0, 0, 5)
                 tv3.setGravity(Gravity.LEFT)
@@ -231,13 +232,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv4 = TextView(view1.getContext())
                 tv4.setId(4000 + 1 + i)
                 if (i == -1) {
-                    tv4.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv4.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv4.setPadding(5, 5, 0, 5)
-                    tv4.setTextSize(0, smallTextSize.toFloat())
+                    tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv4.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv4.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv4.setPadding(5, 5, 0, 5)
-                    tv4.setTextSize(0, textSize.toFloat())
+                    tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv4.setPadding(5, 0, 0, 5)
                 tv4.setGravity(Gravity.LEFT)
@@ -258,13 +259,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv5 = TextView(view1.getContext())
                 tv5.setId(5000 + 1 + i)
                 if (i == -1) {
-                    tv5.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv5.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv5.setPadding(5, 5, 0, 5)
-                    tv5.setTextSize(0, smallTextSize.toFloat())
+                    tv5.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv5.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv5.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv5.setPadding(5, 5, 0, 5)
-                    tv5.setTextSize(0, textSize.toFloat())
+                    tv5.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv5.setPadding(5, 0, 0, 5)
                 tv5.setGravity(Gravity.LEFT)
@@ -283,13 +284,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv6 = TextView(view1.getContext())
                 tv6.setId(6000 + 1 + i)
                 if (i == -1) {
-                    tv6.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv6.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv6.setPadding(5, 5, 0, 5)
-                    tv6.setTextSize(0, smallTextSize.toFloat())
+                    tv6.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv6.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv6.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv6.setPadding(5, 5, 0, 5)
-                    tv6.setTextSize(0, textSize.toFloat())
+                    tv6.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv6.setPadding(5, 0, 0, 5)
                 tv6.setGravity(Gravity.LEFT)
@@ -308,13 +309,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 val tv7 = TextView(view1.getContext())
                 tv7.setId(7000 + 1 + i)
                 if (i == -1) {
-                    tv7.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv7.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv7.setPadding(5, 5, 0, 5)
-                    tv7.setTextSize(0, smallTextSize.toFloat())
+                    tv7.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
                 } else {
-                    tv7.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                    tv7.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                     tv7.setPadding(5, 5, 0, 5)
-                    tv7.setTextSize(0, textSize.toFloat())
+                    tv7.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 }
                 tv7.setPadding(5, 0, 0, 5)
                 tv7.setGravity(Gravity.LEFT)
@@ -341,8 +342,8 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
 
                 var tr = TableRow(view1.getContext())
                 tr.setId(i + 1)
-                val trParams: ViewGroup.LayoutParams = TableLayout.LayoutParams(-1, -1)
-                (trParams as TableLayout.LayoutParams).setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
+                val trParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT)
+                trParams.setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
                 tr.setPadding(0, 0, 0, 0)
                 tr.setLayoutParams(trParams)
                 tr.addView(tv1)
@@ -361,8 +362,8 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 // TableRow will be match the screen width
                 if (i > -1) {
                     tr = TableRow(view1.getContext())
-                    val trParamsSep: ViewGroup.LayoutParams = TableLayout.LayoutParams(-1, -2)
-                    (trParamsSep as TableLayout.LayoutParams).setMargins(
+                    val trParamsSep = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
+                    trParamsSep.setMargins(
                         leftRowMargin,
                         topRowMargin,
                         rightRowMargin,
@@ -370,8 +371,8 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                     )
                     tr.setLayoutParams(trParamsSep)
                     val tvSep = TextView(view1.getContext())
-                    val tvSepLay: ViewGroup.LayoutParams = TableRow.LayoutParams(-1, -2)
-                    (tvSepLay as TableRow.LayoutParams).span = 3
+                    val tvSepLay = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
+                    tvSepLay.span = 3
                     tvSep.setLayoutParams(tvSepLay)
                     tvSep.setBackgroundColor(Color.parseColor("#d9d9d9"))
                     tvSep.setHeight(1)
@@ -412,13 +413,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv1 = TextView(view1.getContext())
             tv1.setId(10000 + 1 + i)
             if (i == -1) {
-                tv1.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv1.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv1.setPadding(5, 5, 0, 5)
-                tv1.setTextSize(0, smallTextSize.toFloat())
+                tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv1.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv1.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv1.setPadding(5, 5, 0, 5)
-                tv1.setTextSize(0, textSize.toFloat())
+                tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv1.setPadding(5, 0, 0, 5)
             tv1.setGravity(Gravity.LEFT)
@@ -445,13 +446,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv2 = TextView(view1.getContext())
             tv2.setId(20000 + 1 + i)
             if (i == -1) {
-                tv2.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv2.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv2.setPadding(5, 5, 0, 5)
-                tv2.setTextSize(0, smallTextSize.toFloat())
+                tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv2.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv2.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv2.setPadding(5, 0, 0, 5)
-                tv2.setTextSize(0, textSize.toFloat())
+                tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv2.setGravity(Gravity.LEFT)
             tv2.setPadding(5, 15, 0, 15)
@@ -470,13 +471,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv3 = TextView(view1.getContext())
             tv3.setId(30000 + 1 + i)
             if (i == -1) {
-                tv3.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv3.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv3.setPadding(5, 5, 0, 5)
-                tv3.setTextSize(0, smallTextSize.toFloat())
+                tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv3.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv3.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv3.setPadding(5, 5, 0, 5)
-                tv3.setTextSize(0, textSize.toFloat())
+                tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv3.setPadding(5, 0, 0, 5)
             tv3.setGravity(Gravity.LEFT)
@@ -501,13 +502,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv4 = TextView(view1.getContext())
             tv4.setId(40000 + 1 + i)
             if (i == -1) {
-                tv4.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv4.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv4.setPadding(5, 5, 0, 5)
-                tv4.setTextSize(0, smallTextSize.toFloat())
+                tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv4.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv4.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv4.setPadding(5, 5, 0, 5)
-                tv4.setTextSize(0, textSize.toFloat())
+                tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv4.setPadding(5, 0, 0, 5)
             tv4.setGravity(Gravity.LEFT)
@@ -528,13 +529,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv5 = TextView(view1.getContext())
             tv5.setId(50000 + 1 + i)
             if (i == -1) {
-                tv5.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv5.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv5.setPadding(5, 5, 0, 5)
-                tv5.setTextSize(0, smallTextSize.toFloat())
+                tv5.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv5.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv5.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv5.setPadding(5, 5, 0, 5)
-                tv5.setTextSize(0, textSize.toFloat())
+                tv5.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv5.setPadding(5, 0, 0, 5)
             tv5.setGravity(Gravity.LEFT)
@@ -553,13 +554,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv6 = TextView(view1.getContext())
             tv6.setId(60000 + 1 + i)
             if (i == -1) {
-                tv6.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv6.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv6.setPadding(5, 5, 0, 5)
-                tv6.setTextSize(0, smallTextSize.toFloat())
+                tv6.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv6.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv6.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv6.setPadding(5, 5, 0, 5)
-                tv6.setTextSize(0, textSize.toFloat())
+                tv6.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv6.setPadding(5, 0, 0, 5)
             tv6.setGravity(Gravity.LEFT)
@@ -578,13 +579,13 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             val tv7 = TextView(view1.getContext())
             tv7.setId(70000 + 1 + i)
             if (i == -1) {
-                tv7.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv7.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv7.setPadding(5, 5, 0, 5)
-                tv7.setTextSize(0, smallTextSize.toFloat())
+                tv7.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv7.setLayoutParams(TableRow.LayoutParams(-1, -1))
+                tv7.setLayoutParams(TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT))
                 tv7.setPadding(5, 5, 0, 5)
-                tv7.setTextSize(0, textSize.toFloat())
+                tv7.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
             tv7.setPadding(5, 0, 0, 5)
             tv7.setGravity(Gravity.LEFT)
@@ -611,8 +612,8 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
 
             var tr = TableRow(view1.getContext())
             tr.setId(i + 1)
-            val trParams: ViewGroup.LayoutParams = TableLayout.LayoutParams(-1, -1)
-            (trParams as TableLayout.LayoutParams).setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
+            val trParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT)
+            trParams.setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
             tr.setPadding(0, 0, 0, 0)
             tr.setLayoutParams(trParams)
             tr.addView(tv1)
@@ -628,9 +629,9 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
             // TableRow will be match the screen width
             if (i > -1) {
                 tr = TableRow(view1.getContext())
-                val trParamsSep: ViewGroup.LayoutParams =
-                    TableLayout.LayoutParams(-1, -2)
-                (trParamsSep as TableLayout.LayoutParams).setMargins(
+                val trParamsSep =
+                    TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
+                trParamsSep.setMargins(
                     leftRowMargin,
                     topRowMargin,
                     rightRowMargin,
@@ -638,9 +639,9 @@ class GAManager(mContext: Activity,  itemsOnClick:View.OnClickListener):PopupWin
                 )
                 tr.setLayoutParams(trParamsSep)
                 val tvSep = TextView(view1.getContext())
-                val tvSepLay: ViewGroup.LayoutParams =
-                    TableRow.LayoutParams(-1, -2)
-                (tvSepLay as TableRow.LayoutParams).span = 3
+                val tvSepLay =
+                    TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
+                tvSepLay.span = 3
                 tvSep.setLayoutParams(tvSepLay)
                 tvSep.setBackgroundColor(Color.parseColor("#d9d9d9"))
                 tvSep.setHeight(1)

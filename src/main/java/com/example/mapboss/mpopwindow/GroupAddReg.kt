@@ -31,7 +31,7 @@ class GroupAddReg(mContext: Activity,itemsOnClick: View.OnClickListener?) : Popu
         view = inflater.inflate(R.layout.pwd_gpaddreg,null)
 
         // Must run before the listeners are set, because it assigns the lateinit buttons.
-        initControls(view!!)
+        initControls(view)
 
         btn_back.setOnClickListener(itemsOnClick)
         btn_submit.setOnClickListener(itemsOnClick)

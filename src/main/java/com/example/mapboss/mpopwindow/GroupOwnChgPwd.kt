@@ -34,7 +34,7 @@ class GroupOwnChgPwd(mContext: Activity,itemsOnClick: View.OnClickListener?) : P
 
         // Must run before the listeners are set, because it assigns the lateinit buttons and
         // fields.
-        initControls(view!!)
+        initControls(view)
 
         btn_back.setOnClickListener(itemsOnClick)
         btn_submit.setOnClickListener(itemsOnClick)

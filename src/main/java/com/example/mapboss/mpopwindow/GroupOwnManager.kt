@@ -54,7 +54,7 @@ class GroupOwnManager(
     lateinit var m_ll: LinearLayout
     init {
         m_lifecycleScope = plifecycleScope
-        val inflater = LayoutInflater.from(mContext as Context)
+        val inflater = LayoutInflater.from(mContext)
         view = inflater.inflate(R.layout.pwd_gpownmanager, null)
         initControls(view)
 

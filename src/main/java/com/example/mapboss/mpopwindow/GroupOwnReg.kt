@@ -31,7 +31,7 @@ class GroupOwnReg(mContext: Activity,itemsOnClick: View.OnClickListener?) : Popu
         view = inflater.inflate(R.layout.pwd_gpownreg,null)
 
         // Must run before the listeners are set, because it assigns the lateinit buttons.
-        initControls(view!!)
+        initControls(view)
 
         btn_back.setOnClickListener(itemsOnClick)
         btn_submit.setOnClickListener(itemsOnClick)

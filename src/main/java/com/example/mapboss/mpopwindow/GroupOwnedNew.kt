@@ -33,7 +33,7 @@ class GroupOwnedNew(mContext: Activity,itemsOnClick: View.OnClickListener?) : Po
 
         // Must run before the listeners are set, because it assigns the lateinit buttons and
         // fields.
-        initControls(view!!)
+        initControls(view)
 
         btn_back.setOnClickListener(itemsOnClick)
         btn_submit.setOnClickListener(itemsOnClick)

@@ -60,9 +60,9 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         this.width = d
         var m_flayout  : FrameLayout
         try {
-            m_flayout= mContext.findViewById<FrameLayout>(R.id.act_allmap) as FrameLayout
+            m_flayout= mContext.findViewById<FrameLayout>(R.id.act_allmap)
         }catch (ex : Exception) {
-                m_flayout= mContext.findViewById<FrameLayout>(R.id.act_selmap) as FrameLayout
+                m_flayout= mContext.findViewById<FrameLayout>(R.id.act_selmap)
         }
         m_flayout.alpha = 0.05F
         this.setFocusable(true)
@@ -78,11 +78,11 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         super.dismiss()
     }
     private fun initControls(view: View) {
-        btn_back=  view.findViewById<View>(R.id.btn_invuser_back) as Button
-        btn_search=  view.findViewById<View>(R.id.btn_invuser_search) as Button
-        edt_search=  view.findViewById<View>(R.id.edt_invuser_name) as EditText
-        pbBar_search=  view.findViewById<View>(R.id.pbBar_invuser_progress) as ProgressBar
-        m_TableLayoutApp  = view.findViewById(R.id.tab_invuser_app) as TableLayout
+        btn_back=  view.findViewById(R.id.btn_invuser_back)
+        btn_search=  view.findViewById(R.id.btn_invuser_search)
+        edt_search=  view.findViewById(R.id.edt_invuser_name)
+        pbBar_search=  view.findViewById(R.id.pbBar_invuser_progress)
+        m_TableLayoutApp  = view.findViewById(R.id.tab_invuser_app)
         IniteDatatoTable()
     }
 
@@ -95,7 +95,6 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         val textSize = 40
         val smallTextSize = 36
         val view: View = m_TableLayoutApp.rootView
-        val view1 = view
         m_TableLayoutApp.removeAllViews()
         val m_sd = Resources.getSystem().getDisplayMetrics().widthPixels
 
@@ -103,20 +102,20 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         for (i in -1..rows - 1) {
             val row = MemList(i + 1,
                 "user_name" + i,"user_nname" + (i + 1))
-            val textSpacer = TextView(view1.context)
+            val textSpacer = TextView(view.context)
             textSpacer.text = ""
 
-            val tv = CheckBox(view1.context)
+            val tv = CheckBox(view.context)
             tv.id = i + 9001
             if (i >-1) tv.text = row.user_id.toString()
 
             tv.visibility = View.GONE
             tv.width = 0
 
-            val tv1 = TextView(view1.context)
+            val tv1 = TextView(view.context)
             tv1.id = i + 1001
             if (i == -1) {
-                tv1.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv1.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv1.setPadding(5, 5, 0, 5)
                 tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             }
@@ -127,10 +126,10 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 tv1.setBackgroundColor(Color.parseColor("#f7f7f7"))
             }
             tv1.width = m_sd.times(0.4).toInt()
-            val tv2= TextView(view1.context)
+            val tv2= TextView(view.context)
             tv2.id = i + 2001
             if (i == -1) {
-                tv2.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv2.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv2.setPadding(5, 5, 0, 5)
                 tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             }
@@ -140,10 +139,10 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 tv2.setBackgroundColor(Color.parseColor("#f0f0f0"))
             }
             tv2.width = m_sd.times(0.4).toInt()
-            val tv3 = TextView(view1.context)
+            val tv3 = TextView(view.context)
             tv3.id = i + 3001
             if (i == -1) {
-                tv3.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv3.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv3.setPadding(5, 5, 0, 5)
                 tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             }
@@ -156,7 +155,7 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 tv3.setBackgroundColor(Color.parseColor("#f7f7f7"))
             }
             tv3.width = m_sd.times(0.2).toInt()
-            val tr = TableRow(view1.context)
+            val tr = TableRow(view.context)
             tr.id = i + 1
 
             val trParams = TableLayout.LayoutParams( -1,  -1)
@@ -169,11 +168,11 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
             tr.addView(tv3)
             m_TableLayoutApp.addView(tr, trParams)
             if (i > -1) {
-                val trSep = TableRow(view1.context)
+                val trSep = TableRow(view.context)
                 val trParamsSep = TableLayout.LayoutParams( -1,  -2)
                 trParamsSep.setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
                 trSep.layoutParams = trParamsSep
-                val tvSep = TextView(view1.context)
+                val tvSep = TextView(view.context)
                 val tvSepLay = TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT
                 )
                 tvSepLay.span = 3
@@ -195,15 +194,14 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
         val textSize = 40
         val smallTextSize = 36
         val view: View = m_TableLayoutApp.rootView
-        val view1 = view
         val m_mlist =
-            GroupManager.getSUFromDB() as MutableList<MemList>
+            GroupManager.getSUFromDB()
         rows = m_mlist.size
         if (rows == 0) {f_showalert(m_CT,"没有符合条件的用户","搜索朋友")}
         m_TableLayoutApp.removeAllViews()
         val s = "...计时服务数($rows)"
         println(s)
-        Toast.makeText(view1.context, "...计时服务数($rows)", Toast.LENGTH_SHORT).show()
+        Toast.makeText(view.context, "...计时服务数($rows)", Toast.LENGTH_SHORT).show()
 
         val m_sd = Resources.getSystem().getDisplayMetrics().widthPixels
         // i == -1 为表头行
@@ -212,25 +210,25 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 "user_name" + i,"user_nname" + (i + 1))
             if (i > -1) row =m_mlist[i]
             else {
-                val textSpacer = TextView(view1.context)
+                val textSpacer = TextView(view.context)
                 textSpacer.text = ""
             }
 
-            val tv = TextView(view1.context)
+            val tv = TextView(view.context)
             tv.id = i + 9001
             if (i >-1) tv.text = row.user_id.toString()
 
             tv.visibility = View.GONE
             tv.width = 0
 
-            val tv1 = TextView(view1.context)
+            val tv1 = TextView(view.context)
             tv1.id = i + 1001
             if (i == -1) {
-                tv1.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv1.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv1.setPadding(5, 5, 0, 5)
                 tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv1.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv1.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv1.setPadding(5, 5, 0, 5)
                 tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
@@ -241,19 +239,19 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 tv1.setBackgroundColor(Color.parseColor("#f7f7f7"))
             } else {tv1.setBackgroundColor(Color.parseColor("#ffffff"))
                 tv1.setTextColor(Color.parseColor("#000000"))
-                var str_x= row.user_name.toString()
+                var str_x= row.user_name
                 try{ str_x=str_x.substring(0,14)}catch(eX1 : Exception){println(str_x);str_x==row.user_name.toString()}
-                tv1.text= str_x.toString()
+                tv1.text= str_x
             }
             tv1.width = m_sd.times(0.4).toInt()
-            val tv2= TextView(view1.context)
+            val tv2= TextView(view.context)
             tv2.id = i + 2001
             if (i == -1) {
-                tv2.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv2.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv2.setPadding(5, 5, 0, 5)
                 tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv2.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv2.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv2.setPadding(5, 0, 0, 5)
                 tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
@@ -266,14 +264,14 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 tv2.text= row.user_nname.toString()
             }
             tv2.width = m_sd.times(0.4).toInt()
-            val tv3 = TextView(view1.context)
+            val tv3 = TextView(view.context)
             tv3.id = i + 3001
             if (i == -1) {
-                tv3.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv3.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv3.setPadding(5, 5, 0, 5)
                 tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize.toFloat())
             } else {
-                tv3.layoutParams = TableRow.LayoutParams(-1, -1)
+                tv3.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT)
                 tv3.setPadding(5, 5, 0, 5)
                 tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
@@ -288,11 +286,11 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
                 tv3.setOnClickListener {
                     // 对应同一行中隐藏的用户编号控件
                     val m_id=tv3.id+6000
-                    f_click(m_id,view1)
+                    f_click(m_id,view)
                 }
             }
             tv3.width = m_sd.times(0.2).toInt()
-            val tr = TableRow(view1.context)
+            val tr = TableRow(view.context)
             tr.id = i + 1
             val trParams = TableLayout.LayoutParams( -1,  -1)
             trParams.setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
@@ -304,11 +302,11 @@ class InvUser(mContext: Activity, itemsOnClick: View.OnClickListener?,plifecycle
             tr.addView(tv3)
             m_TableLayoutApp.addView(tr, trParams)
             if (i > -1) {
-                val trSep = TableRow(view1.context)
+                val trSep = TableRow(view.context)
                 val trParamsSep = TableLayout.LayoutParams( -1,  -2)
                 trParamsSep.setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
                 trSep.layoutParams = trParamsSep
-                val tvSep = TextView(view1.context)
+                val tvSep = TextView(view.context)
                 val tvSepLay = TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT
                 )
                 tvSepLay.span = 3

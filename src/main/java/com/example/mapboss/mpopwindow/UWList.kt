@@ -66,10 +66,10 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
     }
 
     private fun initControls(view: View) {
-        btn_back = view.findViewById(R.id.btn_uwlsit_goback) as Button
-        btn_inv = view.findViewById(R.id.btn_uwlsit_inv) as Button
-        m_TableLayoutApp = view.findViewById(R.id.tab_uwlist_app) as TableLayout
-        m_TableLayoutInv = view.findViewById(R.id.tab_uwlist_inv) as TableLayout
+        btn_back = view.findViewById(R.id.btn_uwlsit_goback)
+        btn_inv = view.findViewById(R.id.btn_uwlsit_inv)
+        m_TableLayoutApp = view.findViewById(R.id.tab_uwlist_app)
+        m_TableLayoutInv = view.findViewById(R.id.tab_uwlist_inv)
         loadInvDatatoTable()
         loadAppDatatoTable()
     }
@@ -252,22 +252,21 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
         val textSize = 40F
         val smallTextSize = 36F
         val view = m_TableLayoutApp.rootView
-        val view1 = view
         val m_mlist: ArrayList<MemList> = GroupManager.getUWListFromDB()
         val rows = m_mlist.size
         m_TableLayoutApp?.removeAllViews()
         println("...计时服务数($rows)")
-        Toast.makeText(view1.context, "...计时服务数($rows)",Toast.LENGTH_SHORT).show()
+        Toast.makeText(view.context, "...计时服务数($rows)",Toast.LENGTH_SHORT).show()
         // outer for loop
         val m_sd = Resources.getSystem().displayMetrics.widthPixels
         for (i in -1 until rows) {
             var row = MemList(i+1, "user_name"+i, "user_nname"+(i+1))
             if (i>-1) {row = m_mlist[i]
             } else{
-                val textSpacer = TextView(view1.context)
+                val textSpacer = TextView(view.context)
                 textSpacer.text = ""
             }
-            val tv = TextView(view1.context)
+            val tv = TextView(view.context)
             // Each cell id is a base plus i + 1, so the cells of one row share the same offset:
             // row i = 2 gives 9003, 1003, 2003, 3003 and 4003. Ids stay distinct only while there
             // are fewer than 1000 rows.
@@ -278,7 +277,7 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
             tv.visibility = (View.GONE)
             tv.width =0
 
-            val tv1 = TextView(view1.context)
+            val tv1 = TextView(view.context)
             tv1.id = 1000 + i+1
             if (i==-1){
                 tv1.layoutParams = TableRow.LayoutParams(
@@ -320,7 +319,7 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
             // at 1080 px.
             tv1.width =(m_sd*0.35).toInt()
 
-            val tv2 = TextView(view1.context)
+            val tv2 = TextView(view.context)
             tv2.id = 2000 + i+1
             if (i==-1){
                 tv2.layoutParams = TableRow.LayoutParams(
@@ -349,7 +348,7 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
             }
 
             tv2.width =(m_sd*0.25).toInt()
-            val tv3 = TextView(view1.context)
+            val tv3 = TextView(view.context)
             tv3.id = 3000 + i+1
             if (i==-1){
                 tv3.layoutParams = TableRow.LayoutParams(
@@ -381,13 +380,13 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
                 tv3.setOnClickListener(){
                         // id of the hidden user id cell in the same row
                         val m_id = tv3.getId() + 6000
-                        f_click(m_id, view1)
+                        f_click(m_id, view)
                 }
             }
 
             tv3.width =(m_sd*0.20).toInt()
 
-            val tv4 = TextView(view1.context)
+            val tv4 = TextView(view.context)
             tv4.id = 4000 + i+1
             if (i==-1){
                 tv4.layoutParams = TableRow.LayoutParams(
@@ -418,14 +417,14 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
                 tv4.setOnClickListener(){
                     // id of the hidden user id cell in the same row
                     var m_id = tv4.getId() + 5000
-                    f_clickdisa(m_id, view1)
+                    f_clickdisa(m_id, view)
                 }
             }
 
             tv4.width =(m_sd*0.2).toInt()
 
             // add the textview to the row, with following last param
-            val tr = TableRow(view1.context)
+            val tr = TableRow(view.context)
             tr.id = i+1
             val trParams = TableLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT,
@@ -441,14 +440,14 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
             tr.addView(tv4)
             m_TableLayoutApp?.addView(tr,trParams)
             if (i>-1) {
-                val trSep = TableRow(view1.context)
+                val trSep = TableRow(view.context)
                 val trParamsSep = TableLayout.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT)
                 trParamsSep.setMargins(leftRowMargin, topRowMargin, rightRowMargin, bottomRowMargin)
 
                 trSep.layoutParams = trParamsSep
-                val tvSep = TextView(view1.context)
+                val tvSep = TextView(view.context)
                 val tvSepLay = TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT)
@@ -468,7 +467,7 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
     private fun f_click(mId: Int, view: View) {
         // findViewById searches from the root view and returns the first view with this id, which
         // is why ids must not repeat across the two tables.
-        val tv = view.findViewById(mId) as TextView
+        val tv = view.findViewById<TextView>(mId)
         val m_UID = tv.text.toString()
         // The column is compared with the id text unquoted, so that text must be a numeric id.
         val str_x = "DELETE FROM ${UWListDBContract.UWEntries.TABLE_NAME_TMP_UWList} WHERE " +
@@ -481,7 +480,7 @@ class UWList(mContext: Activity, itemsOnClick: View.OnClickListener) : PopupWind
      * Same steps as f_click, but it calls disapproveUW before rebuilding the table.
      */
     private fun f_clickdisa(mId: Int, view: View) {
-        val tv = view.findViewById(mId) as TextView
+        val tv = view.findViewById<TextView>(mId)
         val m_UID = tv.text.toString()
         val str_x = "DELETE FROM ${UWListDBContract.UWEntries.TABLE_NAME_TMP_UWList}" +
                 " WHERE ${UWListDBContract.UWEntries.COLUMN_USER_ID}=$m_UID"
